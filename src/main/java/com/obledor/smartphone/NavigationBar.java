@@ -98,6 +98,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 		
 	public void setLeftBarButton(String text)
 	{
+		mLeftButton.setVisibility(View.VISIBLE);
 	}
 	
 	public void setRightBarButton(String text)

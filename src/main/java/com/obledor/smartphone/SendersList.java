@@ -172,7 +172,7 @@ public class SendersList {
             sender.saveNewMessages();
         }
 
-        List<String> msgsKey = messagesParser.getDeletedIds();
+        Iterable<String> msgsKey = messagesParser.getDeletedIds();
         for(String id: msgsKey) {
             for(Sender sender: this.senders) {
                 if(sender.getMessageById(id)!=null) {

@@ -1,5 +1,6 @@
 package com.obledor.smartphone.activity;
 
+import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -26,7 +27,14 @@ public class BaseListActivity extends ListActivity {
 	}
 	
 	public void onCreate(Bundle icicle, boolean changeLang) {
-		String language = Preferences.getPreferences(BaseListActivity.this).getPreferences().getString("Language", "Default");
+		applyLanguage(this);
+	}
+	
+	/**
+	 * Shared with BaseActivity.
+	 */
+	static void applyLanguage(Context context) {
+		String language = Preferences.getPreferences(context).getPreferences().getString("Language", "Default");
 		// "Default" keeps the system locale. Any other stored value is used whole as a language
 		// code.
 		if (!language.equals("Default")) {
@@ -34,7 +42,7 @@ public class BaseListActivity extends ListActivity {
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
 			config.locale = locale;
-			getApplicationContext().getResources().updateConfiguration(config, null);
+			context.getApplicationContext().getResources().updateConfiguration(config, null);
 		}
 	}
 	
@@ -59,17 +67,24 @@ public class BaseListActivity extends ListActivity {
 	}
 	
 	public void longToast(final int stringid) {
+		showLongToast(this, getText(stringid));
+	}
+	
+	/**
+	 * Shared with BaseActivity.
+	 */
+	static void showLongToast(final Activity activity, final CharSequence message) {
 		// Posted to the UI thread so callers on background threads can show the toast.
-		runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				LayoutInflater inflater = getLayoutInflater();
+				LayoutInflater inflater = activity.getLayoutInflater();
 				View layout = inflater.inflate(R.layout.custom_toast,
-				                               (ViewGroup) findViewById(R.id.toast_layout_root));
+				                               (ViewGroup) activity.findViewById(R.id.toast_layout_root));
 
 				TextView text = (TextView) layout.findViewById(R.id.text);
-				text.setText(stringid);
+				text.setText(message);
 
-				Toast toast = new Toast(getApplicationContext());
+				Toast toast = new Toast(activity.getApplicationContext());
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.setDuration(Toast.LENGTH_LONG);
 				toast.setView(layout);

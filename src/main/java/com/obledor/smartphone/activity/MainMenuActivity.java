@@ -73,7 +73,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
         mPrefs = Preferences.getPreferences(this);
         String serverUserId = mPrefs.getStringEncrypted("serverUserid");
         if (serverUserId == null || serverUserId.length() == 0){
-            WelcomeActivity.actionWelcome(this);
+            CountryActivity.actionCountry(this);
             finish();
             return;
         }

@@ -281,7 +281,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     private int findMessageIndex() {
-        ArrayList<Message> messages = mSender.getMessages();
+        List<Message> messages = mSender.getMessages();
         // Relies on Message.equals and returns -1 when mMessage is not in the list.
         int index = messages.indexOf(mMessage);
         return index;
