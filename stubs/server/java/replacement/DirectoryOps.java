@@ -49,11 +49,13 @@ final class DirectoryOps {
 		ops.put("getContact", o::getContact);
 	}
 
-	/** The top-level nodes of every organisation of the account. */
+	/** The top-level nodes of every organisation of the account; none for an account barred from the lists. */
 	private String getOrgsList2(Request req, Session s) {
 		Account a = state.auth(req);
 		if (a == null)
 			return NOT_FOUND;
+		if ("false".equals(a.attrs.get("viewLists")))
+			return "failure;reason=NotAllowedToViewList";
 		List<DirNode> top = new ArrayList<>();
 		for (Org org : a.orgs())
 			top.addAll(shown(org.top, a));
@@ -130,21 +132,23 @@ final class DirectoryOps {
 		return objects(found, a, s);
 	}
 
-	/** Pops the stack down to and including the last search results. */
+	/** Pops the stack down to and including the last search results, if there are any. */
 	private String cancelSearch(Request req, Session s) {
 		Account a = state.auth(req);
 		if (a == null)
 			return NOT_FOUND;
 		if (!s.in(a))
 			return EXPIRED;
-		Session.Level level;
-		do {
-			level = s.levels.poll();
-		} while (level != null && level.node != null);
+		if (s.levels.stream().anyMatch(l -> l.node == null))
+			while (s.levels.poll().node != null)
+				;
 		return "success";
 	}
 
-	/** A contact's fields; fields hidden by privacy are left out unless it is the account's own contact. */
+	/**
+	 * A contact's fields, a household's those of its own contact; fields hidden by privacy are left
+	 * out unless it is the account's own contact.
+	 */
 	private String getContact(Request req, Session s) {
 		Account a = state.auth(req);
 		if (a == null)
@@ -152,6 +156,8 @@ final class DirectoryOps {
 		if (!s.in(a))
 			return EXPIRED;
 		DirNode n = state.nodes.get(req.get("objectId"));
+		if (n != null && n.contactType == 241)
+			n = n.children.get(0);
 		if (n == null || n.type != 3 || !a.orgs().contains(n.org))
 			return "failure;reason=unknown contact";
 		boolean own = n.owner == a;
@@ -175,8 +181,11 @@ final class DirectoryOps {
 		for (DirNode n : nodes) {
 			if (n.name().toLowerCase().contains(text) && !found.contains(n))
 				found.add(n);
-			if (n.canView(a))
-				search(shown(n.children, a), text, a, found);
+			if (n.canView(a)) {
+				List<DirNode> children = shown(n.children, a);
+				// A household's first child is its own contact, found as the household itself.
+				search(n.contactType == 241 ? children.subList(1, children.size()) : children, text, a, found);
+			}
 		}
 	}
 

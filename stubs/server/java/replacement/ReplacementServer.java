@@ -16,8 +16,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The SOAP endpoint the app talks to (protocol.md §1). Every POST, whatever its path, is one
- * operation; the reply is always HTTP 200 with "result=...;;" in a .NET-style envelope.
+ * The SOAP endpoint the app talks to (protocol.md §1). Every POST, whatever its path but /files/
+ * (a GET there fetches a stored file), is one operation; the reply is always HTTP 200 with
+ * "result=...;;" in a .NET-style envelope.
  * Run: java -cp target/test-classes [-Dreplacement.data=stubs/server/data] replacement.ReplacementServer [port]
  */
 public class ReplacementServer {
@@ -33,10 +34,10 @@ public class ReplacementServer {
 		// Each area registers its operations; adding an area is one line here.
 		SetupOps.register(ops, state);
 		DirectoryOps.register(ops, state);
-		// MessageOps.register(ops, state);
-		// ComposeOps.register(ops, state);
-		// SettingsOps.register(ops, state);
-		// AttendanceOps.register(ops, state);
+		MessageOps.register(ops, state);
+		ComposeOps.register(ops, state);
+		SettingsOps.register(ops, state);
+		AttendanceOps.register(ops, state);
 	}
 
 	/**
@@ -46,8 +47,10 @@ public class ReplacementServer {
 	public static ReplacementServer start(int port) throws IOException {
 		State state = new State(Paths.get(System.getProperty("replacement.data", "stubs/server/data")));
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		state.baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 		ReplacementServer server = new ReplacementServer(http, state);
 		http.createContext("/", server::exchange);
+		http.createContext("/files/", server::file);
 		http.start();
 		return server;
 	}
@@ -93,6 +96,21 @@ public class ReplacementServer {
 		ex.sendResponseHeaders(200, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
+		}
+	}
+
+	/** GET of a file kept in state.files (State.putFile gave its URL); 404 when there is none. */
+	private void file(HttpExchange ex) throws IOException {
+		State.StoredFile f = state.files.get(ex.getRequestURI().getPath().substring("/files/".length()));
+		if (f == null) {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", f.type());
+		ex.sendResponseHeaders(200, f.bytes().length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(f.bytes());
 		}
 	}
 

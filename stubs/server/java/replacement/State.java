@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -48,6 +49,10 @@ public class State {
 	/** Texts received through reportError. */
 	public final List<String> errorReports = new ArrayList<>();
 	public final Gateway gateway = new Gateway();
+	/** Files the server serves over HTTP GET at baseUrl + "files/" + key (attachments, images). */
+	public final Map<String, StoredFile> files = new ConcurrentHashMap<>();
+	/** The server's own address, e.g. "http://127.0.0.1:8765/", set when it starts. */
+	public String baseUrl;
 
 	private final Map<Class<?>, Object> areas = new HashMap<>();
 	private final Random random = new SecureRandom();
@@ -139,6 +144,13 @@ public class State {
 		return d.credential;
 	}
 
+	/** Keeps the bytes to be served and returns their URL. */
+	public synchronized String putFile(String type, byte[] bytes) {
+		String key = String.valueOf(files.size() + 1);
+		files.put(key, new StoredFile(type, bytes));
+		return baseUrl + "files/" + key;
+	}
+
 	public String newCode() {
 		return String.format("%06d", random.nextInt(1000000));
 	}
@@ -181,6 +193,9 @@ public class State {
 		for (int i = 0; i < map.getLength(); i++)
 			result.put(map.item(i).getNodeName(), map.item(i).getNodeValue());
 		return result;
+	}
+
+	public record StoredFile(String type, byte[] bytes) {
 	}
 
 	public static class Account {

@@ -108,7 +108,7 @@ public class Com4ComFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * A sound plays only when soundIdPosition returns a position above 0.
+     * A sound plays only when soundIdPosition finds the id (a position of 0 or more).
      */
     private void addDefaultNotification(Context context, String name, int senderId, String msg, int messageId, int soundId, Preferences preferences) {
         NotificationManager notifyMgr =
@@ -118,7 +118,7 @@ public class Com4ComFirebaseMessagingService extends FirebaseMessagingService {
 
         createNotification(context, message, name, senderId);
 
-        if (NotificationSounds.soundIdPosition(soundId) > 0) {
+        if (NotificationSounds.soundIdPosition(soundId) >= 0) {
             if (mp != null) {
                 mp.stop();
             }
@@ -210,7 +210,7 @@ public class Com4ComFirebaseMessagingService extends FirebaseMessagingService {
         Context applicationContext = context.getApplicationContext();
         Intent intent = VisualIVRActivity.actionVisualIVR(applicationContext != null ? applicationContext : context, data_uri);
         // setFlags replaces any flags actionVisualIVR may have set on the intent.
-        intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
                         Intent.FLAG_ACTIVITY_REORDER_TO_FRONT |
                         Intent.FLAG_FROM_BACKGROUND);
         startActivity(intent);
@@ -218,6 +218,6 @@ public class Com4ComFirebaseMessagingService extends FirebaseMessagingService {
 
     private void openOtherVisualIVR(final Context context, final String data_uri) {
         // The URL goes to any app that can view it. The context argument is not used.
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data_uri)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data_uri)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

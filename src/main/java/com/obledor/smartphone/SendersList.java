@@ -175,9 +175,9 @@ public class SendersList {
         Iterable<String> msgsKey = messagesParser.getDeletedIds();
         for(String id: msgsKey) {
             for(Sender sender: this.senders) {
+                sender.loadMessagesIfEmpty(0);
                 if(sender.getMessageById(id)!=null) {
-                    // Removed from every sender that has this id loaded. Senders without it loaded
-                    // are not touched.
+                    // Removed from every sender that has this id.
                     sender.hardDeleteMessage(id);
                 }
             }

@@ -77,13 +77,17 @@ public abstract class AppHarness {
 		return Preferences.getPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** Stores the account as the set-up flow does, with a credential the server issued for it. */
+	/**
+	 * Stores the account as the set-up flow does, with a credential the server issued for it to
+	 * the device "test-device", which the app then sends as its DeviceId.
+	 */
 	protected State.Account loginAs(String username) {
 		State.Account a = state().accounts.values().stream().filter(x -> x.username.equals(username)).findFirst().get();
 		String credential = state().bind(a, "test-device", "obledor-android");
 		prefs().putStringEncrypted("serverUserid", a.id);
 		prefs().putStringEncrypted("serverPassword", credential);
-		prefs().getPreferences().edit().putString("phoneNumber", a.phone).putString("name", a.name).commit();
+		prefs().getPreferences().edit().putString("phoneNumber", a.phone).putString("name", a.name)
+				.putString("DeviceId", "test-device").commit();
 		return a;
 	}
 

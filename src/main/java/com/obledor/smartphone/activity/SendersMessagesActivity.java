@@ -163,12 +163,13 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 	        // The sender is rebuilt from stored data. If no messages remain, the screen closes
 	        // with -99 and the senders list refreshes.
 	        mSender = new Sender(preferences, senderId);
+	        mSender.loadMessages(0);
 	        mMessages = (ArrayList<Message>) mSender.getMessages();
 		    if (mMessages.size()==0) {
 		    	setResult(resultCode);
 		    	finish();
 		    } else {
-		     refreshUI();
+		     forceRefreshUI();
 		    }
 		} else {
 			// requestCode is the row position from selected(). The adapter is replaced only when

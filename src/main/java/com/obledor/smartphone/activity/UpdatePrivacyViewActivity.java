@@ -238,6 +238,7 @@ public class UpdatePrivacyViewActivity extends BaseActivity implements
 
 						@Override
 						public void run() {
+							setResult(RESULT_CODE_NEED_REFRESH);
 							finish();
 						}
 					});

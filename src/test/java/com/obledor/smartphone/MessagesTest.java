@@ -1,0 +1,313 @@
+package com.obledor.smartphone;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import com.obledor.smartphone.activity.MainMenuActivity;
+import com.obledor.smartphone.activity.MessageActivity;
+import com.obledor.smartphone.activity.SendersListActivity;
+import com.obledor.smartphone.activity.SendersMessagesActivity;
+import com.obledor.smartphone.activity.SentMessagesActivity;
+
+import replacement.MessageOps;
+import replacement.State;
+
+/** Received and sent messages (J13–J18) and their sync with the server (J41). */
+public class MessagesTest extends AppHarness {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void j13TheSendersWithMessagesAreListedNewestFirst() {
+		loginAs("dana");
+		MainMenuActivity menu = open(MainMenuActivity.class);
+		click(menu, R.id.view_messages);
+		SendersListActivity list = follow(menu, SendersListActivity.class);
+		waitFor("two senders", () -> list.getListAdapter().getCount() == 2);
+		List<View> rows = rows(list);
+		assertEquals("Springfield Office", text(rows.get(0), R.id.sender_name));
+		assertEquals("1 new", text(rows.get(0), R.id.new_message_counter));
+		assertEquals("Grade 7 - Mr. Cohen", text(rows.get(1), R.id.sender_name));
+		assertEquals("2 new", text(rows.get(1), R.id.new_message_counter));
+		assertEquals(View.GONE, list.findViewById(R.id.no_messages).getVisibility());
+	}
+
+	@Test
+	public void j14ReadingASendersMessagesMarksThemRead() {
+		loginAs("dana");
+		SendersListActivity list = open(SendersListActivity.class);
+		waitFor("two senders", () -> list.getListAdapter().getCount() == 2);
+		rows(list).get(1).performClick();
+		SendersMessagesActivity messages = follow(list, SendersMessagesActivity.class);
+		List<View> rows = rows(messages);
+		assertEquals(2, rows.size());
+		assertEquals("School closes at 12 today", text(rows.get(0), R.id.message_text));
+		assertEquals(View.GONE, rows.get(0).findViewById(R.id.message_subject).getVisibility());
+		assertEquals("Trip tomorrow", text(rows.get(1), R.id.message_subject));
+		assertEquals("Bring water and a hat. The bus leaves at 8:00 from the main gate.", text(rows.get(1), R.id.message_text));
+		assertTrue(stored("12").stream().allMatch(Message::getWasRead));
+	}
+
+	@Test
+	public void j15AMessageOpensWithItsFullBodyFetchedFromTheServer() {
+		loginAs("dana");
+		sync(MessagingController.REFRESH_SINCE_LAST);
+		MessageActivity message = openMessage("12", "9001");
+		waitFor("the full body", () -> shown(message).contains("Bring <b>water</b> and a hat."));
+		assertEquals("Trip tomorrow", text(message, R.id.title));
+		assertEquals("Grade 7 - Mr. Cohen", text(message, R.id.sender_name));
+		assertEquals("2/2", text(message, R.id.message_index));
+		Message stored = stored("12").get(1);
+		assertTrue(stored.getFullBody().startsWith("<p>Bring <b>water</b>"));
+		assertTrue(stored.getWasRead());
+	}
+
+	@Test
+	public void aMessageWhoseBodyTheServerCannotGiveShowsItsPreview() {
+		loginAs("dana");
+		sync(MessagingController.REFRESH_SINCE_LAST);
+		copy("9003").deleted = 1; // by Dana's other phone
+		MessageActivity message = openMessage("14", "9003");
+		waitFor("the preview", () -> shown(message).contains(">The fees for May are due by the 10th.</body>"));
+		assertEquals("", stored("14").get(0).getFullBody());
+		assertTrue(openMessage("14", "8999").isFinishing());
+	}
+
+	@Test
+	public void j16AnAttachmentIsDownloadedFromTheServerAndOpened() throws Exception {
+		loginAs("dana");
+		sync(MessagingController.REFRESH_SINCE_LAST);
+		MessageActivity message = openMessage("12", "9001");
+		ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.View");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("application/pdf");
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		ListView attachments = message.findViewById(R.id.attachments);
+		View row = attachments.getAdapter().getView(0, null, attachments);
+		assertEquals("permission.pdf", text(row, R.id.attachment_btn));
+		row.findViewById(R.id.attachment_btn).performClick();
+
+		// The system's DownloadManager: fetch the url into the destination, then report it done.
+		ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+		long id = downloads.getRequestCount() - 1;
+		ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+		try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+			Files.write(new File(request.getDestination().getPath()).toPath(), in.readAllBytes());
+		}
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		// Delivered as the system does, to the receiver with the Activity that registered it.
+		BroadcastReceiver done = shadowOf(app).getRegisteredReceivers().stream()
+				.filter(w -> w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).findFirst().get().broadcastReceiver;
+		done.onReceive(message, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("content://com.obledor.smartphone.provider/downloads/attachment.pdf", opened.getDataString());
+		assertEquals("application/pdf", opened.getType());
+		File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "attachment.pdf");
+		assertArrayEquals("%PDF-1.4 Permission slip for the Grade 7 trip. Sign and return.".getBytes("UTF-8"), Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void j17ADeletedMessageIsGoneAndStaysGoneAfterTheNextSync() {
+		loginAs("dana");
+		sync(MessagingController.REFRESH_SINCE_LAST);
+		SendersMessagesActivity messages = open(SendersMessagesActivity.class,
+				SendersMessagesActivity.prepareIntent(new Intent(app, SendersMessagesActivity.class), 12, false));
+		rows(messages).get(0).performClick();
+		Intent toMessage = shadowOf(messages).getNextStartedActivity();
+		MessageActivity message = open(MessageActivity.class, toMessage);
+		assertEquals("1/2", text(message, R.id.message_index));
+		click(message, R.id.delete);
+		assertEquals("1/1", text(message, R.id.message_index));
+		assertEquals("Trip tomorrow", text(message, R.id.title));
+		assertEquals(MessageActivity.RESULT_CODE_DELETE, shadowOf(message).getResultCode());
+
+		shadowOf(messages).receiveResult(toMessage, MessageActivity.RESULT_CODE_DELETE, null);
+		waitFor("the list without it", () -> messages.getListAdapter().getCount() == 1);
+		assertFalse(messages.isFinishing());
+
+		sync(MessagingController.REFRESH_SINCE_SERVER_DECIDES);
+		assertEquals(List.of("9001"), ids(stored("12")));
+		assertTrue(copy("9002").deleted > 0);
+	}
+
+	@Test
+	public void j18SentMessagesAreListedAndOneReadsInFull() {
+		loginAs("dana");
+		MainMenuActivity menu = open(MainMenuActivity.class);
+		click(menu, R.id.sent_messages);
+		SentMessagesActivity sent = follow(menu, SentMessagesActivity.class);
+		waitFor("the sent message", () -> sent.getListAdapter().getCount() == 1);
+		View row = rows(sent).get(0);
+		assertEquals("Carpool", text(row, R.id.message_subject));
+		row.performClick();
+		MessageActivity message = follow(sent, MessageActivity.class);
+		assertEquals(View.GONE, message.findViewById(R.id.delete).getVisibility());
+		assertEquals("", text(message, R.id.sender_name));
+		waitFor("the full body", () -> shown(message).contains("<p>Can you take the kids on Monday?</p>"));
+	}
+
+	@Test
+	public void j41SyncTakesNewMessagesAndGivesTheServerWhatWasReadAndDeleted() throws Exception {
+		State.Account dana = loginAs("dana");
+		sync(MessagingController.REFRESH_SINCE_LAST);
+		long until = prefs().getPreferences().getLong("serverLastRefreshMessagesRemote", 0);
+		Sender cohen = sender("12");
+		Message trip = cohen.getMessageById("9001");
+		trip.setWasRead();
+		cohen.updateMessage(trip);
+		cohen.deleteMessage(cohen.getMessageById("9002"));
+		MessageOps.Message late = mailbox().deliver(state().accounts.get("43"), List.of(dana), "SMS", "", "The bus is late", "Grade 7 parents (3)", List.of());
+		// Dana's other phone deletes the office's message.
+		ServerStore.getInstance().getMessagesXML(app, 0, dana.id, prefs().getStringEncrypted("serverPassword"), "",
+				"9003-" + copy("9003").key + "=1,", "other-phone");
+
+		sync(MessagingController.REFRESH_SINCE_LAST);
+		assertEquals(trip.getReadTime(), copy("9001").readTime);
+		assertTrue(copy("9002").deleted > 0);
+		assertEquals(List.of(late.id, "9001"), ids(stored("12")));
+		assertTrue(stored("14").isEmpty());
+		assertTrue(cohen.getLocalStore().getDeletedMessages(0, Long.MAX_VALUE).isEmpty());
+		assertTrue(prefs().getPreferences().getLong("serverLastRefreshMessagesRemote", 0) > until);
+	}
+
+	@Test
+	public void receiptsAndUntilWaitForASuccessfulSync() {
+		loginAs("dana");
+		sync(MessagingController.REFRESH_SINCE_LAST);
+		long until = prefs().getPreferences().getLong("serverLastRefreshMessagesRemote", 0);
+		Sender office = sender("14");
+		Message fees = office.getMessages().get(0);
+		fees.setWasRead();
+		office.updateMessage(fees);
+		String password = prefs().getStringEncrypted("serverPassword");
+		prefs().putStringEncrypted("serverPassword", "wrong");
+		sync(MessagingController.REFRESH_SINCE_LAST);
+		assertEquals(0, copy("9003").readTime);
+		assertEquals(until, prefs().getPreferences().getLong("serverLastRefreshMessagesRemote", 0));
+
+		prefs().putStringEncrypted("serverPassword", password);
+		sync(MessagingController.REFRESH_SINCE_LAST);
+		assertEquals(fees.getReadTime(), copy("9003").readTime);
+		assertEquals("", new SendersList(prefs(), app).getReadMessagesIds(
+				prefs().getPreferences().getLong("clientLastNotifyOnRead", 0), Long.MAX_VALUE));
+	}
+
+	@Test
+	public void aStoreOfAnOlderSchemaIsUpgradedKeepingItsMessages() throws Exception {
+		File file = app.getDatabasePath("77.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("CREATE TABLE messages (message_id TEXT PRIMARY KEY, short_body TEXT, full_body TEXT, time BIGINT, read_time BIGINT, "
+				+ "delete_time BIGINT, subject TEXT, recipient_key TEXT, perform TEXT, attachments TEXT)");
+		db.execSQL("INSERT INTO messages VALUES ('1', 'Hello', '', 5, 0, 0, '', 'r1', 'SMS', '')");
+		db.setVersion(5);
+		db.close();
+
+		LocalStore store = Store.getLocalInstance("77", StorageManager.INTERNAL_PROVIDER_ID, app);
+		Message m = new Message();
+		m.setId("2");
+		m.setSentTo("Grade 7 parents (3)");
+		m.addAttachment("a1", "slip.pdf", 3, "application/pdf", "http://127.0.0.1:8765/files/1");
+		store.saveMessages(List.of(m));
+		List<Message> all = store.getMessages(0);
+		assertEquals(List.of("1", "2"), ids(all));
+		assertEquals("Hello", all.get(0).getShortBody());
+		assertEquals("Grade 7 parents (3)", all.get(1).getSentTo());
+		assertEquals("http://127.0.0.1:8765/files/1", all.get(1).getAttachments().get(0).getUrl());
+	}
+
+	private MessageOps.Mailbox mailbox() {
+		return state().area(MessageOps.Mailbox.class);
+	}
+
+	/** Dana's copy of a message. */
+	private MessageOps.Copy copy(String messageId) {
+		return mailbox().copies.stream().filter(c -> c.message.id.equals(messageId) && c.account.id.equals("42")).findFirst().get();
+	}
+
+	/** Runs one sync of received messages, as the screens ask for it, to its end. */
+	private void sync(long since) {
+		boolean[] done = new boolean[1];
+		MessagingController.getInstance(app).refreshMessagesRemote(since, new MessagingListener() {
+			@Override
+			public void refreshRemoteMessagesFinished() {
+				done[0] = true;
+			}
+
+			@Override
+			public void refreshRemoteMessagesFailed() {
+				done[0] = true;
+			}
+		});
+		waitFor("the sync", () -> done[0]);
+	}
+
+	private Sender sender(String id) {
+		Sender s = new Sender(prefs(), id);
+		s.loadMessages(0);
+		return s;
+	}
+
+	private List<Message> stored(String senderId) {
+		return sender(senderId).getMessages();
+	}
+
+	private MessageActivity openMessage(String senderId, String messageId) {
+		Message m = new Message();
+		m.setId(messageId);
+		return open(MessageActivity.class, MessageActivity.actionMessage(app, m, senderId));
+	}
+
+	private static String shown(MessageActivity message) {
+		WebView body = message.findViewById(R.id.message_text);
+		return shadowOf(body).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(body).getLastLoadDataWithBaseURL().data;
+	}
+
+	private static List<String> ids(List<Message> messages) {
+		return messages.stream().map(Message::getId).toList();
+	}
+
+	private static List<View> rows(ListActivity list) {
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < list.getListAdapter().getCount(); i++)
+			rows.add(list.getListAdapter().getView(i, null, list.getListView()));
+		return rows;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}

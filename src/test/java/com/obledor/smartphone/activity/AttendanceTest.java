@@ -1,0 +1,212 @@
+package com.obledor.smartphone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+
+import com.obledor.smartphone.AppHarness;
+import com.obledor.smartphone.MessagingController;
+import com.obledor.smartphone.R;
+
+import replacement.AttendanceOps;
+
+/**
+ * Teachers' attendance (J33-J36), from the attendance launcher entry. Seed: Ron teaches Math 7A
+ * and Science 7A (students Noa 504 and Tamar 507); lessons 40 and 41 are closed, 42 (PIN 2468)
+ * is open.
+ */
+@Config(shadows = AttendanceTest.RealSleep.class)
+public class AttendanceTest extends AppHarness {
+
+	/** SystemClock.sleep sleeps for real, so the screens' polling loops wait for the server as on a device. */
+	@Implements(SystemClock.class)
+	public static class RealSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long millis) {
+			try {
+				Thread.sleep(millis);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	private AttendanceOps.Lesson lesson(String id) {
+		return state().area(AttendanceOps.class).lessons.get(id);
+	}
+
+	/** A student's attendance code in a lesson: 0 absent (also when not set), 1 present, 2 late. */
+	private int code(String lessonId, String studentId) {
+		return lesson(lessonId).attendance.getOrDefault(studentId, 0);
+	}
+
+	/** Opens the launcher entry labelled "Attendance menu", as the launcher does. */
+	private static Activity launchAttendance() {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		for (ResolveInfo entry : pm.queryIntentActivities(main, 0))
+			if (entry.loadLabel(pm).toString().equals(text(R.string.attendance_menu)))
+				return open(TeacherAttendanceMenuActivity.class, main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name));
+		throw new AssertionError("no attendance launcher entry");
+	}
+
+	/** A row of a list as the list builds it, with its listeners. */
+	private static View row(Activity activity, int listId, int position) {
+		AdapterView<?> list = activity.findViewById(listId);
+		waitFor("the list", () -> list.getAdapter() != null);
+		Adapter adapter = list.getAdapter();
+		return adapter.getView(position, null, list);
+	}
+
+	private static String name(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The teacher's screen goes to the background, as when the next screen covers it, so its countdown ends quietly. */
+	private static void pause(Activity activity) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+	}
+
+	/** Ron: the attendance entry, a new lesson, Math 7A, one hour; the PIN screen once it shows the PIN. */
+	private PinScreenActivity startLesson() {
+		loginAs("ron");
+		Activity menu = launchAttendance();
+		click(menu, R.id.start_a_new_class);
+		TeacherClassesActivity classes = follow(menu, TeacherClassesActivity.class);
+		View math = row(classes, R.id.list_of_classes, 0);
+		assertEquals("Math 7A", name(math, R.id.object_node_name));
+		math.findViewById(R.id.object_node_name).performClick();
+		ChooseClassLengthActivity length = follow(classes, ChooseClassLengthActivity.class);
+		click(length, R.id.oneHour);
+		PinScreenActivity pin = follow(length, PinScreenActivity.class);
+		waitFor("the PIN", () -> text(pin, R.id.pin).length() == 4);
+		return pin;
+	}
+
+	@Test
+	public void teacherStartsALessonAndShowsItsPin() {
+		PinScreenActivity pin = startLesson();
+		AttendanceOps.Lesson lesson = lesson("43");
+		assertEquals(lesson.pin, text(pin, R.id.pin));
+		assertEquals("Math 7A", lesson.className);
+		assertEquals("1", lesson.hours);
+		assertTrue(lesson.open);
+		assertEquals("Noa Levi", name(row(pin, R.id.grid_view, 0), R.id.student_name));
+		assertEquals("Tamar Mizrahi", name(row(pin, R.id.grid_view, 1), R.id.student_name));
+		waitFor("the countdown", () -> text(pin, R.id.time_counter).startsWith(text(R.string.time_left)));
+		pause(pin);
+	}
+
+	@Test
+	public void teacherClosesAttendanceWithChecksAndCorrections() {
+		PinScreenActivity pin = startLesson();
+		// Noa checks in from her own phone (J36).
+		lesson("43").attendance.put("504", 1);
+		click(pin, R.id.button);
+		EndAttendanceActivity end = follow(pin, EndAttendanceActivity.class);
+		pause(pin);
+		waitFor("registering closed", () -> !lesson("43").open && lesson("43").active);
+		View missing = row(end, R.id.list_of_missed_check_students, 0);
+		View check = row(end, R.id.listOfCheck, 0);
+		assertEquals("Tamar Mizrahi", name(missing, R.id.student_name));
+		assertTrue(((RadioButton) missing.findViewById(R.id.absent_button)).isChecked());
+		assertEquals("Noa Levi", name(check, R.id.student_name));
+		assertTrue(((RadioButton) check.findViewById(R.id.present_button)).isChecked());
+		assertEquals(text(R.string.pin_code) + " " + lesson("43").pin, text(end, R.id.pin));
+		missing.findViewById(R.id.late_button).performClick();
+		check.findViewById(R.id.absent_button).performClick();
+		click(end, R.id.finish_check_button);
+		waitFor("the corrections", () -> code("43", "507") == 2 && code("43", "504") == 0);
+		assertEquals(701, shadowOf(end).getResultCode());
+	}
+
+	@Test
+	public void teacherCorrectsAPreviousLesson() {
+		loginAs("ron");
+		Activity menu = launchAttendance();
+		click(menu, R.id.watch_previous_lessons);
+		TeacherWatchPreviousLessonsActivity lessons = follow(menu, TeacherWatchPreviousLessonsActivity.class);
+		// Newest first; lesson 42 is still open, so it is not a previous lesson.
+		assertEquals(2, ((AdapterView<?>) lessons.findViewById(R.id.list_of_lessons)).getAdapter().getCount());
+		assertEquals("Science 7A", name(row(lessons, R.id.list_of_lessons, 0), R.id.lesson_name));
+		View math = row(lessons, R.id.list_of_lessons, 1);
+		assertEquals("Math 7A", name(math, R.id.lesson_name));
+		math.findViewById(R.id.lesson_name).performClick();
+		StudentsPrevAttendanceActivity attendance = follow(lessons, StudentsPrevAttendanceActivity.class);
+		// Late first, then absent, then present.
+		View tamar = row(attendance, R.id.list_of_students, 0);
+		View noa = row(attendance, R.id.list_of_students, 1);
+		assertEquals("Tamar Mizrahi", name(tamar, R.id.student_name));
+		assertTrue(((RadioButton) tamar.findViewById(R.id.late_button)).isChecked());
+		assertEquals("Noa Levi", name(noa, R.id.student_name));
+		assertTrue(((RadioButton) noa.findViewById(R.id.present_button)).isChecked());
+		assertEquals("4821\n" + text(R.string.pin_code), text(attendance, R.id.lesson_pin));
+		noa.findViewById(R.id.absent_button).performClick();
+		click(attendance, R.id.button);
+		waitFor("the correction", () -> code("40", "504") == 0);
+		assertEquals(2, code("40", "507"));
+		assertEquals(701, shadowOf(attendance).getResultCode());
+	}
+
+	@Test
+	public void studentChecksInWithTheLessonsPin() {
+		loginAs("noa");
+		StudentInsertPinActivity pin = follow(launchAttendance(), StudentInsertPinActivity.class);
+		type(pin, R.id.pin_input, "1111");
+		assertEquals(text(R.string.wrong_pin), waitForToast());
+		assertEquals(View.INVISIBLE, pin.findViewById(R.id.rel_lay2).getVisibility());
+		type(pin, R.id.pin_input, "2468");
+		waitFor("the checked-in panel", () -> pin.findViewById(R.id.rel_lay2).getVisibility() == View.VISIBLE);
+		assertEquals(1, code("42", "504"));
+	}
+
+	@Test
+	public void aPinChecksInOnlyToAnOpenLessonOfTheStudentsClass() {
+		MessagingController mc = MessagingController.getInstance(RuntimeEnvironment.getApplication());
+		loginAs("noa");
+		assertEquals("success;xml=wrong pin", mc.checkForCorrectPin("4821"));
+		loginAs("dana");
+		assertEquals("success;xml=wrong pin", mc.checkForCorrectPin("2468"));
+		loginAs("ron");
+		assertEquals("success;xml=true", mc.isTeacher());
+		mc.updateLessonStatus(false, "42");
+		loginAs("noa");
+		assertEquals("success;xml=wrong pin", mc.checkForCorrectPin("2468"));
+		assertTrue(lesson("42").attendance.isEmpty());
+	}
+
+	@Test
+	public void lessonCallsActOnlyForTheLessonsTeacherInTheSession() {
+		MessagingController mc = MessagingController.getInstance(RuntimeEnvironment.getApplication());
+		loginAs("ron");
+		assertEquals("failure;reason=session expired", mc.getMissingStudents("40"));
+		loginAs("dana");
+		assertEquals("success;xml=false", mc.isTeacher());
+		assertFalse(mc.getPrevAttendanceOfStudents("40").startsWith("success"));
+		assertFalse(mc.startANewLesson("503", "12", "1", "Math 7A").startsWith("success"));
+		mc.updateStudentAttendanceWithoutPin("504", "40", "0");
+		assertEquals(1, code("40", "504"));
+	}
+}
