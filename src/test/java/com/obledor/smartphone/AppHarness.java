@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import com.obledor.smartphone.preferences.Storage;
@@ -34,7 +39,24 @@ import replacement.State;
  * app's server_url strings name. Each test gets a fresh server state and fresh app singletons.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.RealSleep.class)
 public abstract class AppHarness {
+
+	/**
+	 * Screens poll for the server's answer with SystemClock.sleep; Robolectric's clock would let
+	 * those polls pass at once, so this sleeps for real, as on a device.
+	 */
+	@Implements(value = SystemClock.class, isInAndroidSdk = false)
+	public static class RealSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long millis) {
+			try {
+				Thread.sleep(millis);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
 
 	protected ReplacementServer server;
 
@@ -58,9 +80,13 @@ public abstract class AppHarness {
 	}
 
 	private static Object get(Class<?> type, String name) throws Exception {
+		return get(type, name, null);
+	}
+
+	private static Object get(Class<?> type, String name, Object owner) throws Exception {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f.get(owner);
 	}
 
 	private static void reset(Class<?> type, String name, Object value) throws Exception {
@@ -132,6 +158,17 @@ public abstract class AppHarness {
 		return view != null && view.findViewById(R.id.text) != null
 				? ((TextView) view.findViewById(R.id.text)).getText().toString()
 				: ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String toastAfter(Runnable action) {
+		ShadowToast.reset();
+		action.run();
+		return waitForToast();
+	}
+
+	/** The server forgets the app's session, as when it restarts. */
+	protected static void loseSession() throws Exception {
+		((Map<?, ?>) get(ServerStore.class, "cookies", ServerStore.getInstance())).clear();
 	}
 
 	protected static String text(int resId) {

@@ -7,7 +7,6 @@ import static com.obledor.smartphone.activity.SetupTest.enterCode;
 import static com.obledor.smartphone.activity.SetupTest.launchIntent;
 import static com.obledor.smartphone.activity.SetupTest.launchToSetup;
 import static com.obledor.smartphone.activity.SetupTest.send;
-import static com.obledor.smartphone.activity.SetupTest.toastAfter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

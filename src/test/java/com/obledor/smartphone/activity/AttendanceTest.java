@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -20,10 +19,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import com.obledor.smartphone.AppHarness;
 import com.obledor.smartphone.MessagingController;
@@ -36,21 +31,7 @@ import replacement.AttendanceOps;
  * and Science 7A (students Noa 504 and Tamar 507); lessons 40 and 41 are closed, 42 (PIN 2468)
  * is open.
  */
-@Config(shadows = AttendanceTest.RealSleep.class)
 public class AttendanceTest extends AppHarness {
-
-	/** SystemClock.sleep sleeps for real, so the screens' polling loops wait for the server as on a device. */
-	@Implements(SystemClock.class)
-	public static class RealSleep extends ShadowPausedSystemClock {
-		@Implementation
-		protected static void sleep(long millis) {
-			try {
-				Thread.sleep(millis);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-	}
 
 	private AttendanceOps.Lesson lesson(String id) {
 		return state().area(AttendanceOps.class).lessons.get(id);

@@ -3,59 +3,28 @@ package com.obledor.smartphone.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import com.obledor.smartphone.AppHarness;
 import com.obledor.smartphone.MessagingController;
 import com.obledor.smartphone.R;
-import com.obledor.smartphone.ServerStore;
 
 import replacement.State;
 
 /** The contacts directory (jobs J24-J27, J44) from the main menu against the replacement server. */
-@Config(shadows = DirectoryTest.RealSleep.class)
 public class DirectoryTest extends AppHarness {
 
 	private ContactsRegActivity searchedFrom;
-
-	/**
-	 * ContactsTopActivity polls the organisation list with SystemClock.sleep(1000) on a thread of
-	 * its own; Robolectric's clock would let its 60 polls pass at once, so off the main thread this
-	 * sleeps for real.
-	 */
-	@Implements(value = SystemClock.class, isInAndroidSdk = false)
-	public static class RealSleep extends ShadowPausedSystemClock {
-		@Implementation
-		protected static void sleep(long millis) {
-			if (Looper.myLooper() == Looper.getMainLooper()) {
-				ShadowPausedSystemClock.sleep(millis);
-				return;
-			}
-			try {
-				Thread.sleep(millis);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-	}
 
 	/** J24: several organisations as a list; a public one's group, its list, and back up the stack. */
 	@Test
@@ -238,16 +207,5 @@ public class DirectoryTest extends AppHarness {
 		return result;
 	}
 
-	private static String toastAfter(Runnable action) {
-		ShadowToast.reset();
-		action.run();
-		return waitForToast();
-	}
 
-	/** The server forgets the app's session, as when it restarts. */
-	private static void loseSession() throws Exception {
-		Field cookies = ServerStore.class.getDeclaredField("cookies");
-		cookies.setAccessible(true);
-		((Map<?, ?>) cookies.get(ServerStore.getInstance())).clear();
-	}
 }

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -30,7 +29,6 @@ import com.obledor.smartphone.MessagingController;
 import com.obledor.smartphone.OrgNotification;
 import com.obledor.smartphone.PrivacyContact;
 import com.obledor.smartphone.R;
-import com.obledor.smartphone.ServerStore;
 
 /** My details, privacy and notification subscriptions (J28–J31), from the Settings menu. */
 public class SettingsTest extends AppHarness {
@@ -180,9 +178,7 @@ public class SettingsTest extends AppHarness {
 		waitFor("my privacy", () -> privacy.adapter != null);
 		UpdatePrivacyViewActivity me = openPrivacy(privacy, "Springfield School");
 		click(me, R.id.privacy_show_contact);
-		Field cookies = ServerStore.class.getDeclaredField("cookies");
-		cookies.setAccessible(true);
-		((Map<?, ?>) cookies.get(ServerStore.getInstance())).clear();
+		loseSession();
 		ShadowToast.reset();
 		click(me, R.id.button);
 		assertEquals(text(R.string.session_expired), waitForToast());

@@ -18,7 +18,6 @@ import android.widget.RadioButton;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.obledor.smartphone.AppHarness;
 import com.obledor.smartphone.R;
@@ -67,11 +66,6 @@ public class SetupTest extends AppHarness {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	static String toastAfter(Runnable action) {
-		ShadowToast.reset();
-		action.run();
-		return waitForToast();
-	}
 
 	static void assertHello(MainMenuActivity menu, String name) {
 		assertEquals(text(R.string.new_hello_name), text(menu, R.id.hello_text));
