@@ -85,7 +85,7 @@ public class ReplacementServer {
 			e.printStackTrace();
 			reply = "failure;reason=bad request";
 		}
-		System.out.println(op + " -> " + reply);
+		System.out.println(op + " -> " + (reply.length() > 160 ? reply.substring(0, 160) + "..." : reply));
 		String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 				+ "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
 				+ "<" + op + "Response xmlns=\"http://soap.example/\"><" + op + "Result>"
