@@ -129,6 +129,7 @@ public class AttendanceTest extends AppHarness {
 		Activity menu = launchAttendance();
 		click(menu, R.id.watch_previous_lessons);
 		TeacherWatchPreviousLessonsActivity lessons = follow(menu, TeacherWatchPreviousLessonsActivity.class);
+		waitFor("the lessons", () -> ((AdapterView<?>) lessons.findViewById(R.id.list_of_lessons)).getAdapter() != null);
 		// Newest first; lesson 42 is still open, so it is not a previous lesson.
 		assertEquals(2, ((AdapterView<?>) lessons.findViewById(R.id.list_of_lessons)).getAdapter().getCount());
 		assertEquals("Science 7A", name(row(lessons, R.id.list_of_lessons, 0), R.id.lesson_name));
