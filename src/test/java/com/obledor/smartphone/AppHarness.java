@@ -63,13 +63,9 @@ public abstract class AppHarness {
 	@Before
 	public void startServer() throws Exception {
 		server = ReplacementServer.start(8765);
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-		// The app's singletons keep the first context and state they got; the next test has a new
-		// Application, so they start again.
+		// The app's singletons keep the first context and state they got, and threads left from an
+		// earlier test may have made them again; each test has a new Application, so they start
+		// again with it.
 		reset(Preferences.class, "preferences", null);
 		reset(Storage.class, "storage", null);
 		reset(MessagingController.class, "inst", null);
@@ -77,6 +73,12 @@ public abstract class AppHarness {
 		reset(ServerStore.class, "deviceId", null);
 		reset(StorageManager.class, "sInstance", null);
 		((Map<?, ?>) get(Store.class, "mLocalStores")).clear();
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
 	}
 
 	private static Object get(Class<?> type, String name) throws Exception {
