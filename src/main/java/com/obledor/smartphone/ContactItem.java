@@ -12,10 +12,6 @@ public class ContactItem {
 	private String value;
 	private String type;
 	/**
-	 * Set only for email addresses and phone numbers, the values that can be mailed or dialled.
-	 */
-	private boolean actionable;
-	/**
 	 * "<flag>:<key>=<text>;<key>=<text>..." where flags 10 and 12 mean a choice list. Empty when
 	 * the server sent none.
 	 */
@@ -57,7 +53,6 @@ public class ContactItem {
 
 	public ContactItem(String name, String value, String type, boolean actionable) {
 		this(name, value, type);
-		this.actionable = actionable;
 	}
 
 	public String getName() {

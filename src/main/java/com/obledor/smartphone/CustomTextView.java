@@ -12,18 +12,8 @@ public class CustomTextView extends TextView {
 
 	private float mBaseTextSize;
 
-	public CustomTextView(Context context) {
-		super(context);
-		mBaseTextSize = getTextSize();
-	}
-
 	public CustomTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mBaseTextSize = getTextSize();
-	}
-
-	public CustomTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		mBaseTextSize = getTextSize();
 	}
 

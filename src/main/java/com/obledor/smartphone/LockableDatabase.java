@@ -4,11 +4,6 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * One SQLite database per store id, kept on a storage provider. Every method holds this object's
@@ -99,25 +94,11 @@ public class LockableDatabase {
     }
 
     /**
-     * Closes the database and moves its file to the new provider, then opens it there.
+     * StorageManager knows one provider, so the database can only stay where it is: any other id
+     * throws UnavailableStorageException.
      */
     public synchronized void switchProvider(String newProviderId) throws MessagingException {
-        if (newProviderId.equals(mStorageProviderId)) {
-            return;
-        }
-        File from = getDatabaseFile(mStorageProviderId);
-        File to = getDatabaseFile(newProviderId);
-        close();
-        to.getParentFile().mkdirs();
-        try {
-            copyFile(from, to);
-        } catch (IOException e) {
-            // The database stays on the old provider and is opened there again on next use.
-            throw new MessagingException("Unable to move the database to " + newProviderId, e);
-        }
-        SQLiteDatabase.deleteDatabase(from);
-        mStorageProviderId = newProviderId;
-        open();
+        getDatabaseFile(newProviderId);
     }
 
     /**
@@ -145,23 +126,5 @@ public class LockableDatabase {
 
     private File getDatabaseFile(String providerId) throws UnavailableStorageException {
         return StorageManager.getInstance(mApplication).getDatabase(uUid, providerId);
-    }
-
-    private static void copyFile(File from, File to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        try {
-            OutputStream out = new FileOutputStream(to);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
     }
 }

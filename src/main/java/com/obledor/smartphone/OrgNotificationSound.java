@@ -1,17 +1,15 @@
 package com.obledor.smartphone;
 
 /**
- * One built-in notification sound: the id the server knows it by, its R.raw resource and its name.
+ * One built-in notification sound: the id the server knows it by and its name (NotificationSounds holds its R.raw resource).
  */
 public class OrgNotificationSound {
 	
 	private int soundId;
-	private int resourceId;
 	private String name;
 	
 	public OrgNotificationSound(int soundId, int resourceId, String name) {
 		this.soundId = soundId;
-		this.resourceId = resourceId;
 		this.name = name;
 	}
 	

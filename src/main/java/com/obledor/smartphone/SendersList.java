@@ -172,10 +172,12 @@ public class SendersList {
             sender.saveNewMessages();
         }
 
+        for(Sender sender: this.senders) {
+            sender.loadMessagesIfEmpty(0);
+        }
         Iterable<String> msgsKey = messagesParser.getDeletedIds();
         for(String id: msgsKey) {
             for(Sender sender: this.senders) {
-                sender.loadMessagesIfEmpty(0);
                 if(sender.getMessageById(id)!=null) {
                     // Removed from every sender that has this id.
                     sender.hardDeleteMessage(id);

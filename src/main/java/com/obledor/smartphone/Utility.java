@@ -2,6 +2,7 @@ package com.obledor.smartphone;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
@@ -143,14 +144,7 @@ public class Utility {
 	 * Joins the parts with the separator: ["a%2Cb", "c"] and ',' give "a%2Cb,c".
 	 */
 	public static String combine(String[] parts, char separator) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < parts.length; i++) {
-			if (i > 0) {
-				sb.append(separator);
-			}
-			sb.append(parts[i]);
-		}
-		return sb.toString();
+		return TextUtils.join(String.valueOf(separator), parts);
 	}
 
 	/**

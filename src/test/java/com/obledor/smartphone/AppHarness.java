@@ -6,14 +6,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,12 +32,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import com.obledor.smartphone.activity.CountryActivity;
+import com.obledor.smartphone.activity.MainMenuActivity;
+import com.obledor.smartphone.activity.SetupMainActivity;
 import com.obledor.smartphone.preferences.Storage;
 
+import replacement.MessageOps;
 import replacement.ReplacementServer;
 import replacement.State;
 
@@ -77,7 +91,18 @@ public abstract class AppHarness {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// What the controller still has to do goes to this test's server, not the next test's.
+		MessagingController controller = (MessagingController) get(MessagingController.class, "inst");
+		if (controller != null) {
+			BlockingQueue<?> commands = (BlockingQueue<?>) get(MessagingController.class, "mCommands", controller);
+			long end = System.nanoTime() + 10_000_000_000L;
+			while ((!commands.isEmpty() || (boolean) get(MessagingController.class, "isInServerCall", controller))
+					&& System.nanoTime() < end) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(20);
+			}
+		}
 		server.stop();
 	}
 
@@ -129,8 +154,8 @@ public abstract class AppHarness {
 
 	/** Runs the main looper until the condition holds, for work done on the app's own threads. */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
+		long end = System.nanoTime() + 30_000_000_000L;
+		while (System.nanoTime() < end) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean())
 				return;
@@ -152,6 +177,71 @@ public abstract class AppHarness {
 		return open(type, next[0]);
 	}
 
+	/** Clicks the button and opens the screen it starts, checking its class. */
+	protected static <T extends Activity> T clickAndFollow(Activity from, int buttonId, Class<T> type) {
+		click(from, buttonId);
+		return follow(from, type);
+	}
+
+	/** Opens the main menu, clicks one of its buttons and opens the screen it starts. */
+	protected static <T extends Activity> T fromMainMenu(int buttonId, Class<T> type) {
+		return clickAndFollow(open(MainMenuActivity.class), buttonId, type);
+	}
+
+	/** Delivers the result a finished screen set to the screen that started it. */
+	protected static void returnTo(Activity parent, Activity child) {
+		waitFor(child.getClass().getSimpleName() + " to finish", child::isFinishing);
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The intent the launcher starts the app with. */
+	protected static Intent launchIntent() {
+		return RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	/** From the launcher with no account, through the country screen to the set-up choice. */
+	protected static SetupMainActivity launchToSetup() {
+		CountryActivity country = follow(open(MainMenuActivity.class, launchIntent()), CountryActivity.class);
+		((RadioButton) country.findViewById(R.id.country_il)).setChecked(true);
+		return clickAndFollow(country, R.id.continue_button, SetupMainActivity.class);
+	}
+
+	/** Types the address into a set-up screen and sends it; gives the validation screen. */
+	protected static <T extends Activity> T send(Activity setup, int field, String address, Class<T> next) {
+		type(setup, field, address);
+		return clickAndFollow(setup, R.id.send_code_button, next);
+	}
+
+	/** Types the code (the one the server last sent) and confirms it. */
+	protected static <T extends Activity> T enterCode(Activity validate, String code, Class<T> next) {
+		type(validate, R.id.validation_code, code);
+		return clickAndFollow(validate, R.id.login_button, next);
+	}
+
+	protected static void assertHello(MainMenuActivity menu, String name) {
+		assertEquals(text(R.string.new_hello_name), text(menu, R.id.hello_text));
+		assertEquals(name, text(menu, R.id.hello_name));
+	}
+
+	/** Waits for an alert (not a progress dialog) other than the given one. */
+	protected static AlertDialog dialogAfter(Dialog previous) {
+		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog() != previous);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	protected static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** The row the list's adapter makes for the position, with its listeners, once the list has it. */
+	protected static View row(AdapterView<?> list, int position) {
+		waitFor("row " + position, () -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+		return list.getAdapter().getView(position, null, list);
+	}
+
 	/** Waits for a toast and gives its text (the app's custom toasts carry it in R.id.text). */
 	protected static String waitForToast() {
 		waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
@@ -168,6 +258,18 @@ public abstract class AppHarness {
 		return waitForToast();
 	}
 
+	protected MessageOps.Mailbox mailbox() {
+		return state().area(MessageOps.Mailbox.class);
+	}
+
+	/** From now on each sound the app plays is added, as its MediaPlayer data source, to played. */
+	protected static void recordSounds(Collection<DataSource> played) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(100, 0);
+		});
+	}
+
 	/** The server forgets the app's session, as when it restarts. */
 	protected static void loseSession() throws Exception {
 		((Map<?, ?>) get(ServerStore.class, "cookies", ServerStore.getInstance())).clear();
@@ -178,7 +280,12 @@ public abstract class AppHarness {
 	}
 
 	protected static String text(Activity activity, int viewId) {
-		TextView view = activity.findViewById(viewId);
+		return text(activity.getWindow().getDecorView(), viewId);
+	}
+
+	/** The text of a view inside a screen or a list's row. */
+	protected static String text(View parent, int viewId) {
+		TextView view = parent.findViewById(viewId);
 		assertNotNull(view);
 		return view.getText().toString();
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
-import android.app.ListActivity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,21 +17,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import com.obledor.smartphone.activity.MainMenuActivity;
 import com.obledor.smartphone.activity.MessageActivity;
 import com.obledor.smartphone.activity.SendersListActivity;
 import com.obledor.smartphone.activity.SendersMessagesActivity;
@@ -49,15 +44,14 @@ public class MessagesTest extends AppHarness {
 	@Test
 	public void j13TheSendersWithMessagesAreListedNewestFirst() {
 		loginAs("dana");
-		MainMenuActivity menu = open(MainMenuActivity.class);
-		click(menu, R.id.view_messages);
-		SendersListActivity list = follow(menu, SendersListActivity.class);
+		SendersListActivity list = fromMainMenu(R.id.view_messages, SendersListActivity.class);
 		waitFor("two senders", () -> list.getListAdapter().getCount() == 2);
-		List<View> rows = rows(list);
-		assertEquals("Springfield Office", text(rows.get(0), R.id.sender_name));
-		assertEquals("1 new", text(rows.get(0), R.id.new_message_counter));
-		assertEquals("Grade 7 - Mr. Cohen", text(rows.get(1), R.id.sender_name));
-		assertEquals("2 new", text(rows.get(1), R.id.new_message_counter));
+		View office = row(list.getListView(), 0);
+		View cohen = row(list.getListView(), 1);
+		assertEquals("Springfield Office", text(office, R.id.sender_name));
+		assertEquals("1 new", text(office, R.id.new_message_counter));
+		assertEquals("Grade 7 - Mr. Cohen", text(cohen, R.id.sender_name));
+		assertEquals("2 new", text(cohen, R.id.new_message_counter));
 		assertEquals(View.GONE, list.findViewById(R.id.no_messages).getVisibility());
 	}
 
@@ -66,14 +60,15 @@ public class MessagesTest extends AppHarness {
 		loginAs("dana");
 		SendersListActivity list = open(SendersListActivity.class);
 		waitFor("two senders", () -> list.getListAdapter().getCount() == 2);
-		rows(list).get(1).performClick();
+		row(list.getListView(), 1).performClick();
 		SendersMessagesActivity messages = follow(list, SendersMessagesActivity.class);
-		List<View> rows = rows(messages);
-		assertEquals(2, rows.size());
-		assertEquals("School closes at 12 today", text(rows.get(0), R.id.message_text));
-		assertEquals(View.GONE, rows.get(0).findViewById(R.id.message_subject).getVisibility());
-		assertEquals("Trip tomorrow", text(rows.get(1), R.id.message_subject));
-		assertEquals("Bring water and a hat. The bus leaves at 8:00 from the main gate.", text(rows.get(1), R.id.message_text));
+		assertEquals(2, messages.getListAdapter().getCount());
+		View closes = row(messages.getListView(), 0);
+		View trip = row(messages.getListView(), 1);
+		assertEquals("School closes at 12 today", text(closes, R.id.message_text));
+		assertEquals(View.GONE, closes.findViewById(R.id.message_subject).getVisibility());
+		assertEquals("Trip tomorrow", text(trip, R.id.message_subject));
+		assertEquals("Bring water and a hat. The bus leaves at 8:00 from the main gate.", text(trip, R.id.message_text));
 		assertTrue(stored("12").stream().allMatch(Message::getWasRead));
 	}
 
@@ -113,8 +108,7 @@ public class MessagesTest extends AppHarness {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataType("application/pdf");
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-		ListView attachments = message.findViewById(R.id.attachments);
-		View row = attachments.getAdapter().getView(0, null, attachments);
+		View row = row(message.findViewById(R.id.attachments), 0);
 		assertEquals("permission.pdf", text(row, R.id.attachment_btn));
 		row.findViewById(R.id.attachment_btn).performClick();
 
@@ -145,7 +139,7 @@ public class MessagesTest extends AppHarness {
 		sync(MessagingController.REFRESH_SINCE_LAST);
 		SendersMessagesActivity messages = open(SendersMessagesActivity.class,
 				SendersMessagesActivity.prepareIntent(new Intent(app, SendersMessagesActivity.class), 12, false));
-		rows(messages).get(0).performClick();
+		row(messages.getListView(), 0).performClick();
 		Intent toMessage = shadowOf(messages).getNextStartedActivity();
 		MessageActivity message = open(MessageActivity.class, toMessage);
 		assertEquals("1/2", text(message, R.id.message_index));
@@ -166,11 +160,9 @@ public class MessagesTest extends AppHarness {
 	@Test
 	public void j18SentMessagesAreListedAndOneReadsInFull() {
 		loginAs("dana");
-		MainMenuActivity menu = open(MainMenuActivity.class);
-		click(menu, R.id.sent_messages);
-		SentMessagesActivity sent = follow(menu, SentMessagesActivity.class);
+		SentMessagesActivity sent = fromMainMenu(R.id.sent_messages, SentMessagesActivity.class);
 		waitFor("the sent message", () -> sent.getListAdapter().getCount() == 1);
-		View row = rows(sent).get(0);
+		View row = row(sent.getListView(), 0);
 		assertEquals("Carpool", text(row, R.id.message_subject));
 		row.performClick();
 		MessageActivity message = follow(sent, MessageActivity.class);
@@ -249,10 +241,6 @@ public class MessagesTest extends AppHarness {
 		assertEquals("http://127.0.0.1:8765/files/1", all.get(1).getAttachments().get(0).getUrl());
 	}
 
-	private MessageOps.Mailbox mailbox() {
-		return state().area(MessageOps.Mailbox.class);
-	}
-
 	/** Dana's copy of a message. */
 	private MessageOps.Copy copy(String messageId) {
 		return mailbox().copies.stream().filter(c -> c.message.id.equals(messageId) && c.account.id.equals("42")).findFirst().get();
@@ -298,16 +286,5 @@ public class MessagesTest extends AppHarness {
 
 	private static List<String> ids(List<Message> messages) {
 		return messages.stream().map(Message::getId).toList();
-	}
-
-	private static List<View> rows(ListActivity list) {
-		List<View> rows = new ArrayList<>();
-		for (int i = 0; i < list.getListAdapter().getCount(); i++)
-			rows.add(list.getListAdapter().getView(i, null, list.getListView()));
-		return rows;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -17,7 +17,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -94,20 +93,13 @@ public class PushTest extends AppHarness {
 		assertEquals(1, notifications().size());
 	}
 
-	private MessageOps.Mailbox mailbox() {
-		return state().area(MessageOps.Mailbox.class);
-	}
-
 	private Com4ComFirebaseMessagingService service() {
 		return Robolectric.buildService(Com4ComFirebaseMessagingService.class).create().get();
 	}
 
 	/** Hands a data push to the service, as FCM does. */
 	private void receive(Map<String, String> data) {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			played.add(source);
-			return new ShadowMediaPlayer.MediaInfo(100, 0);
-		});
+		recordSounds(played);
 		service().onMessageReceived(new RemoteMessage(data));
 	}
 

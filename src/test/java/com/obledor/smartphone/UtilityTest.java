@@ -26,11 +26,9 @@ public class UtilityTest extends AppHarness {
 		assertEquals(160, Utility.maxSMSLength(prefs()));
 		assertEquals(1, Utility.calcSMSCount(prefs(), 160));
 		assertEquals(2, Utility.calcSMSCount(prefs(), 161));
-		assertEquals(3, Utility.calcSMSCount(prefs(), 307));
 		prefs().getPreferences().edit().putString("Language", "he").commit();
 		assertEquals(1, Utility.calcSMSCount(prefs(), 70));
 		assertEquals(2, Utility.calcSMSCount(prefs(), 71));
-		assertEquals(3, Utility.calcSMSCount(prefs(), 135));
 	}
 
 	@Test

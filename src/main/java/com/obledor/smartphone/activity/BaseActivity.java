@@ -14,14 +14,10 @@ import com.obledor.smartphone.R;
  */
 public class BaseActivity extends Activity {
 
+	// Adds no content, so subclasses can still call requestWindowFeature after super.onCreate.
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		onCreate(icicle, true);
-	}
-	
-	// Adds no content, so subclasses can still call requestWindowFeature after super.onCreate.
-	public void onCreate(Bundle icicle, boolean changeLang) {
 		BaseListActivity.applyLanguage(this);
 	}
 	

@@ -48,8 +48,6 @@ public class ComposeTopicsActivity extends BaseActivity {
 			public void OnNavigationButtonClick(int which) {
 				if (which == 1) {
 					onHome();
-				} else if (which == 0) {
-					onBackPressed();
 				}
 			}
 		});

@@ -99,20 +99,19 @@ public class ContactActivity extends BaseActivity {
 	}
 
 	/**
-	 * An empty list adds nothing; items with an empty value get no row.
+	 * Items with an empty value get no row, and a section with no rows is not shown.
 	 */
 	private void addSection(int titleId, List<ContactItem> items, int iconId) {
-		if (items.size() == 0)
-			return;
-
-		TextView header = new TextView(this);
-		header.setText(titleId);
-		header.setPadding(8, 16, 8, 0);
-		mItems.addView(header);
-
+		TextView header = null;
 		for (ContactItem item : items) {
 			if (item.getValue().length() == 0)
 				continue;
+			if (header == null) {
+				header = new TextView(this);
+				header.setText(titleId);
+				header.setPadding(8, 16, 8, 0);
+				mItems.addView(header);
+			}
 			View row = getLayoutInflater().inflate(R.layout.contact_item, mItems, false);
 			((ImageView) row.findViewById(R.id.icon)).setImageResource(iconId);
 			((TextView) row.findViewById(R.id.title)).setText(item.getName());

@@ -1,18 +1,10 @@
 package com.obledor.smartphone.activity;
 
-import static com.obledor.smartphone.activity.SetupTest.assertHello;
-import static com.obledor.smartphone.activity.SetupTest.choose;
-import static com.obledor.smartphone.activity.SetupTest.dialogAfter;
-import static com.obledor.smartphone.activity.SetupTest.enterCode;
-import static com.obledor.smartphone.activity.SetupTest.launchIntent;
-import static com.obledor.smartphone.activity.SetupTest.launchToSetup;
-import static com.obledor.smartphone.activity.SetupTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
@@ -40,16 +32,14 @@ import replacement.State;
 public class AccountTest extends AppHarness {
 
 	private static LoginActivity login(String username, String password) {
-		LoginActivity login = choose(launchToSetup(), R.id.setup_main_login, LoginActivity.class);
+		LoginActivity login = clickAndFollow(launchToSetup(), R.id.setup_main_login, LoginActivity.class);
 		type(login, R.id.username, username);
 		type(login, R.id.password, password);
 		return login;
 	}
 
 	private static SettingsMenuActivity settings() {
-		MainMenuActivity menu = open(MainMenuActivity.class, launchIntent());
-		click(menu, R.id.settings);
-		return follow(menu, SettingsMenuActivity.class);
+		return clickAndFollow(open(MainMenuActivity.class, launchIntent()), R.id.settings, SettingsMenuActivity.class);
 	}
 
 	@Test
@@ -57,8 +47,7 @@ public class AccountTest extends AppHarness {
 		LoginActivity login = login("ron", "wrong");
 		assertEquals(text(R.string.error_incorrect_username_or_password), toastAfter(() -> click(login, R.id.send_code_button)));
 		type(login, R.id.password, "ron123");
-		click(login, R.id.send_code_button);
-		assertHello(follow(login, MainMenuActivity.class), "Ron Cohen");
+		assertHello(clickAndFollow(login, R.id.send_code_button, MainMenuActivity.class), "Ron Cohen");
 		assertEquals("43", prefs().getStringEncrypted("serverUserid"));
 		assertEquals("No", prefs().getPreferences().getString("LoginByPhone", ""));
 	}
@@ -68,7 +57,7 @@ public class AccountTest extends AppHarness {
 		LoginActivity login = login("dana", "dana123");
 		click(login, R.id.send_code_button);
 		AlertDialog ask = dialogAfter(null);
-		assertTrue(shadowOf(ask).getMessage().toString().contains("(050) 1234567"));
+		assertTrue(message(ask).contains("(050) 1234567"));
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ValidateDeviceActivity validate = follow(login, ValidateDeviceActivity.class);
 		assertHello(enterCode(validate, state().lastCodeFor("+972501234567"), MainMenuActivity.class), "Dana Levi");
@@ -110,10 +99,8 @@ public class AccountTest extends AppHarness {
 	public void choosingALanguageRestartsTheAppInIt() {
 		loginAs("dana");
 		SettingsMenuActivity settings = settings();
-		click(settings, R.id.language);
-		LanguageSettingsActivity language = follow(settings, LanguageSettingsActivity.class);
-		click(language, R.id.language_hebrew);
-		follow(language, MainMenuActivity.class);
+		LanguageSettingsActivity language = clickAndFollow(settings, R.id.language, LanguageSettingsActivity.class);
+		clickAndFollow(language, R.id.language_hebrew, MainMenuActivity.class);
 		assertTrue(language.isFinishing());
 		assertEquals("he", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
 		assertEquals("HE", ServerStore.getLang(prefs()));
@@ -143,10 +130,9 @@ public class AccountTest extends AppHarness {
 		server.stop();
 		// Something on the server's port that drops the first call, then the server is back.
 		ServerSocket dropping = new ServerSocket();
-		dropping.setReuseAddress(true);
-		dropping.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765));
 		Thread drop = new Thread(() -> {
 			try (Socket call = dropping.accept()) {
+				call.setSoTimeout(10000);
 				call.getInputStream().read(new byte[100]);
 				dropping.close();
 				server = ReplacementServer.start(8765);
@@ -154,13 +140,20 @@ public class AccountTest extends AppHarness {
 				throw new UncheckedIOException(e);
 			}
 		});
-		drop.start();
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.username, "ron");
-		type(login, R.id.password, "ron123");
-		assertEquals(text(R.string.no_connection), toastAfter(() -> click(login, R.id.send_code_button)));
-		drop.join();
-		assertEquals(1, state().errorReports.size());
-		assertNull(prefs().getStringEncrypted("serverUserid"));
+		try {
+			dropping.setReuseAddress(true);
+			dropping.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765));
+			drop.start();
+			LoginActivity login = open(LoginActivity.class);
+			type(login, R.id.username, "ron");
+			type(login, R.id.password, "ron123");
+			assertEquals(text(R.string.no_connection), toastAfter(() -> click(login, R.id.send_code_button)));
+			drop.join(10000);
+			assertFalse("the server is back", drop.isAlive());
+			assertEquals(1, state().errorReports.size());
+			assertNull(prefs().getStringEncrypted("serverUserid"));
+		} finally {
+			dropping.close();
+		}
 	}
 }

@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -53,18 +51,6 @@ public class AttendanceTest extends AppHarness {
 		throw new AssertionError("no attendance launcher entry");
 	}
 
-	/** A row of a list as the list builds it, with its listeners. */
-	private static View row(Activity activity, int listId, int position) {
-		AdapterView<?> list = activity.findViewById(listId);
-		waitFor("the list", () -> list.getAdapter() != null);
-		Adapter adapter = list.getAdapter();
-		return adapter.getView(position, null, list);
-	}
-
-	private static String name(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	/** The teacher's screen goes to the background, as when the next screen covers it, so its countdown ends quietly. */
 	private static void pause(Activity activity) {
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
@@ -74,14 +60,12 @@ public class AttendanceTest extends AppHarness {
 	private PinScreenActivity startLesson() {
 		loginAs("ron");
 		Activity menu = launchAttendance();
-		click(menu, R.id.start_a_new_class);
-		TeacherClassesActivity classes = follow(menu, TeacherClassesActivity.class);
-		View math = row(classes, R.id.list_of_classes, 0);
-		assertEquals("Math 7A", name(math, R.id.object_node_name));
+		TeacherClassesActivity classes = clickAndFollow(menu, R.id.start_a_new_class, TeacherClassesActivity.class);
+		View math = row(classes.findViewById(R.id.list_of_classes), 0);
+		assertEquals("Math 7A", text(math, R.id.object_node_name));
 		math.findViewById(R.id.object_node_name).performClick();
 		ChooseClassLengthActivity length = follow(classes, ChooseClassLengthActivity.class);
-		click(length, R.id.oneHour);
-		PinScreenActivity pin = follow(length, PinScreenActivity.class);
+		PinScreenActivity pin = clickAndFollow(length, R.id.oneHour, PinScreenActivity.class);
 		waitFor("the PIN", () -> text(pin, R.id.pin).length() == 4);
 		return pin;
 	}
@@ -94,8 +78,8 @@ public class AttendanceTest extends AppHarness {
 		assertEquals("Math 7A", lesson.className);
 		assertEquals("1", lesson.hours);
 		assertTrue(lesson.open);
-		assertEquals("Noa Levi", name(row(pin, R.id.grid_view, 0), R.id.student_name));
-		assertEquals("Tamar Mizrahi", name(row(pin, R.id.grid_view, 1), R.id.student_name));
+		assertEquals("Noa Levi", text(row(pin.findViewById(R.id.grid_view), 0), R.id.student_name));
+		assertEquals("Tamar Mizrahi", text(row(pin.findViewById(R.id.grid_view), 1), R.id.student_name));
 		waitFor("the countdown", () -> text(pin, R.id.time_counter).startsWith(text(R.string.time_left)));
 		pause(pin);
 	}
@@ -105,15 +89,14 @@ public class AttendanceTest extends AppHarness {
 		PinScreenActivity pin = startLesson();
 		// Noa checks in from her own phone (J36).
 		lesson("43").attendance.put("504", 1);
-		click(pin, R.id.button);
-		EndAttendanceActivity end = follow(pin, EndAttendanceActivity.class);
+		EndAttendanceActivity end = clickAndFollow(pin, R.id.button, EndAttendanceActivity.class);
 		pause(pin);
 		waitFor("registering closed", () -> !lesson("43").open && lesson("43").active);
-		View missing = row(end, R.id.list_of_missed_check_students, 0);
-		View check = row(end, R.id.listOfCheck, 0);
-		assertEquals("Tamar Mizrahi", name(missing, R.id.student_name));
+		View missing = row(end.findViewById(R.id.list_of_missed_check_students), 0);
+		View check = row(end.findViewById(R.id.listOfCheck), 0);
+		assertEquals("Tamar Mizrahi", text(missing, R.id.student_name));
 		assertTrue(((RadioButton) missing.findViewById(R.id.absent_button)).isChecked());
-		assertEquals("Noa Levi", name(check, R.id.student_name));
+		assertEquals("Noa Levi", text(check, R.id.student_name));
 		assertTrue(((RadioButton) check.findViewById(R.id.present_button)).isChecked());
 		assertEquals(text(R.string.pin_code) + " " + lesson("43").pin, text(end, R.id.pin));
 		missing.findViewById(R.id.late_button).performClick();
@@ -127,22 +110,21 @@ public class AttendanceTest extends AppHarness {
 	public void teacherCorrectsAPreviousLesson() {
 		loginAs("ron");
 		Activity menu = launchAttendance();
-		click(menu, R.id.watch_previous_lessons);
-		TeacherWatchPreviousLessonsActivity lessons = follow(menu, TeacherWatchPreviousLessonsActivity.class);
+		TeacherWatchPreviousLessonsActivity lessons = clickAndFollow(menu, R.id.watch_previous_lessons, TeacherWatchPreviousLessonsActivity.class);
 		waitFor("the lessons", () -> ((AdapterView<?>) lessons.findViewById(R.id.list_of_lessons)).getAdapter() != null);
 		// Newest first; lesson 42 is still open, so it is not a previous lesson.
 		assertEquals(2, ((AdapterView<?>) lessons.findViewById(R.id.list_of_lessons)).getAdapter().getCount());
-		assertEquals("Science 7A", name(row(lessons, R.id.list_of_lessons, 0), R.id.lesson_name));
-		View math = row(lessons, R.id.list_of_lessons, 1);
-		assertEquals("Math 7A", name(math, R.id.lesson_name));
+		assertEquals("Science 7A", text(row(lessons.findViewById(R.id.list_of_lessons), 0), R.id.lesson_name));
+		View math = row(lessons.findViewById(R.id.list_of_lessons), 1);
+		assertEquals("Math 7A", text(math, R.id.lesson_name));
 		math.findViewById(R.id.lesson_name).performClick();
 		StudentsPrevAttendanceActivity attendance = follow(lessons, StudentsPrevAttendanceActivity.class);
 		// Late first, then absent, then present.
-		View tamar = row(attendance, R.id.list_of_students, 0);
-		View noa = row(attendance, R.id.list_of_students, 1);
-		assertEquals("Tamar Mizrahi", name(tamar, R.id.student_name));
+		View tamar = row(attendance.findViewById(R.id.list_of_students), 0);
+		View noa = row(attendance.findViewById(R.id.list_of_students), 1);
+		assertEquals("Tamar Mizrahi", text(tamar, R.id.student_name));
 		assertTrue(((RadioButton) tamar.findViewById(R.id.late_button)).isChecked());
-		assertEquals("Noa Levi", name(noa, R.id.student_name));
+		assertEquals("Noa Levi", text(noa, R.id.student_name));
 		assertTrue(((RadioButton) noa.findViewById(R.id.present_button)).isChecked());
 		assertEquals("4821\n" + text(R.string.pin_code), text(attendance, R.id.lesson_pin));
 		noa.findViewById(R.id.absent_button).performClick();

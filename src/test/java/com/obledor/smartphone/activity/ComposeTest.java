@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -18,8 +20,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -34,7 +36,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -58,12 +59,10 @@ public class ComposeTest extends AppHarness {
 	@Test
 	public void choosesRecipientsThroughOrganisationTopicAndContacts() {
 		loginAs("dana");
-		ComposeEmailActivity email = fromMenu(R.id.send_new_email_message, ComposeEmailActivity.class);
-		click(email, R.id.select_recipients);
-		orgs = follow(email, ComposeOrgsActivity.class);
+		ComposeEmailActivity email = fromMainMenu(R.id.send_new_email_message, ComposeEmailActivity.class);
+		orgs = clickAndFollow(email, R.id.select_recipients, ComposeOrgsActivity.class);
 		waitFor("the organisations", () -> rows(orgs, R.id.orgs_list).toString().equals("[Springfield School 0/0, Shelbyville School 0/0]"));
-		ListView orgList = orgs.findViewById(R.id.orgs_list);
-		orgList.getAdapter().getView(0, null, orgList).findViewById(R.id.object_node_name).performClick();
+		row(orgs.findViewById(R.id.orgs_list), 0).findViewById(R.id.object_node_name).performClick();
 		topics = follow(orgs, ComposeTopicsActivity.class);
 		ListView topicList = topics.findViewById(R.id.topics_list);
 		waitFor("the topics", () -> topicList.getAdapter() != null);
@@ -89,7 +88,7 @@ public class ComposeTest extends AppHarness {
 		waitFor("the teachers only", () -> rows(contacts, R.id.contacts_reg_list).toString()
 				.equals("[Grade 7 parents 0/4, Grade 7 teachers 1/1, Staff room 0/0]"));
 		backToCompose(email, contacts);
-		waitFor("the count", () -> text(email, R.id.select_recipients_title).contains("1"));
+		waitFor("the count", () -> text(email, R.id.select_recipients_title).equals(recipientsSelected(1)));
 	}
 
 	/** J19: an e-mail with a file and an inline image reaches the chosen teacher's received messages. */
@@ -97,7 +96,7 @@ public class ComposeTest extends AppHarness {
 	public void sendsAnEmailWithAnAttachmentAndAnInlineImage() throws Exception {
 		loginAs("dana");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		ComposeEmailActivity email = fromMenu(R.id.send_new_email_message, ComposeEmailActivity.class);
+		ComposeEmailActivity email = fromMainMenu(R.id.send_new_email_message, ComposeEmailActivity.class);
 		type(email, R.id.subject, "Trip tomorrow");
 		type(email, R.id.body, "Bring water.");
 		pick(email, R.id.attach_files, Uri.fromFile(file("permission.txt", "Signed by a parent".getBytes())));
@@ -107,11 +106,10 @@ public class ComposeTest extends AppHarness {
 		assertFalse(email.findViewById(R.id.send_email).isEnabled());
 		chooseRecipients(email, 1);
 		waitFor("the recipients", () -> email.findViewById(R.id.send_email).isEnabled());
-		click(email, R.id.send_email);
-		ComposeSendActivity send = follow(email, ComposeSendActivity.class);
+		ComposeSendActivity send = clickAndFollow(email, R.id.send_email, ComposeSendActivity.class);
 		waitFor("the addresses", () -> text(send, R.id.total_recipients).equals("1"));
 		click(send, R.id.send_btn);
-		MessageOps.Message m = sent(0);
+		MessageOps.Message m = sent(null);
 		assertEquals("[43]", recipients(m).toString());
 		assertEquals("Trip tomorrow permission.txt Signed by a parent", m.subject + " " + m.attachments.get(0).name() + " "
 				+ new String(state().files.get(m.attachments.get(0).url().replaceAll(".*/", "")).bytes()));
@@ -125,18 +123,18 @@ public class ComposeTest extends AppHarness {
 		State.Account dana = loginAs("dana");
 		MainMenuActivity menu = open(MainMenuActivity.class);
 		click(menu, R.id.send_new_text_message);
-		waitForDialog(R.string.no_credit_for_sms);
+		AlertDialog noCredit = dialogAfter(null);
+		assertEquals(text(R.string.no_credit_for_sms), message(noCredit));
 		dana.smsCredit = 10;
-		click(menu, R.id.send_new_text_message);
-		ComposeSMSActivity sms = follow(menu, ComposeSMSActivity.class);
+		ComposeSMSActivity sms = clickAndFollow(menu, R.id.send_new_text_message, ComposeSMSActivity.class);
 		type(sms, R.id.body, "School closes at 12 today");
 		chooseRecipients(sms, 1);
 		waitFor("the count", () -> sms.findViewById(R.id.send_sms).isEnabled());
-		click(sms, R.id.send_sms);
-		ComposeSendActivity send = follow(sms, ComposeSendActivity.class);
+		ComposeSendActivity send = clickAndFollow(sms, R.id.send_sms, ComposeSendActivity.class);
 		waitFor("the phones", () -> text(send, R.id.total_recipients).equals("1"));
 		click(send, R.id.send_btn);
-		assertEquals("[43] School closes at 12 today", recipients(sent(0)) + " " + sent(0).body);
+		MessageOps.Message m = sent(noCredit);
+		assertEquals("[43] School closes at 12 today", recipients(m) + " " + m.body);
 		assertEquals(9, dana.smsCredit);
 	}
 
@@ -144,37 +142,39 @@ public class ComposeTest extends AppHarness {
 	@Test
 	public void sendsLaterWithoutReplies() {
 		loginAs("dana");
-		ComposeEmailActivity email = fromMenu(R.id.send_new_email_message, ComposeEmailActivity.class);
+		ComposeEmailActivity email = fromMainMenu(R.id.send_new_email_message, ComposeEmailActivity.class);
 		type(email, R.id.subject, "Meeting");
 		type(email, R.id.body, "On Monday at 8.");
 		chooseRecipients(email, 1);
 		waitFor("the recipients", () -> email.findViewById(R.id.send_email).isEnabled());
-		click(email, R.id.send_email);
-		ComposeSendActivity send = follow(email, ComposeSendActivity.class);
+		ComposeSendActivity send = clickAndFollow(email, R.id.send_email, ComposeSendActivity.class);
 		click(send, R.id.send_later);
 		click(send, R.id.send_date);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		// The day after the one the screen offers, at the time it shows.
+		DatePicker offered = date.getDatePicker();
 		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		tomorrow.set(offered.getYear(), offered.getMonth(), offered.getDayOfMonth() + 1);
 		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String[] time = text(send, R.id.send_time).split(":");
+		tomorrow.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
+		tomorrow.set(Calendar.MINUTE, Integer.parseInt(time[1]));
 		click(send, R.id.allow_reply);
 		waitFor("the addresses", () -> text(send, R.id.total_recipients).equals("1"));
 		click(send, R.id.send_btn);
-		waitForDialog(R.string.dialog_message_sent_message);
+		assertNull(sent(date));
 		ComposeOps.Sending later = state().area(ComposeOps.class).sendings.get(0);
 		assertEquals(1, later.replyOption);
 		assertTrue(Math.abs(later.due - tomorrow.getTimeInMillis()) < 60000);
-		assertNull(later.message);
 	}
 
 	/** J23: the form is prefilled; a report goes to the chosen organisation. */
 	@Test
 	public void reportsToAnOrganisationsManagement() {
 		loginAs("dana");
-		SettingsMenuActivity settings = fromMenu(R.id.settings, SettingsMenuActivity.class);
-		click(settings, R.id.send_to_support);
-		ReportToManagementActivity report = follow(settings, ReportToManagementActivity.class);
+		SettingsMenuActivity settings = fromMainMenu(R.id.settings, SettingsMenuActivity.class);
+		ReportToManagementActivity report = clickAndFollow(settings, R.id.send_to_support, ReportToManagementActivity.class);
 		Spinner to = report.findViewById(R.id.org_names);
 		waitFor("the organisations", () -> to.getAdapter() != null);
 		assertEquals(4, to.getAdapter().getCount());
@@ -192,7 +192,7 @@ public class ComposeTest extends AppHarness {
 	@Test
 	public void opensTheAttendancePage() {
 		loginAs("dana");
-		WebViewActivity web = fromMenu(R.id.attendance, WebViewActivity.class);
+		WebViewActivity web = fromMainMenu(R.id.attendance, WebViewActivity.class);
 		assertEquals("https://attendance.springfield.example/?lang=HE", web.getIntent().getStringExtra("UrlStr"));
 		loginAs("office");
 		click(open(MainMenuActivity.class), R.id.attendance);
@@ -204,18 +204,17 @@ public class ComposeTest extends AppHarness {
 	public void smsNeedsCreditForEveryPartToEveryRecipient() {
 		State.Account dana = loginAs("dana");
 		dana.smsCredit = 3;
-		ComposeSMSActivity sms = fromMenu(R.id.send_new_text_message, ComposeSMSActivity.class);
+		ComposeSMSActivity sms = fromMainMenu(R.id.send_new_text_message, ComposeSMSActivity.class);
 		chooseRecipients(sms, 0);
-		waitFor("the count", () -> text(sms, R.id.select_recipients_title).contains("2"));
+		waitFor("the count", () -> text(sms, R.id.select_recipients_title).equals(recipientsSelected(2)));
 		type(sms, R.id.body, "x".repeat(700));
 		click(sms, R.id.send_sms);
 		assertEquals(text(R.string.long_sms_count), waitForToast());
 		type(sms, R.id.body, "x".repeat(200));
 		click(sms, R.id.send_sms);
-		waitForDialog(R.string.not_enough_credit_2);
+		assertEquals(text(R.string.not_enough_credit_2), message(dialogAfter(null)));
 		type(sms, R.id.body, "x".repeat(60));
-		click(sms, R.id.send_sms);
-		ComposeSendActivity send = follow(sms, ComposeSendActivity.class);
+		ComposeSendActivity send = clickAndFollow(sms, R.id.send_sms, ComposeSendActivity.class);
 		waitFor("the phones", () -> text(send, R.id.total_recipients).equals("2"));
 		dana.smsCredit = 1;
 		ShadowToast.reset();
@@ -231,22 +230,21 @@ public class ComposeTest extends AppHarness {
 		loginAs("dana");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		Robolectric.setupContentProvider(Picked.class, "picked");
-		ComposeEmailActivity email = fromMenu(R.id.send_new_email_message, ComposeEmailActivity.class);
+		ComposeEmailActivity email = fromMainMenu(R.id.send_new_email_message, ComposeEmailActivity.class);
 		pick(email, R.id.attach_files, Uri.parse("content://picked/a.pdf?size=6000000"));
 		pick(email, R.id.attach_files, Uri.parse("content://picked/b.pdf?size=4000000"));
 		assertEquals(text(R.string.exceed_attachments), waitForToast());
 		pick(email, R.id.attach_files, Uri.parse("content://picked/c.pdf?size=3999999"));
 		assertEquals(2, ((ViewGroup) email.findViewById(R.id.attachments)).getChildCount());
 		chooseRecipients(email, 0);
-		waitFor("the count", () -> text(email, R.id.select_recipients_title).contains("4"));
+		waitFor("the count", () -> text(email, R.id.select_recipients_title).equals(recipientsSelected(4)));
 		type(email, R.id.subject, "Trip");
 		assertFalse(email.findViewById(R.id.send_email).isEnabled());
 		type(email, R.id.body, " ");
 		assertFalse(email.findViewById(R.id.send_email).isEnabled());
 		type(email, R.id.body, "Bring water.");
 		assertTrue(email.findViewById(R.id.send_email).isEnabled());
-		click(email, R.id.send_email);
-		ComposeSendActivity send = follow(email, ComposeSendActivity.class);
+		ComposeSendActivity send = clickAndFollow(email, R.id.send_email, ComposeSendActivity.class);
 		waitFor("the addresses", () -> text(send, R.id.total_recipients).equals("3"));
 	}
 
@@ -275,22 +273,21 @@ public class ComposeTest extends AppHarness {
 		assertEquals(1, only.getAdapter().getCount());
 	}
 
-	/** Waits for a dialog with this message. */
-	private static void waitForDialog(int message) {
-		waitFor(text(message), () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& text(message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	/** The message the first accepted send delivered (null if it waits), once a dialog after the given one says it was sent. */
+	private MessageOps.Message sent(Dialog previous) {
+		assertEquals(text(R.string.dialog_message_sent_message), message(dialogAfter(previous)));
+		return state().area(ComposeOps.class).sendings.get(0).message;
 	}
 
-	/** The message the i-th accepted send delivered, once the app shows it sent. */
-	private MessageOps.Message sent(int i) {
-		waitForDialog(R.string.dialog_message_sent_message);
-		return state().area(ComposeOps.class).sendings.get(i).message;
+	/** The title a compose screen shows for this many recipients. */
+	private static String recipientsSelected(int count) {
+		return String.format(text(R.string.select_recipients_with_number), count);
 	}
 
 	/** The ids of the accounts that received the message. */
 	private List<String> recipients(MessageOps.Message m) {
 		List<String> ids = new ArrayList<>();
-		for (MessageOps.Copy c : state().area(MessageOps.Mailbox.class).copies)
+		for (MessageOps.Copy c : mailbox().copies)
 			if (c.message == m)
 				ids.add(c.account.id);
 		return ids;
@@ -312,20 +309,10 @@ public class ComposeTest extends AppHarness {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Opens the main menu and clicks one of its buttons. */
-	private static <T extends Activity> T fromMenu(int button, Class<T> next) {
-		MainMenuActivity menu = open(MainMenuActivity.class);
-		click(menu, button);
-		return follow(menu, next);
-	}
-
 	/** From a compose screen to the contacts of Springfield's first topic. */
 	private ComposeContactsActivity toContacts(Activity compose) {
-		click(compose, R.id.select_recipients);
-		orgs = follow(compose, ComposeOrgsActivity.class);
-		ListView orgList = orgs.findViewById(R.id.orgs_list);
-		waitFor("the organisations", () -> orgList.getAdapter() != null);
-		orgList.getAdapter().getView(0, null, orgList).findViewById(R.id.object_node_name).performClick();
+		orgs = clickAndFollow(compose, R.id.select_recipients, ComposeOrgsActivity.class);
+		row(orgs.findViewById(R.id.orgs_list), 0).findViewById(R.id.object_node_name).performClick();
 		topics = follow(orgs, ComposeTopicsActivity.class);
 		ListView topicList = topics.findViewById(R.id.topics_list);
 		waitFor("the topics", () -> topicList.getAdapter() != null);
@@ -352,13 +339,6 @@ public class ComposeTest extends AppHarness {
 		returnTo(compose, orgs);
 	}
 
-	/** Delivers the result a finished screen set to the screen that started it. */
-	private static void returnTo(Activity parent, Activity child) {
-		waitFor(child.getClass().getSimpleName() + " to finish", child::isFinishing);
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** "name selected/selectable" of each node the screen lists. */
 	private static List<String> rows(Activity a, int listId) {
 		ListView list = a.findViewById(listId);
@@ -372,9 +352,7 @@ public class ComposeTest extends AppHarness {
 
 	/** Clicks a view of a row of the contacts list, as the row's own listener has it. */
 	private static void clickRow(Activity contacts, int row, int viewId) {
-		ListView list = contacts.findViewById(R.id.contacts_reg_list);
-		View view = list.getAdapter().getView(row, null, list);
-		view.findViewById(viewId).performClick();
+		row(contacts.findViewById(R.id.contacts_reg_list), row).findViewById(viewId).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 

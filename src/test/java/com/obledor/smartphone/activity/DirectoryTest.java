@@ -77,8 +77,7 @@ public class DirectoryTest extends AppHarness {
 		waitFor("the search cancelled", () -> results.isFinishing());
 
 		type(search, R.id.search_text, "nobody");
-		click(search, R.id.search_button);
-		ContactsRegActivity none = follow(search, ContactsRegActivity.class);
+		ContactsRegActivity none = clickAndFollow(search, R.id.search_button, ContactsRegActivity.class);
 		assertEquals(text(R.string.no_contacts_found), waitForToast());
 		none.onBackPressed();
 		waitFor("the search cancelled", () -> none.isFinishing());
@@ -109,8 +108,7 @@ public class DirectoryTest extends AppHarness {
 		MainMenuActivity menu = open(MainMenuActivity.class);
 		waitFor("the organisations kept", () -> controller.loadObjectsNodeList(false));
 		dana.contacts.remove(state().nodes.get("701"));
-		click(menu, R.id.contacts_button);
-		ContactsTopActivity top = follow(menu, ContactsTopActivity.class);
+		ContactsTopActivity top = clickAndFollow(menu, R.id.contacts_button, ContactsTopActivity.class);
 		assertEquals(List.of("Springfield School", "Shelbyville School"), rows(top, android.R.id.list));
 		ContactsRegActivity springfield = into(top, android.R.id.list, "Springfield School", ContactsRegActivity.class);
 		loseSession();
@@ -119,8 +117,7 @@ public class DirectoryTest extends AppHarness {
 		assertEquals(text(R.string.session_expired), waitForToast());
 		waitFor("the organisations reloaded", () -> controller.loadObjectsNodeList(false)
 				&& controller.getOrgHeadObjects().size() == 1);
-		click(menu, R.id.contacts_button);
-		follow(follow(menu, ContactsTopActivity.class), ContactsRegActivity.class);
+		follow(clickAndFollow(menu, R.id.contacts_button, ContactsTopActivity.class), ContactsRegActivity.class);
 	}
 
 	/** The refusals and a lost connection, as each screen tells them. */
@@ -139,9 +136,7 @@ public class DirectoryTest extends AppHarness {
 	}
 
 	private ContactsTopActivity contacts() {
-		MainMenuActivity menu = open(MainMenuActivity.class);
-		click(menu, R.id.contacts_button);
-		return follow(menu, ContactsTopActivity.class);
+		return fromMainMenu(R.id.contacts_button, ContactsTopActivity.class);
 	}
 
 	/** Searches from the search field of Shelbyville's Teachers. */
@@ -178,16 +173,16 @@ public class DirectoryTest extends AppHarness {
 		ListView list = activity.findViewById(listId);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-			rows.add(String.join(" ", texts((ViewGroup) list.getAdapter().getView(i, null, list))));
+			rows.add(String.join(" ", texts((ViewGroup) row(list, i))));
 		return rows;
 	}
 
 	private static void tap(Activity activity, int listId, String name) {
 		ListView list = activity.findViewById(listId);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.object_node_name);
-			if (row.getText().toString().equals(name)) {
-				row.performClick();
+			View row = row(list, i);
+			if (text(row, R.id.object_node_name).equals(name)) {
+				row.findViewById(R.id.object_node_name).performClick();
 				return;
 			}
 		}

@@ -11,14 +11,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,11 +32,14 @@ import com.obledor.smartphone.OrgNotification;
 import com.obledor.smartphone.PrivacyContact;
 import com.obledor.smartphone.R;
 
+import replacement.Handler;
+import replacement.ReplacementServer;
+
 /** My details, privacy and notification subscriptions (J28–J31), from the Settings menu. */
 public class SettingsTest extends AppHarness {
 
 	@Test
-	public void j28UpdatesMyMyHouseholdsAndMyFamilysDetails() {
+	public void j28UpdatesMyMyHouseholdsAndMyFamilysDetails() throws Exception {
 		loginAs("dana");
 		UpdateContactsActivity list = fromSettings(R.id.update_details, UpdateContactsActivity.class);
 		waitFor("my details", () -> list.adapter != null);
@@ -42,8 +47,14 @@ public class SettingsTest extends AppHarness {
 
 		UpdateContactViewActivity me = openContact(list, "Dana Levi");
 		click(me, R.id.edit_button);
+		AtomicInteger updates = callsTo("updateContacts");
+		String before = values();
 		click(me, R.id.edit_button);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
 		assertFalse("a save with no change sends nothing", me.isFinishing());
+		assertEquals(0, updates.get());
+		assertEquals(before, values());
 		// My e-mail is the same in both schools, so it is one field that changes both.
 		save(list, me, "Email1Address", "dana.levi@example.com");
 		save(list, openContact(list, "Levi household"), "HomeLabel", "14 Elm St, Springfield");
@@ -118,16 +129,12 @@ public class SettingsTest extends AppHarness {
 	@Test
 	public void j31PreviewsAndPicksANotificationSound() {
 		Set<DataSource> played = new HashSet<>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			played.add(source);
-			return new ShadowMediaPlayer.MediaInfo(300, 0);
-		});
+		recordSounds(played);
 		loginAs("dana");
 		OrgsNotificationsActivity orgs = fromSettings(R.id.notifications, OrgsNotificationsActivity.class);
 		waitFor("the topics", () -> orgs.adapter != null);
 		NotificationActivity n = openTopic(orgs, "Homework");
-		click(n, R.id.notification_sms_line2);
-		RingtonePickerActivity picker = follow(n, RingtonePickerActivity.class);
+		RingtonePickerActivity picker = clickAndFollow(n, R.id.notification_sms_line2, RingtonePickerActivity.class);
 		ListView sounds = picker.getListView();
 		assertEquals(46, sounds.getCount());
 		for (int i = 0; i < 46; i++)
@@ -187,9 +194,27 @@ public class SettingsTest extends AppHarness {
 	}
 
 	private static <T extends Activity> T fromSettings(int button, Class<T> type) {
-		SettingsMenuActivity settings = open(SettingsMenuActivity.class);
-		click(settings, button);
-		return follow(settings, type);
+		return clickAndFollow(open(SettingsMenuActivity.class), button, type);
+	}
+
+	/** Counts the operation's calls as they reach the server. */
+	private AtomicInteger callsTo(String operation) throws Exception {
+		Field field = ReplacementServer.class.getDeclaredField("ops");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, Handler> operations = (Map<String, Handler>) field.get(server);
+		Handler handler = operations.get(operation);
+		AtomicInteger calls = new AtomicInteger();
+		operations.put(operation, (request, session) -> {
+			calls.incrementAndGet();
+			return handler.handle(request, session);
+		});
+		return calls;
+	}
+
+	/** Every field value of the server's directory. */
+	private String values() {
+		return state().nodes.values().stream().flatMap(n -> n.fields.values().stream()).map(f -> f.value).toList().toString();
 	}
 
 	private static UpdateContactViewActivity openContact(UpdateContactsActivity list, String name) {
@@ -232,13 +257,7 @@ public class SettingsTest extends AppHarness {
 
 	private static void saveAndReturn(Activity parent, Activity child, int saveButton) {
 		click(child, saveButton);
-		waitFor("the save", child::isFinishing);
 		returnTo(parent, child);
-	}
-
-	/** Hands the finished screen's result to the screen that started it. */
-	private static void returnTo(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	private static int position(ListView list, Predicate<Object> match) {
@@ -246,14 +265,5 @@ public class SettingsTest extends AppHarness {
 			if (match.test(list.getAdapter().getItem(i)))
 				return i;
 		throw new AssertionError("no such row");
-	}
-
-	/** The row the list's adapter makes for the position. */
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int viewId) {
-		return ((android.widget.TextView) row.findViewById(viewId)).getText().toString();
 	}
 }

@@ -6,18 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.obledor.smartphone.AppHarness;
 import com.obledor.smartphone.R;
@@ -26,51 +23,6 @@ import replacement.State;
 
 /** Set-up: the launcher, country, the three ways to register, and their error paths (J1–J7). */
 public class SetupTest extends AppHarness {
-
-	static Intent launchIntent() {
-		return RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-	}
-
-	/** From the launcher with no account, through the country screen to the set-up choice. */
-	static SetupMainActivity launchToSetup() {
-		CountryActivity country = follow(open(MainMenuActivity.class, launchIntent()), CountryActivity.class);
-		((RadioButton) country.findViewById(R.id.country_il)).setChecked(true);
-		click(country, R.id.continue_button);
-		return follow(country, SetupMainActivity.class);
-	}
-
-	static <T extends Activity> T choose(SetupMainActivity setup, int button, Class<T> next) {
-		click(setup, button);
-		return follow(setup, next);
-	}
-
-	/** Types the address into a set-up screen and sends it; gives the validation screen. */
-	static <T extends Activity> T send(Activity setup, int field, String address, Class<T> next) {
-		type(setup, field, address);
-		click(setup, R.id.send_code_button);
-		return follow(setup, next);
-	}
-
-	/** Types the code (the one the server last sent) and confirms it. */
-	static <T extends Activity> T enterCode(Activity validate, String code, Class<T> next) {
-		type(validate, R.id.validation_code, code);
-		click(validate, R.id.login_button);
-		return follow(validate, next);
-	}
-
-	/** Waits for an alert (not a progress dialog) other than the given one. */
-	static AlertDialog dialogAfter(Dialog previous) {
-		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog() != previous);
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-
-	static void assertHello(MainMenuActivity menu, String name) {
-		assertEquals(text(R.string.new_hello_name), text(menu, R.id.hello_text));
-		assertEquals(name, text(menu, R.id.hello_name));
-	}
 
 	@Test
 	public void withAnAccountTheLauncherShowsTheMainMenuWithTheName() {
@@ -101,8 +53,7 @@ public class SetupTest extends AppHarness {
 		click(country, R.id.continue_button);
 		assertNull(shadowOf(country).getNextStartedActivity());
 		((RadioButton) country.findViewById(R.id.country_us)).setChecked(true);
-		click(country, R.id.continue_button);
-		follow(country, SetupMainActivity.class);
+		clickAndFollow(country, R.id.continue_button, SetupMainActivity.class);
 		assertEquals("US", prefs().getPreferences().getString("Country", ""));
 	}
 
@@ -110,14 +61,14 @@ public class SetupTest extends AppHarness {
 	public void theSetupChoiceOpensLoginPhoneOrEmail() {
 		SetupMainActivity setup = launchToSetup();
 		assertEquals("IL", prefs().getPreferences().getString("Country", ""));
-		choose(setup, R.id.setup_main_login, LoginActivity.class);
-		choose(setup, R.id.setup_main_phone, SetupDeviceActivity.class);
-		choose(setup, R.id.setup_main_email, SetupDeviceEmailActivity.class);
+		clickAndFollow(setup, R.id.setup_main_login, LoginActivity.class);
+		clickAndFollow(setup, R.id.setup_main_phone, SetupDeviceActivity.class);
+		clickAndFollow(setup, R.id.setup_main_email, SetupDeviceEmailActivity.class);
 	}
 
 	@Test
 	public void registeringByPhoneAndSmsCodeReachesTheMainMenu() {
-		SetupDeviceActivity setup = choose(launchToSetup(), R.id.setup_main_phone, SetupDeviceActivity.class);
+		SetupDeviceActivity setup = clickAndFollow(launchToSetup(), R.id.setup_main_phone, SetupDeviceActivity.class);
 		ValidateDeviceActivity validate = send(setup, R.id.phone_number, "+972501234567", ValidateDeviceActivity.class);
 		assertHello(enterCode(validate, state().lastCodeFor("+972501234567"), MainMenuActivity.class), "Dana Levi");
 		assertEquals("42", prefs().getStringEncrypted("serverUserid"));
@@ -126,14 +77,14 @@ public class SetupTest extends AppHarness {
 
 	@Test
 	public void aWrongSmsCodeIsRefusedAndTooManyLockTheNumber() {
-		SetupDeviceActivity setup = choose(launchToSetup(), R.id.setup_main_phone, SetupDeviceActivity.class);
+		SetupDeviceActivity setup = clickAndFollow(launchToSetup(), R.id.setup_main_phone, SetupDeviceActivity.class);
 		ValidateDeviceActivity validate = send(setup, R.id.phone_number, "+972501234567", ValidateDeviceActivity.class);
 		type(validate, R.id.validation_code, "wrong");
 		click(validate, R.id.login_button);
 		AlertDialog wrong = dialogAfter(null);
-		assertEquals(text(R.string.wrong_validation_code), shadowOf(wrong).getMessage().toString());
+		assertEquals(text(R.string.wrong_validation_code), message(wrong));
 		click(validate, R.id.login_button);
-		dialogAfter(wrong);
+		assertEquals(text(R.string.wrong_validation_code), message(dialogAfter(wrong)));
 		assertEquals(text(R.string.too_many_failed_attempts), toastAfter(() -> click(validate, R.id.login_button)));
 		// Locked: the right code and a new code are refused too.
 		type(validate, R.id.validation_code, state().lastCodeFor("+972501234567"));
@@ -146,7 +97,7 @@ public class SetupTest extends AppHarness {
 
 	@Test
 	public void registeringByEmailAndCodeReachesTheMainMenu() {
-		SetupDeviceEmailActivity setup = choose(launchToSetup(), R.id.setup_main_email, SetupDeviceEmailActivity.class);
+		SetupDeviceEmailActivity setup = clickAndFollow(launchToSetup(), R.id.setup_main_email, SetupDeviceEmailActivity.class);
 		ValidateDeviceEmailActivity validate = send(setup, R.id.email_address, "ron@example.com", ValidateDeviceEmailActivity.class);
 		assertHello(enterCode(validate, state().lastCodeFor("ron@example.com"), MainMenuActivity.class), "Ron Cohen");
 		assertEquals("EMAIL:ron@example.com", prefs().getPreferences().getString("phoneNumber", null));
@@ -154,14 +105,14 @@ public class SetupTest extends AppHarness {
 
 	@Test
 	public void anEmailOfSeveralContactsAsksWhichOneIAm() {
-		SetupDeviceEmailActivity setup = choose(launchToSetup(), R.id.setup_main_email, SetupDeviceEmailActivity.class);
+		SetupDeviceEmailActivity setup = clickAndFollow(launchToSetup(), R.id.setup_main_email, SetupDeviceEmailActivity.class);
 		ValidateDeviceEmailActivity validate = send(setup, R.id.email_address, "dana@example.com", ValidateDeviceEmailActivity.class);
 		SetupContactSelectionActivity select = enterCode(validate, state().lastCodeFor("dana@example.com"), SetupContactSelectionActivity.class);
 		ListView list = select.findViewById(R.id.setup_contact_selection_list);
 		assertEquals(2, list.getAdapter().getCount());
-		android.view.View row = list.getAdapter().getView(1, null, list);
-		assertEquals("Dana Levi-Cohen", ((android.widget.TextView) row.findViewById(R.id.full_name)).getText().toString());
-		assertEquals("Springfield School", ((android.widget.TextView) row.findViewById(R.id.setup_contact_selection_instances)).getText().toString());
+		View row = row(list, 1);
+		assertEquals("Dana Levi-Cohen", text(row, R.id.full_name));
+		assertEquals("Springfield School", text(row, R.id.setup_contact_selection_instances));
 		row.performClick();
 		assertHello(follow(select, MainMenuActivity.class), "Dana Levi-Cohen");
 		// The contact had no account; it has one now, and this device is bound to it.
