@@ -52,12 +52,12 @@ public final class ComposeOps {
 		state.put(ComposeOps.class, o);
 		ops.put("getSubjects", o::getSubjects);
 		ops.put("prepListForMarking", o::prepListForMarking);
-		ops.put("getCheckedNumber", o::getCheckedNumber);
-		ops.put("markList", o::markList);
-		ops.put("filterList", o::filterList);
-		ops.put("getSelectedEmails", (req, s) -> o.selected(req, s, false));
-		ops.put("getSelectedPhones", (req, s) -> o.selected(req, s, true));
-		ops.put("sendMessage4", o::sendMessage4);
+		ops.put("getCheckedNumber", o.marked(o::getCheckedNumber));
+		ops.put("markList", o.marked(o::markList));
+		ops.put("filterList", o.marked(o::filterList));
+		ops.put("getSelectedEmails", o.marked((req, a, m) -> o.selected(req, a, m, false)));
+		ops.put("getSelectedPhones", o.marked((req, a, m) -> o.selected(req, a, m, true)));
+		ops.put("sendMessage4", o.marked(o::sendMessage4));
 		ops.put("getCreditStatus", o::getCreditStatus);
 		ops.put("getPersonalData", o::getPersonalData);
 		ops.put("getNotifiableOrgs", o::getNotifiableOrgs);
@@ -97,13 +97,7 @@ public final class ComposeOps {
 		return "success";
 	}
 
-	private String getCheckedNumber(Request req, Session s) {
-		Account a = state.auth(req);
-		if (a == null)
-			return NOT_FOUND;
-		Marking m = marking(s, a);
-		if (m == null)
-			return EXPIRED;
+	private String getCheckedNumber(Request req, Account a, Marking m) {
 		List<DirNode> nodes = nodes(req.get("objectIds"), a);
 		if (nodes == null)
 			return "failure;reason=unknown list";
@@ -111,13 +105,7 @@ public final class ComposeOps {
 	}
 
 	/** Marks, or unmarks, every recipient under the node. */
-	private String markList(Request req, Session s) {
-		Account a = state.auth(req);
-		if (a == null)
-			return NOT_FOUND;
-		Marking m = marking(s, a);
-		if (m == null)
-			return EXPIRED;
+	private String markList(Request req, Account a, Marking m) {
 		List<DirNode> nodes = nodes(req.get("objectId"), a);
 		if (nodes == null || nodes.size() != 1)
 			return "failure;reason=unknown list";
@@ -129,13 +117,7 @@ public final class ComposeOps {
 	}
 
 	/** Under each node, marks all recipients, only those of one role (unmarking the rest), or none. */
-	private String filterList(Request req, Session s) {
-		Account a = state.auth(req);
-		if (a == null)
-			return NOT_FOUND;
-		Marking m = marking(s, a);
-		if (m == null)
-			return EXPIRED;
+	private String filterList(Request req, Account a, Marking m) {
 		List<DirNode> nodes = nodes(req.get("objectIds"), a);
 		String type = req.get("markType");
 		if (nodes == null || !(type.equals("All") || type.equals("RemoveAll") || ROLES.containsKey(type)))
@@ -150,13 +132,7 @@ public final class ComposeOps {
 	}
 
 	/** The distinct addresses (e-mail or mobile) of the marked recipients under the nodes. */
-	private String selected(Request req, Session s, boolean sms) {
-		Account a = state.auth(req);
-		if (a == null)
-			return NOT_FOUND;
-		Marking m = marking(s, a);
-		if (m == null)
-			return EXPIRED;
+	private String selected(Request req, Account a, Marking m, boolean sms) {
 		List<DirNode> nodes = nodes(req.get("nodeIds"), a);
 		if (nodes == null)
 			return "failure;reason=unknown list";
@@ -168,13 +144,7 @@ public final class ComposeOps {
 	 * credit per part per phone number, and is refused when the account's credit is short; e-mail
 	 * is free. Recipients with an account get the message in their received messages.
 	 */
-	private String sendMessage4(Request req, Session s) {
-		Account a = state.auth(req);
-		if (a == null)
-			return NOT_FOUND;
-		Marking m = marking(s, a);
-		if (m == null)
-			return EXPIRED;
+	private String sendMessage4(Request req, Account a, Marking m) {
 		List<DirNode> nodes = nodes(req.get("nodeIds"), a);
 		if (nodes == null)
 			return "failure;reason=unknown list";
@@ -308,6 +278,22 @@ public final class ComposeOps {
 	}
 
 	/** The session's marking set, when it was made by this account in this directory context. */
+	/** An operation on the session's marking, for the account that the request's credentials name. */
+	private interface MarkedOp {
+		String handle(Request req, Account a, Marking m);
+	}
+
+	/** Answers PhoneNotFound without credentials and session expired without a marking of the account. */
+	private Handler marked(MarkedOp op) {
+		return (req, s) -> {
+			Account a = state.auth(req);
+			if (a == null)
+				return NOT_FOUND;
+			Marking m = marking(s, a);
+			return m == null ? EXPIRED : op.handle(req, a, m);
+		};
+	}
+
 	private static Marking marking(Session s, Account a) {
 		Marking m = s.area(Marking.class);
 		return m != null && m.account == a && s.in(a) ? m : null;
