@@ -125,9 +125,9 @@ public class ObjectNode
 	}
 	
 	/**
-	 * Appends child elements only, so the caller must supply the enclosing element. Values are
-	 * appended as given, with no encoding. A null objectId or name is written as the text "null",
-	 * while the three optional string fields are left out when null.
+	 * Appends child elements only, so the caller must supply the enclosing element. The text
+	 * fields are XML-escaped. A null objectId is written as the text "null" and a null name as
+	 * empty, while the three optional string fields are left out when null.
 	 */
 	public void toXML(StringBuilder builder)
 	{
@@ -136,7 +136,7 @@ public class ObjectNode
 		builder.append("</ObjectId>");
 		
 		builder.append("<Name>");
-		builder.append(name);
+		builder.append(Utility.encodeBasicXML(name));
 		builder.append("</Name>");
 		
 		builder.append("<ObjectType>");
@@ -150,19 +150,19 @@ public class ObjectNode
 		if (username != null)
 		{
 			builder.append("<Username>");
-			builder.append(username);
+			builder.append(Utility.encodeBasicXML(username));
 			builder.append("</Username>");
 		}
 		if (orgName != null)
 		{
 			builder.append("<OrgName>");
-			builder.append(orgName);
+			builder.append(Utility.encodeBasicXML(orgName));
 			builder.append("</OrgName>");		
 		}
 		if (orgUsername != null)
 		{
 			builder.append("<OrgUsername>");
-			builder.append(orgUsername);
+			builder.append(Utility.encodeBasicXML(orgUsername));
 			builder.append("</OrgUsername>");
 		}
 		// count is written under the TotalSelected tag.

@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ import com.obledor.smartphone.activity.MainMenuActivity;
 import com.obledor.smartphone.activity.SetupMainActivity;
 import com.obledor.smartphone.preferences.Storage;
 
+import replacement.Handler;
 import replacement.MessageOps;
 import replacement.ReplacementServer;
 import replacement.State;
@@ -268,6 +270,13 @@ public abstract class AppHarness {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(100, 0);
 		});
+	}
+
+	/** Puts a handler in front of the server's own for the operation, which the wrapper is given. */
+	@SuppressWarnings("unchecked")
+	protected void around(String operation, UnaryOperator<Handler> wrapper) throws Exception {
+		Map<String, Handler> operations = (Map<String, Handler>) get(ReplacementServer.class, "ops", server);
+		operations.put(operation, wrapper.apply(operations.get(operation)));
 	}
 
 	/** The server forgets the app's session, as when it restarts. */

@@ -50,7 +50,7 @@ public class MessagesTest extends AppHarness {
 		View cohen = row(list.getListView(), 1);
 		assertEquals("Springfield Office", text(office, R.id.sender_name));
 		assertEquals("1 new", text(office, R.id.new_message_counter));
-		assertEquals("Grade 7 - Mr. Cohen", text(cohen, R.id.sender_name));
+		assertEquals("Grade 7 Science & Math", text(cohen, R.id.sender_name));
 		assertEquals("2 new", text(cohen, R.id.new_message_counter));
 		assertEquals(View.GONE, list.findViewById(R.id.no_messages).getVisibility());
 	}
@@ -70,6 +70,9 @@ public class MessagesTest extends AppHarness {
 		assertEquals("Trip tomorrow", text(trip, R.id.message_subject));
 		assertEquals("Bring water and a hat. The bus leaves at 8:00 from the main gate.", text(trip, R.id.message_text));
 		assertTrue(stored("12").stream().allMatch(Message::getWasRead));
+		messages.onBackPressed();
+		returnTo(list, messages);
+		assertEquals("0 new", text(row(list.getListView(), 1), R.id.new_message_counter));
 	}
 
 	@Test
@@ -79,11 +82,26 @@ public class MessagesTest extends AppHarness {
 		MessageActivity message = openMessage("12", "9001");
 		waitFor("the full body", () -> shown(message).contains("Bring <b>water</b> and a hat."));
 		assertEquals("Trip tomorrow", text(message, R.id.title));
-		assertEquals("Grade 7 - Mr. Cohen", text(message, R.id.sender_name));
+		assertEquals("Grade 7 Science & Math", text(message, R.id.sender_name));
 		assertEquals("2/2", text(message, R.id.message_index));
 		Message stored = stored("12").get(1);
 		assertTrue(stored.getFullBody().startsWith("<p>Bring <b>water</b>"));
 		assertTrue(stored.getWasRead());
+		String emailTime = text(message, R.id.time_of_message);
+		click(message, R.id.prev_message);
+		assertEquals("an SMS has no subject", "", text(message, R.id.title));
+		assertShownAs(message, R.id.sms_icon, R.id.mail_icon);
+		assertFalse(text(message, R.id.time_of_message).equals(emailTime));
+		click(message, R.id.next_message);
+		assertEquals("Trip tomorrow", text(message, R.id.title));
+		assertShownAs(message, R.id.mail_icon, R.id.sms_icon);
+		assertEquals(emailTime, text(message, R.id.time_of_message));
+	}
+
+	/** The first icon shows and the other is hidden. */
+	private static void assertShownAs(MessageActivity message, int shown, int hidden) {
+		assertEquals(View.VISIBLE, message.findViewById(shown).getVisibility());
+		assertEquals(View.GONE, message.findViewById(hidden).getVisibility());
 	}
 
 	@Test
@@ -143,9 +161,12 @@ public class MessagesTest extends AppHarness {
 		Intent toMessage = shadowOf(messages).getNextStartedActivity();
 		MessageActivity message = open(MessageActivity.class, toMessage);
 		assertEquals("1/2", text(message, R.id.message_index));
+		String smsTime = text(message, R.id.time_of_message);
 		click(message, R.id.delete);
 		assertEquals("1/1", text(message, R.id.message_index));
 		assertEquals("Trip tomorrow", text(message, R.id.title));
+		assertShownAs(message, R.id.mail_icon, R.id.sms_icon);
+		assertFalse(text(message, R.id.time_of_message).equals(smsTime));
 		assertEquals(MessageActivity.RESULT_CODE_DELETE, shadowOf(message).getResultCode());
 
 		shadowOf(messages).receiveResult(toMessage, MessageActivity.RESULT_CODE_DELETE, null);

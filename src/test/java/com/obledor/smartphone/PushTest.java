@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,21 +36,34 @@ public class PushTest extends AppHarness {
 	private final List<DataSource> played = new ArrayList<>();
 
 	@Test
-	public void j37ANewMessagePushNotifiesWithTheSendersSoundAndOpensItsMessages() {
+	public void j37ANewMessagePushNotifiesWithTheSendersSoundAndOpensItsMessages() throws Exception {
 		State.Account dana = loginAs("dana");
 		state().devices.get("test-device").details.put("AndroidRegistrationId", "token-1");
 		MessageOps.Message moved = mailbox().deliver(state().accounts.get("43"), List.of(dana), "eMail", "Trip moved", "<p>The trip is on Thursday.</p>",
 				"Grade 7 parents (3)", List.of());
 		MessageOps.Push push = mailbox().pushes.get(0);
 		assertEquals("token-1", push.token());
+		// The device syncs only once the notification has been tapped.
+		CountDownLatch tapped = new CountDownLatch(1);
+		around("getMessages2", sync -> (request, session) -> {
+			try {
+				tapped.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return sync.handle(request, session);
+		});
 		receive(push.data());
 
 		Notification shown = notifications().get(0);
-		assertEquals("Message From: Grade 7 - Mr. Cohen", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Message From: Grade 7 Science & Math", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(List.of(sound(R.raw.dingdong)), played);
 		SendersMessagesActivity messages = open(SendersMessagesActivity.class, shadowOf(shown.contentIntent).getSavedIntent());
+		assertEquals("not synced yet", "Empty", text(messages, R.id.sender_name));
+		tapped.countDown();
 		waitFor("the new message", () -> messages.getListAdapter().getCount() == 3);
 		assertEquals(moved.id, ((Message) messages.getListAdapter().getItem(0)).getId());
+		assertEquals("Grade 7 Science & Math", text(messages, R.id.sender_name));
 	}
 
 	@Test

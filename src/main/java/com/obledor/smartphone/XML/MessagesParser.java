@@ -87,9 +87,11 @@ public class MessagesParser extends BaseMessagesParser implements MessagesParser
                     }
                     if (qName.equalsIgnoreCase("NAME")) {
                         bName = true;
+                        charactersBuffer = new StringBuilder();
                     }
                     if (qName.equalsIgnoreCase("ORGNAME")) {
                         bOrgName = true;
+                        charactersBuffer = new StringBuilder();
                     }
                     // An ID counts as a sender id only while inside SENDERS; anywhere else it is
                     // taken as a deleted-message id.
@@ -102,8 +104,8 @@ public class MessagesParser extends BaseMessagesParser implements MessagesParser
                     }
                     if (qName.equalsIgnoreCase("SUBJECT")) {
                         bSubject = true; ;
-                        // One buffer is shared, and starting a SUBJECT, ATTACHMENT or BODY
-                        // replaces it.
+                        // One buffer is shared, and starting a NAME, ORGNAME, SUBJECT, ATTACHMENT
+                        // or BODY replaces it.
                         charactersBuffer = new StringBuilder();
                     }
                     if (qName.equalsIgnoreCase("ATTACHMENT")) {
@@ -237,10 +239,12 @@ public class MessagesParser extends BaseMessagesParser implements MessagesParser
                     }
                     if (qName.equalsIgnoreCase("NAME")) {
                         bName = false;
+                        currentSender.setName(charactersBuffer.toString());
                         return;
                     }
                     if (qName.equalsIgnoreCase("ORGNAME")) {
                         bOrgName = false;
+                        currentSender.setOrgName(charactersBuffer.toString());
                         return;
                     }
                     if (qName.equalsIgnoreCase("ID")) {
@@ -306,22 +310,17 @@ public class MessagesParser extends BaseMessagesParser implements MessagesParser
 
                         charactersBuffer.append(value);
 
-                    } else if (bAttachment)
+                    } else if (bAttachment || bName || bOrgName)
                     {
 
                         charactersBuffer.append(value);
                     } else  if (bSenderId) {
-                        // These setters take each chunk separately, so when text is split into
+                        // The id is set from each chunk separately, so when it is split into
                         // chunks the last chunk overwrites the earlier ones.
                         currentSender.setSenderIdStr(value);
                     } else if (bDeletedId) {
                         // Each chunk is added as its own entry.
                         deletedIds.add(value);
-                    } else if (bName) {
-
-                        currentSender.setName(value);
-                    } else if (bOrgName) {
-                        currentSender.setOrgName(value);
                     }
                 }
             };

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,15 +36,13 @@ public class BaseListActivity extends ListActivity {
 	 */
 	static void applyLanguage(Context context) {
 		String language = Preferences.getPreferences(context).getPreferences().getString("Language", "Default");
-		// "Default" keeps the system locale. Any other stored value is used whole as a language
-		// code.
-		if (!language.equals("Default")) {
-			Locale locale = new Locale(language);
-			Locale.setDefault(locale);
-			Configuration config = new Configuration();
-			config.locale = locale;
-			context.getApplicationContext().getResources().updateConfiguration(config, null);
-		}
+		// "Default" takes the device's own locale back. Any other stored value is used whole as a
+		// language code.
+		Locale locale = language.equals("Default") ? Resources.getSystem().getConfiguration().locale : new Locale(language);
+		Locale.setDefault(locale);
+		Configuration config = new Configuration();
+		config.locale = locale;
+		context.getApplicationContext().getResources().updateConfiguration(config, null);
 	}
 	
 	public static void setLanguage(Context context, String lang) {

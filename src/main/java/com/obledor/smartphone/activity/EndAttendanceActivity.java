@@ -161,9 +161,9 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
     }
 
     private void refreshView() {
-        // With no missing students nothing is bound, including the random-check list. The user
-        // then only sees the toast.
-        if (studentsList == null || studentsList.size() == 0) {
+        // When the server refused the missing list nothing is bound, including the random-check
+        // list. The user then only sees the toast.
+        if (studentsList == null) {
             longToast(R.string.no_permission_for_view);
             return;
         }

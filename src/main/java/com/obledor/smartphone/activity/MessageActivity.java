@@ -216,12 +216,12 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     private void setMessageTitle() {
 
-        // SMS messages have no subject, so the title view is only set for mail.
-        if (!mMessage.isSMS()) {
-            String subject = mMessage.getSubject();
-            TextView title = (TextView) findViewById(R.id.title);
-            title.setText(subject);
-        }
+        // SMS messages have no subject, so the title is emptied for them, and the icon shows
+        // the kind of the message now shown.
+        TextView title = (TextView) findViewById(R.id.title);
+        title.setText(mMessage.isSMS() ? "" : mMessage.getSubject());
+        findViewById(R.id.sms_icon).setVisibility(mMessage.isSMS() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.mail_icon).setVisibility(mMessage.isSMS() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -413,7 +413,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         mMessage = mSender.getMessages().get(index);
         setMessageTitle();
         setMessageContent();
-
+        updateTime(tvMessageTime, new Timestamp(mMessage.getInternalDate()));
     }
     /**
      * Lists attachment names as buttons. Each button opens its attachment through

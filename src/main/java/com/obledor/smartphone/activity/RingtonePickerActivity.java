@@ -99,15 +99,19 @@ public class RingtonePickerActivity extends BaseListActivity {
 	private void onTone(int position) {
 		modified = true;
 		soundId = NotificationSounds.IDS[position];
+		// A new preview stops and releases the one playing. A finished preview has already
+		// released itself and cleared mp.
 		if (mp != null) {
 			mp.stop();
+			mp.release();
 		}
-		MediaPlayer player = MediaPlayer.create(this, NotificationSounds.RESOURCES[position]);
-		player.start();
-		// Each preview player releases itself when playback finishes.
-		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			public void onCompletion(MediaPlayer mp) {
-				mp.release();
+		mp = MediaPlayer.create(this, NotificationSounds.RESOURCES[position]);
+		mp.start();
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+				if (mp == player)
+					mp = null;
 			}
 		});
 	}

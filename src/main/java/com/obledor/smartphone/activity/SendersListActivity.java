@@ -142,14 +142,16 @@ public class SendersListActivity extends MessagesBaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 701 is what SendersMessagesActivity.onHome returns and is passed to the base handler.
-		// -99 means a child changed or emptied a sender. Otherwise requestCode is a row position
-		// and is bounds-checked, since the list may have shrunk.
+		// -99 means a child changed or emptied a sender. Otherwise the child may have read
+		// messages, so the rows are reloaded; requestCode is a row position and is bounds-checked,
+		// since the list may have shrunk.
 		if (resultCode == 701) {
 			super.onActivityResult(requestCode, resultCode, data);
 		} else
 		if (resultCode == -99) {
 			refreshUI();
 		} else {
+			forceRefreshUI();
 			if (requestCode >= 0 && requestCode < mMessages.size()) {
 				getListView().smoothScrollToPosition(requestCode);
 			}

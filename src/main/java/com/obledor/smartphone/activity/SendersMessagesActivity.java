@@ -119,6 +119,9 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 			newMessages = true;
 		}
 		if (newMessages) {
+			// A sender that a refresh has just brought in has its stored name only now.
+			mSender.setName(new Sender(Preferences.getPreferences(getApplication()), mSender.getSenderIdStr()).getName());
+			((TextView) findViewById(R.id.sender_name)).setText(mSender.getName());
 			mMessages = (ArrayList<Message>) mSender.getMessages();
 			return newMessages;
 		}

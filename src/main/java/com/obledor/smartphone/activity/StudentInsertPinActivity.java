@@ -186,9 +186,10 @@ public class StudentInsertPinActivity extends BaseActivity implements View.OnCli
           				    	   return;
 	         				}
 
-							// Any result starting with "failure", or the exact "success;xml=wrong
-							// pin", counts as a wrong PIN. Anything else is accepted.
-							if (result.equals("success;xml=wrong pin") || result.startsWith("failure") ||
+							// Only a result starting with "success", other than the exact
+							// "success;xml=wrong pin", is accepted. Anything else, such as no
+							// connection or no account, counts as a wrong PIN.
+							if (result.equals("success;xml=wrong pin") || !result.startsWith("success") ||
 									result.equals("failure;reason=pin is incorrect")) {
 								longToast(R.string.wrong_pin);
 								progressBar.dismiss();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,8 +104,16 @@ public class AccountTest extends AppHarness {
 		LanguageSettingsActivity language = clickAndFollow(settings, R.id.language, LanguageSettingsActivity.class);
 		clickAndFollow(language, R.id.language_hebrew, MainMenuActivity.class);
 		assertTrue(language.isFinishing());
-		assertEquals("he", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
+		Configuration config = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+		assertEquals("he", config.getLocales().get(0).getLanguage());
+		assertEquals(View.LAYOUT_DIRECTION_RTL, config.getLayoutDirection());
 		assertEquals("HE", ServerStore.getLang(prefs()));
+
+		LanguageSettingsActivity again = clickAndFollow(settings(), R.id.language, LanguageSettingsActivity.class);
+		clickAndFollow(again, R.id.language_default, MainMenuActivity.class);
+		config = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+		assertEquals("the device's own", "en", config.getLocales().get(0).getLanguage());
+		assertEquals(View.LAYOUT_DIRECTION_LTR, config.getLayoutDirection());
 	}
 
 	@Test

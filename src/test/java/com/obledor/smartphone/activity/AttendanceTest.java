@@ -11,18 +11,21 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.obledor.smartphone.AppHarness;
 import com.obledor.smartphone.MessagingController;
 import com.obledor.smartphone.R;
 
 import replacement.AttendanceOps;
+import replacement.ReplacementServer;
 
 /**
  * Teachers' attendance (J33-J36), from the attendance launcher entry. Seed: Ron teaches Math 7A
@@ -81,6 +84,8 @@ public class AttendanceTest extends AppHarness {
 		assertEquals("Noa Levi", text(row(pin.findViewById(R.id.grid_view), 0), R.id.student_name));
 		assertEquals("Tamar Mizrahi", text(row(pin.findViewById(R.id.grid_view), 1), R.id.student_name));
 		waitFor("the countdown", () -> text(pin, R.id.time_counter).startsWith(text(R.string.time_left)));
+		// Aligned on the larger PIN's baseline, the two-line counter would hang below its row.
+		assertFalse(((LinearLayout) pin.findViewById(R.id.time_counter).getParent()).isBaselineAligned());
 		pause(pin);
 	}
 
@@ -104,6 +109,20 @@ public class AttendanceTest extends AppHarness {
 		click(end, R.id.finish_check_button);
 		waitFor("the corrections", () -> code("43", "507") == 2 && code("43", "504") == 0);
 		assertEquals(701, shadowOf(end).getResultCode());
+	}
+
+	@Test
+	public void closingALessonEveryoneCheckedInToStillOffersTheRandomCheck() {
+		PinScreenActivity pin = startLesson();
+		lesson("43").attendance.put("504", 1);
+		lesson("43").attendance.put("507", 1);
+		EndAttendanceActivity end = clickAndFollow(pin, R.id.button, EndAttendanceActivity.class);
+		pause(pin);
+		AdapterView<?> check = end.findViewById(R.id.listOfCheck);
+		waitFor("both to check", () -> check.getAdapter() != null && check.getAdapter().getCount() == 2);
+		assertEquals(0, ((AdapterView<?>) end.findViewById(R.id.list_of_missed_check_students)).getAdapter().getCount());
+		assertEquals(text(R.string.pin_code) + " " + lesson("43").pin, text(end, R.id.pin));
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -135,12 +154,17 @@ public class AttendanceTest extends AppHarness {
 	}
 
 	@Test
-	public void studentChecksInWithTheLessonsPin() {
+	public void studentChecksInWithTheLessonsPin() throws Exception {
 		loginAs("noa");
 		StudentInsertPinActivity pin = follow(launchAttendance(), StudentInsertPinActivity.class);
 		type(pin, R.id.pin_input, "1111");
 		assertEquals(text(R.string.wrong_pin), waitForToast());
 		assertEquals(View.INVISIBLE, pin.findViewById(R.id.rel_lay2).getVisibility());
+		server.stop();
+		assertEquals("no connection, no check-in", text(R.string.wrong_pin), toastAfter(() -> type(pin, R.id.pin_input, "2468")));
+		assertEquals(View.INVISIBLE, pin.findViewById(R.id.rel_lay2).getVisibility());
+		server = ReplacementServer.start(8765);
+		loginAs("noa");
 		type(pin, R.id.pin_input, "2468");
 		waitFor("the checked-in panel", () -> pin.findViewById(R.id.rel_lay2).getVisibility() == View.VISIBLE);
 		assertEquals(1, code("42", "504"));

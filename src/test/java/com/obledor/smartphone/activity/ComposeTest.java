@@ -70,7 +70,7 @@ public class ComposeTest extends AppHarness {
 		topicList.performItemClick(null, 1, 1);
 		ComposeContactsActivity contacts = follow(topics, ComposeContactsActivity.class);
 		waitFor("the counts", () -> rows(contacts, R.id.contacts_reg_list).toString()
-				.equals("[Grade 7 parents 0/4, Grade 7 teachers 0/1, Staff room 0/0]"));
+				.equals("[Grade 7 parents 0/4, Teachers & staff 0/1, Staff room 0/0]"));
 		clickRow(contacts, 0, R.id.object_node_name);
 		waitFor("the list", () -> rows(contacts, R.id.contacts_reg_list).toString()
 				.equals("[Levi household 0/2, Mizrahi household 0/1, Dana Levi-Cohen 0/1]"));
@@ -86,7 +86,7 @@ public class ComposeTest extends AppHarness {
 		PopupMenu filter = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(filter).getOnMenuItemClickListener().onMenuItemClick(filter.getMenu().findItem(4));
 		waitFor("the teachers only", () -> rows(contacts, R.id.contacts_reg_list).toString()
-				.equals("[Grade 7 parents 0/4, Grade 7 teachers 1/1, Staff room 0/0]"));
+				.equals("[Grade 7 parents 0/4, Teachers & staff 1/1, Staff room 0/0]"));
 		backToCompose(email, contacts);
 		waitFor("the count", () -> text(email, R.id.select_recipients_title).equals(recipientsSelected(1)));
 	}

@@ -45,18 +45,19 @@ public class DirectoryTest extends AppHarness {
 		assertEquals(List.of("Teachers", "Parents committee", "Stern family"), rows(teachers));
 	}
 
-	/** J26 (and J24's single organisation, opened by itself): a household's address and members. */
+	/** J26 (and J24's single organisation, opened by itself, with a list whose name holds "&"): a household's address and members. */
 	@Test
 	public void showsAHousehold() {
 		loginAs("ron");
 		ContactsRegActivity springfield = follow(contacts(), ContactsRegActivity.class);
-		assertEquals(List.of("Grade 7 parents", "Grade 7 teachers", "Staff room"), rows(springfield));
+		assertEquals(List.of("Grade 7 parents", "Teachers & staff", "Staff room"), rows(springfield));
 		ContactsRegActivity parents = open(springfield, "Grade 7 parents", List.of("Levi household", "Mizrahi household", "Dana Levi-Cohen"));
 		HouseholdRegActivity household = into(parents, R.id.contacts_reg_list, "Mizrahi household", HouseholdRegActivity.class);
 		waitFor("the household", () -> text(household, R.id.address).equals("3 Oak Ave")
 				&& rows(household).equals(List.of("Yossi Mizrahi")));
 		household.onBackPressed();
 		waitFor("back", () -> household.isFinishing());
+		open(springfield, "Teachers & staff", List.of("Ron Cohen"));
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
 

@@ -6,21 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,9 +33,6 @@ import com.obledor.smartphone.MessagingController;
 import com.obledor.smartphone.OrgNotification;
 import com.obledor.smartphone.PrivacyContact;
 import com.obledor.smartphone.R;
-
-import replacement.Handler;
-import replacement.ReplacementServer;
 
 /** My details, privacy and notification subscriptions (J28–J31), from the Settings menu. */
 public class SettingsTest extends AppHarness {
@@ -140,7 +139,13 @@ public class SettingsTest extends AppHarness {
 		for (int i = 0; i < 46; i++)
 			sounds.performItemClick(null, i, i);
 		assertEquals("every sound plays from its own file", 46, played.size());
+		MediaPlayer last = picker.mp;
 		sounds.performItemClick(null, 15, 15);
+		assertEquals("a new preview stops the one playing", ShadowMediaPlayer.State.END, shadowOf(last).getState());
+		shadowOf(picker.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		sounds.performItemClick(null, 15, 15);
+		assertTrue("after a preview that has finished", picker.mp.isPlaying());
 		click(picker, R.id.save_button);
 		returnTo(n, picker);
 		assertEquals("Ding Dong", text(n, R.id.notification_sound_sms));
@@ -199,13 +204,8 @@ public class SettingsTest extends AppHarness {
 
 	/** Counts the operation's calls as they reach the server. */
 	private AtomicInteger callsTo(String operation) throws Exception {
-		Field field = ReplacementServer.class.getDeclaredField("ops");
-		field.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, Handler> operations = (Map<String, Handler>) field.get(server);
-		Handler handler = operations.get(operation);
 		AtomicInteger calls = new AtomicInteger();
-		operations.put(operation, (request, session) -> {
+		around(operation, handler -> (request, session) -> {
 			calls.incrementAndGet();
 			return handler.handle(request, session);
 		});
