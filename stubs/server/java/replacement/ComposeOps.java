@@ -266,14 +266,19 @@ public final class ComposeOps {
 		return "success";
 	}
 
-	/** The attendance page of the account's first organisation that has one, in the language asked for. */
+	/**
+	 * The attendance page of the account's first organisation that has one, in the language asked
+	 * for. The app opens the link as it comes, so it is not escaped.
+	 */
 	private String getCoronaLink(Request req, Session s) {
 		Account a = state.auth(req);
 		if (a == null)
 			return NOT_FOUND;
 		for (Org org : a.orgs())
-			if (org.attrs.containsKey("attendanceLink"))
-				return "success;link=" + Xml.esc(org.attrs.get("attendanceLink") + "?lang=" + req.get("lang"));
+			if (org.attrs.containsKey("attendanceLink")) {
+				String link = org.attrs.get("attendanceLink");
+				return "success;link=" + link + (link.contains("?") ? "&" : "?") + "lang=" + req.get("lang");
+			}
 		return "failure;reason=link not found";
 	}
 

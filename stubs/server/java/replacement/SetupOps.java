@@ -47,8 +47,6 @@ final class SetupOps {
 		ops.put("updateDeviceDetails2", o::updateDeviceDetails2);
 		ops.put("isAlive2", o::isAlive2);
 		ops.put("reportError", o::reportError);
-		ops.put("checkSession", (req, s) -> "success");
-		ops.put("testSession", (req, s) -> "success");
 	}
 
 	/**

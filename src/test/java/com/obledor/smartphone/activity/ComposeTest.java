@@ -193,7 +193,7 @@ public class ComposeTest extends AppHarness {
 	public void opensTheAttendancePage() {
 		loginAs("dana");
 		WebViewActivity web = fromMainMenu(R.id.attendance, WebViewActivity.class);
-		assertEquals("https://attendance.springfield.example/?lang=HE", web.getIntent().getStringExtra("UrlStr"));
+		assertEquals("https://attendance.springfield.example/form?school=44&form=daily&lang=HE", web.getIntent().getStringExtra("UrlStr"));
 		loginAs("office");
 		click(open(MainMenuActivity.class), R.id.attendance);
 		assertEquals(text(R.string.corona_link_not_found), waitForToast());
