@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -168,13 +167,6 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         mPrevMessage.setOnClickListener(this);
         mMessageIndex = (TextView) findViewById(R.id.message_index);
         mLVAttachments = (ListView) findViewById(R.id.attachments);
-        ImageView smsIcon;
-        if (mMessage.isSMS()) {
-            smsIcon = (ImageView) findViewById(R.id.sms_icon);
-        }
-        else {
-            smsIcon = (ImageView) findViewById(R.id.mail_icon);
-        }
         tvMessageTime = (TextView) findViewById(R.id.time_of_message);
         // The layout may not contain a time view, so it is only filled when present.
         if (tvMessageTime != null){
@@ -182,7 +174,6 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
             updateTime(tvMessageTime, date);
         }
-        smsIcon.setVisibility(View.VISIBLE);
         TextView senderName = (TextView) findViewById(R.id.sender_name);
         if (isSentTo())
             senderName.setText("");

@@ -73,6 +73,16 @@ public class AttendanceTest extends AppHarness {
 		return pin;
 	}
 
+	/** Starts a lesson, the students given check in to it, then the teacher ends registering. */
+	private EndAttendanceActivity closeAfterCheckIns(String... students) {
+		PinScreenActivity pin = startLesson();
+		for (String student : students)
+			lesson("43").attendance.put(student, 1);
+		EndAttendanceActivity end = clickAndFollow(pin, R.id.button, EndAttendanceActivity.class);
+		pause(pin);
+		return end;
+	}
+
 	@Test
 	public void teacherStartsALessonAndShowsItsPin() {
 		PinScreenActivity pin = startLesson();
@@ -91,11 +101,8 @@ public class AttendanceTest extends AppHarness {
 
 	@Test
 	public void teacherClosesAttendanceWithChecksAndCorrections() {
-		PinScreenActivity pin = startLesson();
 		// Noa checks in from her own phone (J36).
-		lesson("43").attendance.put("504", 1);
-		EndAttendanceActivity end = clickAndFollow(pin, R.id.button, EndAttendanceActivity.class);
-		pause(pin);
+		EndAttendanceActivity end = closeAfterCheckIns("504");
 		waitFor("registering closed", () -> !lesson("43").open && lesson("43").active);
 		View missing = row(end.findViewById(R.id.list_of_missed_check_students), 0);
 		View check = row(end.findViewById(R.id.listOfCheck), 0);
@@ -113,11 +120,7 @@ public class AttendanceTest extends AppHarness {
 
 	@Test
 	public void closingALessonEveryoneCheckedInToStillOffersTheRandomCheck() {
-		PinScreenActivity pin = startLesson();
-		lesson("43").attendance.put("504", 1);
-		lesson("43").attendance.put("507", 1);
-		EndAttendanceActivity end = clickAndFollow(pin, R.id.button, EndAttendanceActivity.class);
-		pause(pin);
+		EndAttendanceActivity end = closeAfterCheckIns("504", "507");
 		AdapterView<?> check = end.findViewById(R.id.listOfCheck);
 		waitFor("both to check", () -> check.getAdapter() != null && check.getAdapter().getCount() == 2);
 		assertEquals(0, ((AdapterView<?>) end.findViewById(R.id.list_of_missed_check_students)).getAdapter().getCount());
