@@ -18,7 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -64,8 +66,13 @@ public abstract class AppHarness {
 	 */
 	@Implements(value = SystemClock.class, isInAndroidSdk = false)
 	public static class RealSleep extends ShadowPausedSystemClock {
+		/** Set when a test ends, so that the app's timers and polls end within it. */
+		static volatile boolean ending;
+
 		@Implementation
 		protected static void sleep(long millis) {
+			if (ending)
+				return;
 			try {
 				Thread.sleep(millis);
 			} catch (InterruptedException e) {
@@ -78,6 +85,7 @@ public abstract class AppHarness {
 
 	@Before
 	public void startServer() throws Exception {
+		RealSleep.ending = false;
 		server = ReplacementServer.start(8765);
 		// The app's singletons keep the first context and state they got, and threads left from an
 		// earlier test may have made them again; each test has a new Application, so they start
@@ -94,18 +102,28 @@ public abstract class AppHarness {
 
 	@After
 	public void stopServer() throws Exception {
-		// What the controller still has to do goes to this test's server, not the next test's.
+		// What the app's threads still have to do goes to this test's server and main looper: the
+		// next test's set-up runs the main looper before its application exists.
 		MessagingController controller = (MessagingController) get(MessagingController.class, "inst");
-		if (controller != null) {
-			BlockingQueue<?> commands = (BlockingQueue<?>) get(MessagingController.class, "mCommands", controller);
-			long end = System.nanoTime() + 10_000_000_000L;
-			while ((!commands.isEmpty() || (boolean) get(MessagingController.class, "isInServerCall", controller))
-					&& System.nanoTime() < end) {
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(20);
-			}
+		Collection<?> commands = controller == null ? List.of()
+				: (BlockingQueue<?>) get(MessagingController.class, "mCommands", controller);
+		RealSleep.ending = true;
+		long end = System.nanoTime() + 10_000_000_000L;
+		while ((!commands.isEmpty() || appThreadsBusy()) && System.nanoTime() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
 		}
 		server.stop();
+	}
+
+	/** Whether a thread runs the app's code, other than a controller waiting for its next command. */
+	private static boolean appThreadsBusy() {
+		return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> {
+			List<String> frames = Arrays.stream(e.getValue()).map(f -> f.getClassName() + "." + f.getMethodName()).toList();
+			int run = frames.indexOf(MessagingController.class.getName() + ".run");
+			return e.getKey() != Thread.currentThread() && frames.stream().anyMatch(f -> f.startsWith("com.obledor.smartphone."))
+					&& !(run > 0 && frames.get(run - 1).endsWith(".take"));
+		});
 	}
 
 	private static Object get(Class<?> type, String name) throws Exception {
