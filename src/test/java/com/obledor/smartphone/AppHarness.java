@@ -108,11 +108,7 @@ public abstract class AppHarness {
 		Collection<?> commands = controller == null ? List.of()
 				: (BlockingQueue<?>) get(MessagingController.class, "mCommands", controller);
 		RealSleep.ending = true;
-		long end = System.nanoTime() + 10_000_000_000L;
-		while ((!commands.isEmpty() || appThreadsBusy()) && System.nanoTime() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		waitFor("the app's threads to end", () -> commands.isEmpty() && !appThreadsBusy());
 		server.stop();
 	}
 
