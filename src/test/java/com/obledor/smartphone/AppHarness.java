@@ -108,12 +108,15 @@ public abstract class AppHarness {
 		Collection<?> commands = controller == null ? List.of()
 				: (BlockingQueue<?>) get(MessagingController.class, "mCommands", controller);
 		RealSleep.ending = true;
-		waitFor("the app's threads to end", () -> commands.isEmpty() && !appThreadsBusy());
-		server.stop();
+		try {
+			waitFor("the app's threads to end", () -> commands.isEmpty() && !appThreadsBusy());
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Whether a thread runs the app's code, other than a controller waiting for its next command. */
-	private static boolean appThreadsBusy() {
+	protected static boolean appThreadsBusy() {
 		return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> {
 			List<String> frames = Arrays.stream(e.getValue()).map(f -> f.getClassName() + "." + f.getMethodName()).toList();
 			int run = frames.indexOf(MessagingController.class.getName() + ".run");

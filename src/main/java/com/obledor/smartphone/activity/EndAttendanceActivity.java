@@ -154,7 +154,8 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
 
                     pd.dismiss();
                 } catch (Exception e) {
-
+                    pd.dismiss();
+                    longToast(R.string.general_error);
                 }
             }
         }).start();
@@ -162,7 +163,8 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
 
     private void refreshView() {
         // When the server refused the missing list nothing is bound, including the random-check
-        // list. The user then only sees the toast.
+        // list. The user then only sees the toast. When it refused only the random-check list,
+        // that list stays empty.
         if (studentsList == null) {
             longToast(R.string.no_permission_for_view);
             return;
@@ -171,6 +173,8 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
         pinTV.setText(getResources().getString(R.string.pin_code) + " " + pin);
         adapter = new MissingStudentsAdapter(this, studentsList);
         listOfMissedCheckStudents.setAdapter(adapter);
+        if (studentsToCheck == null)
+            return;
         rndCheckedAdapter = new RandomCheckedStudentsAdapter(this, studentsToCheck);
         listOfStudentsToCheckRandomly.setAdapter(rndCheckedAdapter);
     }
@@ -234,15 +238,19 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
                             }
                         }
                         pd.dismiss();
+                        // The caller receives 701 once the updates are done.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                setResult(701);
+                                finish();
+                            }
+                        });
                     } catch (Exception e) {
+                        pd.dismiss();
+                        longToast(R.string.general_error);
                     }
                 }
             }).start();
-            // This runs right after the thread starts, not after the updates finish. The uploads
-            // carry on after the screen closes, and the caller receives 701 regardless of their
-            // outcome.
-            setResult(701);
-            finish();
 
        }
     }

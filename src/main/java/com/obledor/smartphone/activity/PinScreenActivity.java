@@ -43,6 +43,8 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 	private Boolean ACTIVE_BOOL = true;
 	private String id = null;
 	private String pin = null;
+	/** Set once attendance is ended, by the button or the countdown, so that it is ended only once. */
+	private volatile boolean ended;
 
 	public static final String CLASS_LIST_NAME = "ClassListName";
 	public static final String CLASS_LIST_ID = "classListId";
@@ -100,8 +102,8 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 
 			public void run() {
 
-				// Any exception in this block ends the thread without dismissing the dialog or
-				// starting the timer.
+				// An exception in this block, such as a reply with no pin marker, dismisses the dialog
+				// and shows an error; the timer does not start.
 				try {
 
 
@@ -152,7 +154,8 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 
 					startTimerThread();
 				} catch (Exception e) {
-
+					dialog.dismiss();
+					longToast(R.string.general_error);
 				}
 
 			}
@@ -192,9 +195,9 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 					i--;
 				}
 
-				// After the loop i is always -1, so only the pause flag decides here. That flag is
-				// read once, when the countdown ends.
-				if (i < 0 && !isPause) {
+				// After the loop i is always -1, so the pause flag and whether attendance was already
+				// ended by the button decide here. They are read once, when the countdown ends.
+				if (i < 0 && !isPause && !ended) {
 					goToNextIntent();
 				}
 
@@ -232,6 +235,7 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	public void goToNextIntent() {
+		ended = true;
 
 		// Creates a new thread
 		Thread thread = new Thread(new Runnable() {
@@ -239,11 +243,11 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 			public void run() {
 				try {
 
-					// The server is informed that the lesson was ended.
+					// The server is informed that registering for the lesson was ended.
 					MessagingController.getInstance(getApplication()).updateLessonStatus(false, PinScreenActivity.this.id);
 
-					// The server is informed that the lesson is no longer
-					// active.
+					// The server is informed that the lesson took place, so it is one of the
+					// teacher's previous lessons; a lesson left with back is never marked.
 					MessagingController.getInstance(getApplication()).updateLessonIsActive(ACTIVE_BOOL, PinScreenActivity.this.id);
 				} catch (Exception ex) {
 

@@ -206,7 +206,8 @@ public class StudentInsertPinActivity extends BaseActivity implements View.OnCli
 								progressBar.dismiss();
 							}
 						} catch (Exception e) {
-
+							progressBar.dismiss();
+							longToast(R.string.general_error);
 						}
 					}
 				}).start();

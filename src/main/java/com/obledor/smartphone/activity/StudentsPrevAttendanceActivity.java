@@ -179,7 +179,8 @@ public class StudentsPrevAttendanceActivity extends BaseActivity implements View
 
 							progressBar.dismiss();
 						} catch (Exception e) {
-
+							progressBar.dismiss();
+							longToast(R.string.general_error);
 						}
 					}
 				}).start();
@@ -276,16 +277,19 @@ public class StudentsPrevAttendanceActivity extends BaseActivity implements View
 								}
 
 								progressBar.dismiss();
+								// The screen closes with result 701 once the uploads are done.
+								runOnUiThread(new Runnable() {
+									public void run() {
+										setResult(701);
+										finish();
+									}
+								});
 							} catch (Exception e) {
-
+								progressBar.dismiss();
+								longToast(R.string.general_error);
 							}
 						}
 					}).start();
-
-			// The screen closes at once with result 701. The upload thread keeps running after it
-			// closes.
-			setResult(701);
-			finish();
 		}
 
 	}

@@ -28,10 +28,10 @@ public class TeacherAttendanceMenuActivity extends BaseActivity implements OnCli
 	NavigationBar nb;
 	
 	/**
-	 * Shared with the worker thread in isTeacher(). finishedCall becomes true only after a
-	 * "success;xml=" reply has been decoded, so returnedBool is meaningful only once it is set.
+	 * Shared with the worker thread in isTeacher(). finishedCall becomes true once any reply has
+	 * been handled; returnedBool is true only after a "success;xml=" reply other than "false".
 	 */
-	private Boolean finishedCall, returnedBool;
+	private volatile Boolean finishedCall, returnedBool;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -110,8 +110,8 @@ public class TeacherAttendanceMenuActivity extends BaseActivity implements OnCli
 						String xml = isTeacher.substring(12);
 						xml = Utility.decodeXML(xml);
 						returnedBool = !xml.equals("false");
-						finishedCall = true;
 					}
+					finishedCall = true;
 
 					pd.dismiss(); 
 					

@@ -131,7 +131,8 @@ public class TeacherWatchPreviousLessonsActivity extends BaseActivity {
 							
 						}catch(Exception ex)
 						{
-							
+							pd.dismiss();
+							longToast(R.string.general_error);
 						}
 					}
 		}).start();

@@ -2,6 +2,7 @@ package com.obledor.smartphone.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,13 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
+import java.util.concurrent.Semaphore;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.obledor.smartphone.AppHarness;
@@ -26,6 +30,7 @@ import com.obledor.smartphone.R;
 
 import replacement.AttendanceOps;
 import replacement.ReplacementServer;
+import replacement.Xml;
 
 /**
  * Teachers' attendance (J33-J36), from the attendance launcher entry. Seed: Ron teaches Math 7A
@@ -61,6 +66,13 @@ public class AttendanceTest extends AppHarness {
 
 	/** Ron: the attendance entry, a new lesson, Math 7A, one hour; the PIN screen once it shows the PIN. */
 	private PinScreenActivity startLesson() {
+		PinScreenActivity pin = openPinScreen();
+		waitFor("the PIN", () -> text(pin, R.id.pin).length() == 4);
+		return pin;
+	}
+
+	/** Ron: the attendance entry, a new lesson, Math 7A, one hour; the PIN screen as it opens. */
+	private PinScreenActivity openPinScreen() {
 		loginAs("ron");
 		Activity menu = launchAttendance();
 		TeacherClassesActivity classes = clickAndFollow(menu, R.id.start_a_new_class, TeacherClassesActivity.class);
@@ -68,9 +80,7 @@ public class AttendanceTest extends AppHarness {
 		assertEquals("Math 7A", text(math, R.id.object_node_name));
 		math.findViewById(R.id.object_node_name).performClick();
 		ChooseClassLengthActivity length = follow(classes, ChooseClassLengthActivity.class);
-		PinScreenActivity pin = clickAndFollow(length, R.id.oneHour, PinScreenActivity.class);
-		waitFor("the PIN", () -> text(pin, R.id.pin).length() == 4);
-		return pin;
+		return clickAndFollow(length, R.id.oneHour, PinScreenActivity.class);
 	}
 
 	/** Starts a lesson, the students given check in to it, then the teacher ends registering. */
@@ -100,7 +110,29 @@ public class AttendanceTest extends AppHarness {
 	}
 
 	@Test
-	public void teacherClosesAttendanceWithChecksAndCorrections() {
+	public void aLessonReplyWithoutAPinEndsTheWaitWithAnError() throws Exception {
+		around("startANewLesson", start -> (request, session) -> "success;xml=id43");
+		assertEquals(text(R.string.general_error), toastAfter(this::openPinScreen));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void endingByTheButtonEndsTheCountdown() {
+		PinScreenActivity pin = startLesson();
+		clickAndFollow(pin, R.id.button, EndAttendanceActivity.class);
+		// Back on the PIN screen, the countdown runs out.
+		pin.i = 0;
+		waitFor("the countdown to end", () -> !appThreadsBusy());
+		assertNull(shadowOf(pin).getNextStartedActivity());
+	}
+
+	@Test
+	public void teacherClosesAttendanceWithChecksAndCorrections() throws Exception {
+		Semaphore updates = new Semaphore(0);
+		around("updateStudentAttendanceWithoutPin", update -> (request, session) -> {
+			updates.acquireUninterruptibly();
+			return update.handle(request, session);
+		});
 		// Noa checks in from her own phone (J36).
 		EndAttendanceActivity end = closeAfterCheckIns("504");
 		waitFor("registering closed", () -> !lesson("43").open && lesson("43").active);
@@ -114,8 +146,22 @@ public class AttendanceTest extends AppHarness {
 		missing.findViewById(R.id.late_button).performClick();
 		check.findViewById(R.id.absent_button).performClick();
 		click(end, R.id.finish_check_button);
-		waitFor("the corrections", () -> code("43", "507") == 2 && code("43", "504") == 0);
+		boolean closedEarly = end.isFinishing();
+		updates.release(2);
+		assertFalse("closed before the corrections are sent", closedEarly);
+		waitFor("the screen to close", end::isFinishing);
+		assertEquals(2, code("43", "507"));
+		assertEquals(0, code("43", "504"));
 		assertEquals(701, shadowOf(end).getResultCode());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aRefusedRandomCheckLeavesTheMissingList() throws Exception {
+		around("getRandomStudentsToCheck", check -> (request, session) -> "failure;reason=NotAllowedToViewList");
+		EndAttendanceActivity end = closeAfterCheckIns("504");
+		assertEquals("Tamar Mizrahi", text(row(end.findViewById(R.id.list_of_missed_check_students), 0), R.id.student_name));
+		assertNull(((AdapterView<?>) end.findViewById(R.id.listOfCheck)).getAdapter());
 	}
 
 	@Test
@@ -151,9 +197,21 @@ public class AttendanceTest extends AppHarness {
 		assertEquals("4821\n" + text(R.string.pin_code), text(attendance, R.id.lesson_pin));
 		noa.findViewById(R.id.absent_button).performClick();
 		click(attendance, R.id.button);
-		waitFor("the correction", () -> code("40", "504") == 0);
+		waitFor("the screen to close", attendance::isFinishing);
+		assertEquals(0, code("40", "504"));
 		assertEquals(2, code("40", "507"));
 		assertEquals(701, shadowOf(attendance).getResultCode());
+	}
+
+	@Test
+	public void aPreviousLessonWithAStudentMissingAttendanceEndsTheWaitWithAnError() throws Exception {
+		around("getPrevAttendanceOfStudents", load -> (request, session) -> "success;xml="
+				+ Xml.esc("<Students><Student><StudentId>504</StudentId><StudentName>Noa Levi</StudentName></Student></Students>"));
+		loginAs("ron");
+		TeacherWatchPreviousLessonsActivity lessons = clickAndFollow(launchAttendance(), R.id.watch_previous_lessons, TeacherWatchPreviousLessonsActivity.class);
+		row(lessons.findViewById(R.id.list_of_lessons), 1).findViewById(R.id.lesson_name).performClick();
+		assertEquals(text(R.string.general_error), toastAfter(() -> follow(lessons, StudentsPrevAttendanceActivity.class)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -171,6 +229,15 @@ public class AttendanceTest extends AppHarness {
 		type(pin, R.id.pin_input, "2468");
 		waitFor("the checked-in panel", () -> pin.findViewById(R.id.rel_lay2).getVisibility() == View.VISIBLE);
 		assertEquals(1, code("42", "504"));
+	}
+
+	@Test
+	public void aRefusedTeacherCheckGoesToThePinEntryAtOnce() throws Exception {
+		around("isTeacher", check -> (request, session) -> "failure;reason=PhoneNotFound");
+		loginAs("ron");
+		long start = System.nanoTime();
+		follow(launchAttendance(), StudentInsertPinActivity.class);
+		assertTrue("waited for the whole poll", System.nanoTime() - start < 8_000_000_000L);
 	}
 
 	@Test
