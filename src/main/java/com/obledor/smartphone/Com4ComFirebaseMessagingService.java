@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -78,9 +80,15 @@ public class Com4ComFirebaseMessagingService extends FirebaseMessagingService {
                 // optional and defaults to -1.
                 addDefaultNotification(context, userName, Integer.parseInt(sSenderId), body, Integer.parseInt(sMessageId), sSoundId == null ? -1 : Integer.parseInt(sSoundId), preferences);
                 // The toast is shown only when "OptionPopup" is set, which defaults to false.
+                // Pushes arrive on a worker thread, so the toast is shown from the main looper.
                 if (preferences.getPreferences().getBoolean("OptionPopup", false)) {
-                    String message = userName + ": " + body;
-                    Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                    final String message = userName + ": " + body;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 refreshDB();
             } else if ( payload.equals("IsAlive") ) {
@@ -120,10 +128,11 @@ public class Com4ComFirebaseMessagingService extends FirebaseMessagingService {
 
         if (NotificationSounds.soundIdPosition(soundId) >= 0) {
             if (mp != null) {
-                mp.stop();
+                mp.release();
             }
-            // Each player releases itself when it finishes.
+            // Each player releases itself when it finishes, or above when the next sound starts.
             MediaPlayer player = MediaPlayer.create(this, NotificationSounds.RESOURCES[NotificationSounds.soundIdPosition(soundId)]);
+            mp = player;
             player.start();
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override

@@ -22,7 +22,7 @@ public class LocalStore extends Store implements Serializable {
 	 * Must equal the last step in doDbUpgrade. Raising it needs a matching "if (db.getVersion() <
 	 * n)" step.
 	 */
-	protected static final int DB_VERSION = 6;
+	protected static final int DB_VERSION = 7;
 	private Application mApplication;
 	protected String uUid = null;
 	private LockableDatabase database;
@@ -127,10 +127,15 @@ public class LocalStore extends Store implements Serializable {
 					// ALTER.
 					db.execSQL("ALTER TABLE messages ADD COLUMN sent_to TEXT");
 				}
+				// schema version 7
+				if (db.getVersion() < 7) {
+					// The table resetVisibleLimits updates.
+					db.execSQL("CREATE TABLE IF NOT EXISTS folders (id INTEGER PRIMARY KEY, visible_limit INTEGER)");
+				}
 			} catch (SQLiteException e) {
 				Log.e("Com4Com", "Exception while upgrading database. Resetting the DB to v0");
 				// Resetting to 0 means the next open runs the full upgrade again and recreates
-				// both tables from scratch.
+				// the messages and pending_commands tables from scratch.
 				db.setVersion(0);
 				throw new Error("Database upgrade failed! Resetting your DB version to 0 to force a full schema recreation.");
 			}
@@ -219,9 +224,10 @@ public class LocalStore extends Store implements Serializable {
 				public List<Message> doDbWork(final SQLiteDatabase db) throws WrappedException {
 					Cursor cursor = null;
 					try {
+						// A limit of 0 or less reads every live message (SQLite's LIMIT -1).
 						cursor = db.rawQuery(String.format(
-							"SELECT %s FROM messages WHERE delete_time = 0 ORDER BY time DESC",GET_MESSAGES_COLS
-							), null);
+							"SELECT %s FROM messages WHERE delete_time = 0 ORDER BY time DESC LIMIT ?",GET_MESSAGES_COLS
+							), new String[] { Integer.toString(limit > 0 ? limit : -1) });
 						while (cursor.moveToNext()) {
 							Message message = new Message();
 							message.setId(cursor.getString(0));
@@ -263,7 +269,7 @@ public class LocalStore extends Store implements Serializable {
 				}
 			});
 		} catch (WrappedException e) {
-			throw(MessagingException) e.getCause();
+			throw new MessagingException("Unable to read messages", e.getCause());
 		}
 		return messages;
 	}
@@ -305,7 +311,7 @@ public class LocalStore extends Store implements Serializable {
 
 			});
 		} catch (WrappedException e) {
-			throw(MessagingException) e.getCause();
+			throw new MessagingException("Unable to read messages", e.getCause());
 		}
 		return messages;
 	}
@@ -345,7 +351,7 @@ public class LocalStore extends Store implements Serializable {
 
 			});
 		} catch (WrappedException e) {
-			throw(MessagingException) e.getCause();
+			throw new MessagingException("Unable to read messages", e.getCause());
 		}
 		return messages;
 	}

@@ -133,7 +133,7 @@ public class Message implements Comparable<Message>, Cloneable
 		int result = 1;
 		result = 31 * result + mId.hashCode();					
 		result = 31 * result + mShortBody.hashCode();
-		result = 31 * result + mFullBody.hashCode();
+		result = 31 * result + (mFullBody == null ? 0 : mFullBody.hashCode());
 		result = 31 * result + mRecipientKey.hashCode();
 		return result;
 	}

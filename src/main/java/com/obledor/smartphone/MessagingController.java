@@ -371,7 +371,8 @@ public class MessagingController implements Runnable {
 /*---------------------------------------------------------------------------------------------*/
     public void refreshSentRemote(final long refreshSince, final MessagingListener listener) {
         try {
-            final String commandDesctiption = this.REFRESH_MESSAGES_DESCRIPTION_PREFIX + refreshSince; 
+            // Apart from a queued messages refresh with the same argument, which is not a duplicate.
+            final String commandDesctiption = this.REFRESH_MESSAGES_DESCRIPTION_PREFIX + "sent:" + refreshSince; 
             if (isInQueue(commandDesctiption)) {
                 return;
             }

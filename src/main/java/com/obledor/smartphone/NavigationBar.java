@@ -129,7 +129,7 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 			mTitle.setVisibility(View.VISIBLE);
 			mDoubleTitle.setVisibility(View.GONE);
 			mTitle.setText(title);
-			mTitle1.setTextColor(getResources().getColor(R.color.textColor));
+			mTitle.setTextColor(getResources().getColor(R.color.textColor));
 		}
 	}
 	

@@ -155,8 +155,9 @@ public class Preferences {
 	}
 
 	public synchronized void deleteSender(Sender sender) {
-		// Requires the list to have been loaded by an earlier lookup; otherwise mSenders is null
-		// here.
+		if (mSenders == null) {
+			loadSenders();
+		}
 		mSenders.remove(sender);
 		sender.delete(this);
 		if (newSender == sender) {

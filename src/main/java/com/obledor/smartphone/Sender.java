@@ -156,6 +156,10 @@ public class Sender implements Cloneable {
         editor = sharedPreferences.edit();
         editor.putString("SenderIds", senderIdList);
         editor.remove(senderId + ".name");
+        editor.remove(senderId + ".orgName");
+        editor.remove(senderId + ".localStorageProvider");
+        editor.remove(senderId + ".displayCount");
+        editor.remove(senderId + ".messageFormat");
         editor.remove(senderId + ".automaticCheckIntervalMinutes");
         editor.remove(senderId + ".idleRefreshMinutes");
         editor.remove(senderId + ".lastAutomaticCheckTime");
@@ -167,6 +171,7 @@ public class Sender implements Cloneable {
         editor.remove(senderId + ".ring");
         editor.remove(senderId + ".ringtone");
         editor.remove(senderId + ".led");
+        editor.remove(senderId + ".ledColor");
 
         // commit writes synchronously, so the removal is on disk before the method returns.
         editor.commit();
@@ -577,14 +582,16 @@ public class Sender implements Cloneable {
     public boolean saveNewMessages() {
          List<Message> messages = new ArrayList<Message>();
          for (Message msg : this.mMessages) {
-             // The isNew flag is not cleared here, so calling this again passes the same messages
-             // to the store again.
+             // The isNew flag is cleared once the store has them, so calling this again does not
+             // pass the same messages to the store again.
              if (msg.getIsNew() == true)
                  messages.add(msg);
          }
 
          try {
              this.getLocalStore().saveMessages(messages);
+             for (Message msg : messages)
+                 msg.setIsNew(false);
 
          } catch (Exception e) {
              return false;

@@ -111,22 +111,22 @@ public class SentList {
             }
         }
 
-        // The result of the save is ignored, and parseXML returns true even when the save fails.
-        saveNewMessages();
-
-        return true;
+        // A failed save makes parseXML fail.
+        return saveNewMessages();
     }
 
     public boolean saveNewMessages() {
          List<Message> messages = new ArrayList<Message>();
          for (Message msg : this.mMessages) {
-             // isNew is not cleared here, so later calls pass these messages to the store again.
+             // isNew is cleared once the store has them, so later calls do not pass them again.
              if (msg.getIsNew() == true)
                  messages.add(msg);
          }
 
          try {
              this.getLocalStore().saveMessages(messages);
+             for (Message msg : messages)
+                 msg.setIsNew(false);
 
          } catch (Exception e) {
              return false;

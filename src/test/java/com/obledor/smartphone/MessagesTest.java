@@ -22,7 +22,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -260,6 +263,46 @@ public class MessagesTest extends AppHarness {
 		assertEquals("Hello", all.get(0).getShortBody());
 		assertEquals("Grade 7 parents (3)", all.get(1).getSentTo());
 		assertEquals("http://127.0.0.1:8765/files/1", all.get(1).getAttachments().get(0).getUrl());
+		assertEquals(List.of("1"), ids(store.getMessages(1)));
+		store.resetVisibleLimits(10);
+	}
+
+	@Test
+	public void aMessageWithNoFullBodyCanBeHashed() {
+		Message m = new Message();
+		m.setId("1");
+		m.setFullBody(null);
+		assertTrue(new HashSet<>(List.of(m)).contains(m));
+	}
+
+	@Test
+	public void aSentRefreshIsNotTakenForAQueuedRefreshOfMessages() throws Exception {
+		loginAs("dana");
+		CountDownLatch syncing = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		around("getMessages2", sync -> (request, session) -> {
+			syncing.countDown();
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return sync.handle(request, session);
+		});
+		MessagingController controller = MessagingController.getInstance(app);
+		controller.refreshMessagesRemote(MessagingController.REFRESH_SINCE_LAST, null);
+		syncing.await(10, TimeUnit.SECONDS);
+		controller.refreshMessagesRemote(MessagingController.REFRESH_SINCE_LAST, null);
+		boolean[] done = new boolean[1];
+		controller.refreshSentRemote(MessagingController.REFRESH_SINCE_LAST, new MessagingListener() {
+			@Override
+			public void refreshRemoteMessagesFinished() {
+				done[0] = true;
+			}
+		});
+		answer.countDown();
+		waitFor("the sent refresh", () -> done[0]);
+		assertEquals(1, new SentList().getMessages().size());
 	}
 
 	/** Dana's copy of a message. */

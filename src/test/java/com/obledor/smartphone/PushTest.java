@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -108,14 +109,29 @@ public class PushTest extends AppHarness {
 		assertEquals(1, notifications().size());
 	}
 
+	@Test
+	public void aNewMessagePushShowsThePopupWhenItIsChosen() {
+		loginAs("dana");
+		prefs().getPreferences().edit().putBoolean("OptionPopup", true).commit();
+		assertEquals("Springfield Office: Fees", toastAfter(() -> receive(Map.of("cmd", "NewMessage", "sender_name", "Springfield Office",
+				"sender_id", "14", "message", "Fees", "message_id", "9003"))));
+	}
+
 	private Com4ComFirebaseMessagingService service() {
 		return Robolectric.buildService(Com4ComFirebaseMessagingService.class).create().get();
 	}
 
-	/** Hands a data push to the service, as FCM does. */
+	/** Hands a data push to the service on a worker thread, as FCM does, and waits for it. */
 	private void receive(Map<String, String> data) {
 		recordSounds(played);
-		service().onMessageReceived(new RemoteMessage(data));
+		Com4ComFirebaseMessagingService service = service();
+		FutureTask<Void> delivery = new FutureTask<>(() -> service.onMessageReceived(new RemoteMessage(data)), null);
+		new Thread(delivery).start();
+		try {
+			delivery.get();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private DataSource sound(int raw) {
