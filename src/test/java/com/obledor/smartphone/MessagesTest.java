@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import com.obledor.smartphone.activity.MessageActivity;
@@ -53,6 +54,12 @@ public class MessagesTest extends AppHarness {
 		assertEquals("Grade 7 Science & Math", text(cohen, R.id.sender_name));
 		assertEquals("2 new", text(cohen, R.id.new_message_counter));
 		assertEquals(View.GONE, list.findViewById(R.id.no_messages).getVisibility());
+		// The refresh item of the standard menu fetches what came since.
+		mailbox().deliver(state().accounts.get("43"), List.of(state().accounts.get("42")), "SMS", "", "The bus is late", "Grade 7 parents (3)", List.of());
+		RoboMenu menu = new RoboMenu(list);
+		list.standardCreateOptionsMenu(menu);
+		list.onMenuItemSelected(0, menu.getItem(0));
+		waitFor("the new message", () -> text(row(list.getListView(), 0), R.id.new_message_counter).equals("3 new"));
 	}
 
 	@Test

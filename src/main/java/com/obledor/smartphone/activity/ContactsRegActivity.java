@@ -419,6 +419,13 @@ public class ContactsRegActivity extends BaseActivity {
 							tvOrg.setText(o.getOrgName());
 							tvOrg.setOnClickListener(new OnItemClickListener(ctx, position));		
 						}
+					} else {
+						// A recycled row may still show another entry's organisation.
+						TextView tvOrg =(TextView) v.findViewById(R.id.object_node_orgname);
+						if (tvOrg != null) {
+							tvOrg.setText("");
+							tvOrg.setOnClickListener(null);
+						}
 					}
 				}
 			}

@@ -103,8 +103,9 @@ public class ContactsTopActivity extends BaseListActivity{
 				            });
 							return;
 						}
-						// check if thread failed
-						if (!controller.isInObjectsNodesListLoading()) {
+						// check if thread failed; a load that has just ended well is taken on the next
+						// round
+						if (!controller.isInObjectsNodesListLoading() && !controller.loadObjectsNodeList(false)) {
 							if (Build.VERSION.SDK_INT >= 17 && isDestroyed() ) {
 								return;
 							}

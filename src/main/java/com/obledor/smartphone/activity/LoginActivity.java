@@ -146,7 +146,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             if (phoneNumberSplit.length > 1)
                                 phoneNumber = phoneNumberSplit[1];
                             String[] nameSplit = resultBlocks[4].split("=");
-                            name = nameSplit[1];
+                            if (nameSplit.length > 1)
+                                name = nameSplit[1];
                             mPrefs.getPreferences().edit().putString("phoneNumber", phoneNumber).commit();
                             mPrefs.getPreferences().edit().putString("name", Utility.decodeXML(name)).commit();
 

@@ -178,7 +178,7 @@ public class MessagesBaseActivity extends BaseListActivity {
 
   @Override
   public boolean onMenuItemSelected(int featureId, MenuItem item) {
-    if (item.getItemId() == R.id.refresh) {
+    if (item.getItemId() == R.id.refresh || item.getItemId() == MENU_REFRESH) {
       refreshDB(true);
       return true;
     }

@@ -80,11 +80,12 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 		NavigationBar.NavigationBarListener listener = new NavigationBar.NavigationBarListener() {
 			@Override
 			public void OnNavigationButtonClick(int whichButton) {
-				// Button 0 is the left (back) bar button, which cancels without saving.
+				// Button 0 is the left (back) bar button, which cancels without saving; button 1
+				// is the right one, labelled save.
 				if (whichButton == 0) {
 					NotificationActivity.this.onCancel();
 				} else if (whichButton == 1) {
-					NotificationActivity.this.onHome();
+					NotificationActivity.this.onSave();
 				}
 			}
 		};
@@ -318,7 +319,8 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 											}
 										}
 									} catch (Exception exc) {
-										
+										dialog.dismiss();
+										longToast(R.string.general_error);
 									}
 				        }
 				    }).start();

@@ -103,9 +103,12 @@ public class OrgsNotificationsActivity extends BaseActivity {
         		if (result.startsWith("success;xml=")) {
         			String xml = Utility.decodeBasicXML(result.substring(12));
         			OrgsNotifications notifications = new OrgsNotifications();
-        			// If parsing fails, orgsNotifications keeps whatever value it held before.
+        			// A reply that does not parse is told as an error, and the list is not shown.
         			if (notifications.parseXML(xml)) {
         				orgsNotifications = notifications.getOrgsNotifications();
+        			} else {
+        				longToast(R.string.general_error);
+        				return;
         			}
         			runOnUiThread(new Runnable() {
         				public void run() {

@@ -45,14 +45,14 @@ public class RingtonePickerActivity extends BaseListActivity {
 		nb.setRightBarButton(getResources().getString(R.string.select));
 		nb.setBarTitle(getResources().getString(R.string.ringtone_title));
 
-		// The right button, labelled "select", leaves through onHome and does not return a choice.
+		// The right button, labelled "select", returns the choice as the save button does.
 		NavigationBarListener listener = new NavigationBarListener() {
 			@Override
 			public void OnNavigationButtonClick(int index) {
 				if (index == 0) {
 					onCancel();
 				} else if (index == 1) {
-					onHome();
+					onSelect();
 				}
 			}
 		};
@@ -114,6 +114,17 @@ public class RingtonePickerActivity extends BaseListActivity {
 					mp = null;
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A preview still playing ends with the screen.
+		if (mp != null) {
+			mp.stop();
+			mp.release();
+			mp = null;
+		}
+		super.onDestroy();
 	}
 
 	public void onCancel() {

@@ -569,7 +569,7 @@ public class UpdateContactViewActivity extends BaseActivity {
 		            LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		            View layout = vi.inflate(R.layout.update_contact_view_item_header, null);
 		            String strTitle = (String) headers.get(sectionnum);
-		            
+		            ((TextView) layout.findViewById(R.id.update_contact_view_item_title)).setText(strTitle);
 					return layout;
 		        }
 	            

@@ -31,6 +31,7 @@ import com.obledor.smartphone.R;
 import com.obledor.smartphone.Utility;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -210,7 +211,7 @@ public class UpdatePrivacyViewActivity extends BaseActivity implements
 				R.string.please_wait));
 
 		// The XML is built on the UI thread before the worker starts. The flag is cleared now, so
-		// another tap sends again only after a further change.
+		// another tap sends again only after a further change or a failed save.
 		final String xmlContacts = contact.toXML(true);
 		modified = false;
 
@@ -229,6 +230,16 @@ public class UpdatePrivacyViewActivity extends BaseActivity implements
 					// dialog
 				} else {
 					dialog.dismiss();
+				}
+
+				// toXML has marked the sent fields unmodified, so after a failed save every field
+				// is marked again and the next tap sends them all.
+				if (!result.startsWith("success")) {
+					modified = true;
+					for (List<ContactItem> items : Arrays.asList(contact.getNames(), contact.getPhones(),
+							contact.getEmails(), contact.getAddress(), contact.getOthers()))
+						for (ContactItem item : items)
+							item.setModified(true);
 				}
 
 				// Replies are matched by substring in this order: a "success" prefix closes the

@@ -101,9 +101,9 @@ public class VisualIVRActivity extends BaseActivity {
     		new WebViewClient(){
     			public boolean shouldOverrideUrlLoading(WebView view, String url) {
     				view.loadUrl(url);
-    				// Returning false lets the WebView load the URL itself, so links stay inside
-    				// this view.
-    				return false;
+    				// The URL is loaded here, inside this view, so true keeps the WebView from
+    				// loading it a second time.
+    				return true;
     			}
     		}
     	);

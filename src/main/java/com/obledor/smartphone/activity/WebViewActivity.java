@@ -102,8 +102,9 @@ public class WebViewActivity extends BaseActivity {
     		new WebViewClient(){
     			public boolean shouldOverrideUrlLoading(WebView view, String url) {
     				view.loadUrl(url);
-    				// Returning false keeps navigation inside this WebView.
-    				return false;
+    				// The URL is loaded here, inside this WebView, so true keeps it from loading
+    				// twice.
+    				return true;
     			}
     		}
     	);

@@ -52,6 +52,13 @@ public class AccountTest extends AppHarness {
 		assertHello(clickAndFollow(login, R.id.send_code_button, MainMenuActivity.class), "Ron Cohen");
 		assertEquals("43", prefs().getStringEncrypted("serverUserid"));
 		assertEquals("No", prefs().getPreferences().getString("LoginByPhone", ""));
+		// An account with no name on file logs in as well.
+		state().accounts.get("43").name = "";
+		LoginActivity again = open(LoginActivity.class);
+		type(again, R.id.username, "ron");
+		type(again, R.id.password, "ron123");
+		clickAndFollow(again, R.id.send_code_button, MainMenuActivity.class);
+		assertEquals("", prefs().getPreferences().getString("name", null));
 	}
 
 	@Test

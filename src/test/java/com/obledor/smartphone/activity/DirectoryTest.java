@@ -1,6 +1,7 @@
 package com.obledor.smartphone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.View;
@@ -85,6 +86,20 @@ public class DirectoryTest extends AppHarness {
 		searchedFrom.onBackPressed();
 		waitFor("back to the top", () -> searchedFrom.isFinishing());
 		assertEquals(List.of("Teachers", "Parents committee", "Stern family"), rows(searchedFrom));
+	}
+
+	/** A result row used again for an entry with no organisation shows none, and opens nothing by it. */
+	@Test
+	public void aReusedResultRowShowsOnlyItsOwnOrganisation() throws Exception {
+		loginAs("dana");
+		around("searchList", handler -> (request, session) -> handler.handle(request, session).replace("Shelbyville School", ""));
+		ContactsRegActivity results = follow(search("levi"), ContactsRegActivity.class);
+		waitFor("the results", () -> rows(results).size() == 6);
+		ListView list = results.findViewById(R.id.contacts_reg_list);
+		View reused = list.getAdapter().getView(5, row(list, 0), list);
+		assertEquals("Dana Levi", text(reused, R.id.object_node_name));
+		assertEquals("", text(reused, R.id.object_node_orgname));
+		assertFalse(reused.findViewById(R.id.object_node_orgname).performClick());
 	}
 
 	/** J27: a contact's card with its name, phones, e-mails, addresses and others. */

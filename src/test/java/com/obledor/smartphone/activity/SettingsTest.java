@@ -45,6 +45,7 @@ public class SettingsTest extends AppHarness {
 		assertEquals(Set.of("Springfield School", "Shelbyville School"), new HashSet<>(list.contacts.getMySelf().get(0).getOrgs()));
 
 		UpdateContactViewActivity me = openContact(list, "Dana Levi");
+		assertEquals(text(R.string.phones), text(row(me.findViewById(R.id.update_contact_items_list), 0), R.id.update_contact_view_item_title));
 		click(me, R.id.edit_button);
 		AtomicInteger updates = callsTo("updateContacts");
 		String before = values();
@@ -66,7 +67,7 @@ public class SettingsTest extends AppHarness {
 	}
 
 	@Test
-	public void j29ChoosesWhichOfMyDetailsOthersSee() {
+	public void j29ChoosesWhichOfMyDetailsOthersSee() throws Exception {
 		loginAs("dana");
 		UpdatePrivaciesActivity list = fromSettings(R.id.update_privacies, UpdatePrivaciesActivity.class);
 		waitFor("my privacy", () -> list.adapter != null);
@@ -75,6 +76,10 @@ public class SettingsTest extends AppHarness {
 		ListView fields = me.findViewById(R.id.update_privacy_items_list);
 		int mobile = position(fields, o -> o instanceof ContactItem && ((ContactItem) o).getType().equals("MobileTelephoneNumber"));
 		((CheckBox) row(fields, mobile).findViewById(R.id.field_is_visible)).setChecked(false);
+		AtomicInteger failures = new AtomicInteger(1);
+		around("updatePrivacy", handler -> (request, session) -> failures.getAndDecrement() > 0 ? "failure;reason=general" : handler.handle(request, session));
+		assertEquals(text(R.string.general_error), toastAfter(() -> click(me, R.id.button)));
+		// The changes failed to save are sent again.
 		saveAndReturn(list, me, R.id.button);
 		assertEquals(UpdatePrivacyViewActivity.RESULT_CODE_NEED_REFRESH, shadowOf(me).getResultCode());
 
@@ -114,7 +119,7 @@ public class SettingsTest extends AppHarness {
 
 		NotificationActivity trips = openTopic(orgs, "Trips");
 		click(trips, R.id.notification_is_subscribed);
-		saveAndReturn(orgs, trips, R.id.save_button);
+		saveAndReturn(orgs, trips, R.id.right_button);
 
 		OrgsNotificationsActivity again = open(OrgsNotificationsActivity.class);
 		waitFor("the topics again", () -> again.adapter != null);
@@ -146,7 +151,7 @@ public class SettingsTest extends AppHarness {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		sounds.performItemClick(null, 15, 15);
 		assertTrue("after a preview that has finished", picker.mp.isPlaying());
-		click(picker, R.id.save_button);
+		click(picker, R.id.right_button);
 		returnTo(n, picker);
 		assertEquals("Ding Dong", text(n, R.id.notification_sound_sms));
 		saveAndReturn(orgs, n, R.id.save_button);
