@@ -35,6 +35,7 @@ import com.obledor.smartphone.activity.SentMessagesActivity;
 
 import replacement.MessageOps;
 import replacement.State;
+import replacement.Xml;
 
 /** Received and sent messages (J13–J18) and their sync with the server (J41). */
 public class MessagesTest extends AppHarness {
@@ -214,6 +215,23 @@ public class MessagesTest extends AppHarness {
 		assertTrue(stored("14").isEmpty());
 		assertTrue(cohen.getLocalStore().getDeletedMessages(0, Long.MAX_VALUE).isEmpty());
 		assertTrue(prefs().getPreferences().getLong("serverLastRefreshMessagesRemote", 0) > until);
+	}
+
+	@Test
+	public void idsGivenInPiecesAndBodyMarkupAreReadWhole() throws Exception {
+		// Character references split the ids' text; the SMS comes as markup with escaped attribute values.
+		String markup = "<a href=\"https://example.com/trip?day=1&amp;bus=8\" title=\"The &quot;big&quot; trip\">School closes at 12 today</a>";
+		around("getMessages2", handler -> (request, session) -> handler.handle(request, session)
+				.replace(Xml.esc("<Id>12</Id>"), Xml.esc("<Id>1&#50;</Id>")).replace(Xml.esc("<Id>9003</Id>"), Xml.esc("<Id>900&#51;</Id>"))
+				.replace(Xml.esc("<Body>School closes at 12 today</Body>"), Xml.esc("<Body>" + markup + "</Body>")));
+		State.Account dana = loginAs("dana");
+		sync(MessagingController.REFRESH_SINCE_LAST);
+		assertEquals(List.of("9002", "9001"), ids(stored("12")));
+		assertEquals(markup, stored("12").get(0).getFullBody());
+		ServerStore.getInstance().getMessagesXML(app, 0, dana.id, prefs().getStringEncrypted("serverPassword"), "",
+				"9003-" + copy("9003").key + "=1,", "other-phone");
+		sync(MessagingController.REFRESH_SINCE_LAST);
+		assertTrue(stored("14").isEmpty());
 	}
 
 	@Test

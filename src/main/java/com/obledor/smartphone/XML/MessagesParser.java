@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.obledor.smartphone.Message;
 import com.obledor.smartphone.Sender;
+import com.obledor.smartphone.Utility;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -101,11 +102,12 @@ public class MessagesParser extends BaseMessagesParser implements MessagesParser
                         } else {
                             bDeletedId = true;
                         }
+                        charactersBuffer = new StringBuilder();
                     }
                     if (qName.equalsIgnoreCase("SUBJECT")) {
                         bSubject = true; ;
-                        // One buffer is shared, and starting a NAME, ORGNAME, SUBJECT, ATTACHMENT
-                        // or BODY replaces it.
+                        // One buffer is shared, and starting a NAME, ORGNAME, ID, SUBJECT,
+                        // ATTACHMENT or BODY replaces it.
                         charactersBuffer = new StringBuilder();
                     }
                     if (qName.equalsIgnoreCase("ATTACHMENT")) {
@@ -153,12 +155,12 @@ public class MessagesParser extends BaseMessagesParser implements MessagesParser
                     {
                         // This runs before the BODY check sets bBody, so the BODY tag itself is
                         // not copied. For example, <b id="x"> appends the text <b id="x">, with
-                        // attribute values as the parser decoded them.
+                        // attribute values escaped again after the parser decoded them.
                         charactersBuffer.append("<");
                         charactersBuffer.append(qName);
                         for(int i=0;i<el.getLength();i++)
                         {
-                            charactersBuffer.append(" ").append(el.getQName(i)).append("=").append('"').append(el.getValue(i)).append('"');
+                            charactersBuffer.append(" ").append(el.getQName(i)).append("=").append('"').append(Utility.encodeBasicXML(el.getValue(i))).append('"');
                         }
                         charactersBuffer.append(">");
                     }
@@ -250,8 +252,10 @@ public class MessagesParser extends BaseMessagesParser implements MessagesParser
                     if (qName.equalsIgnoreCase("ID")) {
                         if (bSenders) {
                             bSenderId = false;
+                            currentSender.setSenderIdStr(charactersBuffer.toString());
                         } else {
                             bDeletedId = false;
+                            deletedIds.add(charactersBuffer.toString());
                         }
                         return;
                     }
@@ -310,17 +314,10 @@ public class MessagesParser extends BaseMessagesParser implements MessagesParser
 
                         charactersBuffer.append(value);
 
-                    } else if (bAttachment || bName || bOrgName)
+                    } else if (bAttachment || bName || bOrgName || bSenderId || bDeletedId)
                     {
 
                         charactersBuffer.append(value);
-                    } else  if (bSenderId) {
-                        // The id is set from each chunk separately, so when it is split into
-                        // chunks the last chunk overwrites the earlier ones.
-                        currentSender.setSenderIdStr(value);
-                    } else if (bDeletedId) {
-                        // Each chunk is added as its own entry.
-                        deletedIds.add(value);
                     }
                 }
             };

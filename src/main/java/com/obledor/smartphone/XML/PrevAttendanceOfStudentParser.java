@@ -43,6 +43,7 @@ public class PrevAttendanceOfStudentParser {
 
 				switch (eventType){  
 				case XmlPullParser.START_TAG:
+					txt = "";
 					if (name.equalsIgnoreCase(KEY_STUDENT)) {
 						prevAttendanceOfStudentObj = new PrevAttendanceOfStudentObj();
 					}

@@ -49,6 +49,7 @@ public class PrevLessonsParser {
 
 				switch (eventType){  
 				case XmlPullParser.START_TAG:
+					txt = "";
 					if (name.equalsIgnoreCase(KEY_LESSON)) {
 						prevLessonObj = new PrevLessonObj();
 					}

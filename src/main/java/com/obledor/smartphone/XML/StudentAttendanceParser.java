@@ -30,8 +30,8 @@ public class StudentAttendanceParser {
 			int eventType = parser.getEventType();
 
 			StudentAttendanceObj currentItem = null;
-			// Holds the last TEXT event, whitespace between tags included; an empty element such
-			// as <StudentId/> is given whatever text came before it.
+			// Holds the text of the element last started; it is cleared at each start tag, so an
+			// empty element such as <StudentId/> is given "".
 			String text = "";
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -41,6 +41,8 @@ public class StudentAttendanceParser {
 
 				switch (eventType) {
 					case XmlPullParser.START_TAG:
+
+						text = "";
 
 						if (name.equalsIgnoreCase(KEY_STUDENT)) {
 							currentItem = new StudentAttendanceObj();

@@ -32,8 +32,8 @@ public class TeacherClassesParser {
 			int eventType = parser.getEventType();
 
 			TeachersClass currentItem = null;
-			// Holds the last TEXT event, whitespace between tags included; an empty element such
-			// as <TeacherId/> is given whatever text came before it.
+			// Holds the text of the element last started; it is cleared at each start tag, so an
+			// empty element such as <TeacherId/> is given "".
 			String text = "";
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -43,6 +43,8 @@ public class TeacherClassesParser {
 
 				switch (eventType) {
 					case XmlPullParser.START_TAG:
+
+						text = "";
 
 						if (name.equalsIgnoreCase(KEY_CLASS)) {
 							currentItem = new TeachersClass();

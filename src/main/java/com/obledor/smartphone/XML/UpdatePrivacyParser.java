@@ -27,9 +27,8 @@ public class UpdatePrivacyParser extends BaseMessagesParser {
 	}
 	
 	/**
-	 * res is not used here. Any parse error is caught and only logged in debug builds, so the
-	 * caller gets the contacts added before the failure and cannot tell that from an empty
-	 * response.
+	 * res is not used here. Any parse error is caught and only logged in debug builds, and null is
+	 * returned, so the caller can tell a failure from an empty response.
 	 */
 	public PrivacyContactsForUpdate parse(Resources res) {
 		final PrivacyContactsForUpdate contacts = new PrivacyContactsForUpdate();
@@ -106,7 +105,7 @@ public class UpdatePrivacyParser extends BaseMessagesParser {
             		inner_text = Utility.decodeBasicXML(inner_text);
             		
             		if (qName.equalsIgnoreCase("contactname")) 
-            			currentContact.setFullName(Utility.decodeBasicXML(inner_text));
+            			currentContact.setFullName(inner_text);
             		
             		if (qName.equalsIgnoreCase("visible")) 
             			currentContact.setVisible(inner_text.equalsIgnoreCase("Yes")?true:false);
@@ -122,7 +121,7 @@ public class UpdatePrivacyParser extends BaseMessagesParser {
             		}
             		
             		if (qName.equalsIgnoreCase("org"))
-            			currentContact.setOrgName(Utility.decodeBasicXML(inner_text));
+            			currentContact.setOrgName(inner_text);
             		
             		if(bField) {
             			// Any field
@@ -140,7 +139,7 @@ public class UpdatePrivacyParser extends BaseMessagesParser {
             				ContactItem item = new ContactItem(this.field_display, "", this.field_name);
                 			// permission must be decimal integer text. A field without one keeps
                 			// "", and parseInt then throws NumberFormatException, which ends the
-                			// whole parse in the catch below.
+                			// whole parse in the catch below with null.
                 			item.setPermission(Integer.parseInt(field_permission));
                 			
                 			// In what array group to place item
@@ -202,6 +201,7 @@ public class UpdatePrivacyParser extends BaseMessagesParser {
 		} catch (Exception e) {
 			if (MainApp.DEBUG)
 				Log.v("Com4Com", "Cannot parse xml from server");
+			return null;
 		}
 		return contacts;
 	}

@@ -97,14 +97,17 @@ public class UpdatePrivaciesActivity extends BaseActivity {
                        String xml = Utility.decodeBasicXML(response.substring(12));
                        UpdatePrivacyParser parser = new UpdatePrivacyParser(xml);
                        // Parsed off the UI thread, and the list is rebuilt only inside
-                       // runOnUiThread.
+                       // runOnUiThread; a reply that cannot be parsed gives null.
                        contacts = parser.parse(getResources());
                        
-                       runOnUiThread(new Runnable() {
-                        public void run() {
-                            refreshView();                                 
-                        }
-                    });
+                       if(contacts == null)
+                           longToast(R.string.general_error);
+                       else
+                           runOnUiThread(new Runnable() {
+                            public void run() {
+                                refreshView();                                 
+                            }
+                        });
                    }
                    else if(response.indexOf("NoPermission") >= 0)
                        longToast(R.string.privacy_no_permission);

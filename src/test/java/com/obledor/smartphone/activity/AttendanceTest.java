@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import com.obledor.smartphone.AppHarness;
 import com.obledor.smartphone.MessagingController;
 import com.obledor.smartphone.R;
+import com.obledor.smartphone.Utility;
+import com.obledor.smartphone.XML.PrevAttendanceOfStudentParser;
 
 import replacement.AttendanceOps;
 import replacement.ReplacementServer;
@@ -97,6 +99,21 @@ public class AttendanceTest extends AppHarness {
 		// Aligned on the larger PIN's baseline, the two-line counter would hang below its row.
 		assertFalse(((LinearLayout) pin.findViewById(R.id.time_counter).getParent()).isBaselineAligned());
 		pause(pin);
+	}
+
+	@Test
+	public void aClassOrStudentWithNoNameIsListedWithNone() throws Exception {
+		// Science 7A and Tamar have no name.
+		around("getClassesOfTeacher", handler -> (request, session) -> handler.handle(request, session).replace("Science 7A", ""));
+		state().nodes.get("507").fields.get("FirstName").value = "";
+		state().nodes.get("507").fields.get("LastName").value = "";
+		PinScreenActivity pin = startLesson();
+		MessagingController mc = MessagingController.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals("", mc.getListOfClasses().get(1).getName());
+		assertEquals("", text(row(pin.findViewById(R.id.grid_view), 1), R.id.student_name));
+		pause(pin);
+		String previous = Utility.decodeXML(mc.getPrevAttendanceOfStudents("40").substring("success;xml=".length()));
+		assertEquals("", PrevAttendanceOfStudentParser.getListOfStudentsAttendance(previous).get(1).getStudentName());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.obledor.smartphone.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,17 @@ public class SettingsTest extends AppHarness {
 		assertEquals(text(R.string.session_expired), waitForToast());
 		waitFor("the screen to close", me::isFinishing);
 		assertTrue(state().nodes.get("501").visible);
+	}
+
+	@Test
+	public void aPrivacyListThatCannotBeReadIsAnError() throws Exception {
+		// A field of my first contact comes without its permission.
+		around("getPrivacyForUpdate", handler -> (request, session) -> handler.handle(request, session)
+				.replaceFirst("&lt;permission&gt;\\d+&lt;/permission&gt;", ""));
+		loginAs("dana");
+		UpdatePrivaciesActivity list = open(UpdatePrivaciesActivity.class);
+		assertEquals(text(R.string.general_error), waitForToast());
+		assertNull(list.adapter);
 	}
 
 	private static <T extends Activity> T fromSettings(int button, Class<T> type) {
