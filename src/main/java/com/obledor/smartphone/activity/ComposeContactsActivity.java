@@ -59,6 +59,12 @@ public class ComposeContactsActivity extends BaseActivity {
 	 */
 	private int depth = 0;
 
+	/**
+	 * The contact type each level below the top list was opened with, one per depth, so that a
+	 * level shown again by backList drops the same first node as when it was opened.
+	 */
+	private List<Integer> levelContactTypes = new ArrayList<Integer>();
+
 	NavigationBar nb;
 
 	@Override
@@ -327,6 +333,7 @@ public class ComposeContactsActivity extends BaseActivity {
 	
 				// depth changes only after processList returns true, so a failed load leaves the
 				// level count as it was.
+				levelContactTypes.add(contactType);
 				depth++;
 			}
 		}).start();
@@ -349,9 +356,10 @@ public class ComposeContactsActivity extends BaseActivity {
 				}
 				dialog.dismiss();
 		
-				if (!processList(listURL, 0))
+				if (!processList(listURL, levelContactTypes.get(depth - 2)))
 					return;
 		
+				levelContactTypes.remove(depth - 1);
 				depth--;
 			}
 		}).start();
@@ -668,6 +676,8 @@ public class ComposeContactsActivity extends BaseActivity {
 						objectData.setOnClickListener(new OnTextClickListener(node));
 					} else if (node.getTotalSelectable() > 0) {
 						objectData.setOnClickListener(new OnSelectionImageClickListener(node));
+					} else {
+						objectData.setOnClickListener(null);
 					}
 				}
 				
@@ -679,6 +689,8 @@ public class ComposeContactsActivity extends BaseActivity {
 						textView.setOnClickListener(new OnTextClickListener(node));
 					} else if (node.getTotalSelectable() > 0) {
 						textView.setOnClickListener(new OnSelectionImageClickListener(node));
+					} else {
+						textView.setOnClickListener(null);
 					}
 				}
 
@@ -719,6 +731,8 @@ public class ComposeContactsActivity extends BaseActivity {
 
 				if (node.getTotalSelectable() > 0) {
 					selectView.setOnClickListener(new OnSelectionImageClickListener(node));
+				} else {
+					selectView.setOnClickListener(null);
 				}
 			}
 
@@ -750,6 +764,7 @@ public class ComposeContactsActivity extends BaseActivity {
 			finish();
 		} else if (depth == 1) {
 			--depth;
+			levelContactTypes.clear();
 			
 			this.displayTopList();
 		} else {

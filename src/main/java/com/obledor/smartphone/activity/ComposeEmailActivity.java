@@ -51,6 +51,7 @@ import com.obledor.smartphone.Utility;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -308,6 +309,8 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 		      filename = cursor.getString(nameIndex);
 		      cursor.getInt(sizeIndex);
 		    }
+		    if (cursor != null)
+		      cursor.close();
 		  }
 
 		  return filename;
@@ -328,6 +331,8 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 	      cursor.moveToFirst();
 	      filesize = cursor.getInt(sizeIndex);
 	    }
+	    if (cursor != null)
+	      cursor.close();
 
 		  return filesize;
 	}
@@ -592,8 +597,9 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 		                   if(data.getData() != null)
 		                   {
 		                       Uri uri = data.getData();
-		                       Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().
-		                           openInputStream(uri));
+		                       InputStream stream = getContentResolver().openInputStream(uri);
+		                       Bitmap bmp = BitmapFactory.decodeStream(stream);
+		                       stream.close();
 		                       
 		                       if (imageCount < MAX_IMAGES)
 		                    	   addImageBetweenText(loadImage (bmp));
@@ -610,8 +616,9 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 		                       for (int i = 0; i < clipData.getItemCount(); i++){
 		                    	   ClipData.Item item = clipData.getItemAt(i);
 		                          Uri uri = item.getUri();
-		                          Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().
-		                              openInputStream(uri));
+		                          InputStream stream = getContentResolver().openInputStream(uri);
+		                          Bitmap bmp = BitmapFactory.decodeStream(stream);
+		                          stream.close();
 
 		                          if (imageCount < MAX_IMAGES)
 		                       	   addImageBetweenText(loadImage (bmp));

@@ -239,6 +239,12 @@ public class ComposeSMSActivity extends BaseActivity implements View.OnClickList
 							}
 							else
 							{
+								// The earlier selection's count is dropped, so send stays off until
+								// a lookup succeeds.
+								numberOfRecepients = 0;
+								updateTotalRecipients();
+								validateFields();
+								
 								// Failures are told apart only by substrings of the reply text.
 								if (c4cMessage.indexOf("no connection") >= 0)
 									longToast(R.string.no_connection);

@@ -307,6 +307,10 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 					}
 				}
 			}).start();
+		} else {
+			loadingDialog.dismiss();
+			longToast(R.string.general_error);
+			updateTotalRecipients();
 		}
 	}
 	
@@ -587,10 +591,14 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 				// the mime type, and items without "=" are skipped.
 				String[] res = item.split("=");
 				if(res.length >= 2){
-					if(sb.length() > 0){
-						sb.append(";");
+					// Images that fail to load return null and are dropped, as attachments are.
+					item = getImageStrItem(res[0], res[1]);
+					if(item != null){
+						if(sb.length() > 0){
+							sb.append(";");
+						}
+						sb.append(item);
 					}
-					sb.append(getImageStrItem(res[0], res[1]));
 				}
 			}
 		}
@@ -622,7 +630,7 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 	 * @param size number of bytes to read
 	 * @param name name of attached item
 	 * @param mimeType mime type of attached item
-	 * @return item in format name,mime/type,content filed with Base64
+	 * @return item in format name,mime/type,content filed with Base64, or null if the content could not be read
 	 */
 	private String getAttachedStrItem(InputStream inputStream, int size, String name, String mimeType) {
 		// readFully blocks until all size bytes are read, or throws EOFException if the stream
@@ -635,8 +643,16 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
     		dis.readFully(bval);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		Base64 base64 = new Base64();

@@ -44,6 +44,7 @@ import com.obledor.smartphone.XML.ContactParser;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -309,14 +310,15 @@ public class ReportToManagementActivity extends BaseActivity implements View.OnC
 			// The first value is above the limit, so the loop compresses at least once.
 			int length = 9999999;
 			int quality=100;
-			while(length > 500000){// halve the quality until the image is small enough
+			while(length > 500000 && quality > 0){// halve the quality until the image is small enough
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				selectedImage.compress(Bitmap.CompressFormat.JPEG, quality, stream);
 
 				bytes = stream.toByteArray();
 				length = bytes.length;
-				// Halving with integer division gives 100, 50, 25, 12, 6, 3, 1, 0. The bytes kept
-				// come from the last quality actually compressed.
+				// Halving with integer division gives 100, 50, 25, 12, 6, 3, 1, then 0 ends the
+				// loop. The bytes kept come from the last quality actually compressed, so an
+				// image still above the limit at quality 1 is sent as it is.
 				quality/=2;
 			}
 			byte [] encodeBytes = new Base64().encode(bytes);
@@ -489,6 +491,7 @@ public class ReportToManagementActivity extends BaseActivity implements View.OnC
 					selectedImage = (Bitmap) intent.getExtras().get("data");
 				} catch (Exception e) {
 					longToast("Problem getting the image");
+					return;
 				}
 
 				hasImage = true;
@@ -529,7 +532,9 @@ public class ReportToManagementActivity extends BaseActivity implements View.OnC
 								try {
 									// hasImage is set only after decoding succeeds. A failure
 									// silently keeps whatever image was there before.
-									selectedImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+									InputStream stream = getContentResolver().openInputStream(imageUri);
+								selectedImage = BitmapFactory.decodeStream(stream);
+								stream.close();
 									setPic(selectedImage);
 									hasImage = true;
 								} catch (Exception e) {

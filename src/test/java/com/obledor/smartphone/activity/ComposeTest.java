@@ -3,6 +3,7 @@ package com.obledor.smartphone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,29 +16,41 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -271,6 +284,113 @@ public class ComposeTest extends AppHarness {
 		waitFor("the list", () -> only.getAdapter() != null);
 		assertEquals(text(R.string.com4com_support_name), only.getAdapter().getItem(0));
 		assertEquals(1, only.getAdapter().getCount());
+	}
+
+	/** A household's level shown again drops its own contact again; a reused row acts only for the node it shows. */
+	@Test
+	public void contactLevelsShownAgain() {
+		loginAs("dana");
+		state().nodes.get("610").children.add(state().nodes.get("5002"));
+		ComposeContactsActivity contacts = toContacts(fromMainMenu(R.id.send_new_email_message, ComposeEmailActivity.class));
+		clickRow(contacts, 0, R.id.object_node_name);
+		waitFor("the list", () -> rows(contacts, R.id.contacts_reg_list).get(0).equals("Levi household 0/2"));
+		clickRow(contacts, 1, R.id.object_node_name);
+		String household = "[Yossi Mizrahi 0/1, Teachers & staff 0/1]";
+		waitFor("the household", () -> rows(contacts, R.id.contacts_reg_list).toString().equals(household));
+		clickRow(contacts, 1, R.id.object_node_name);
+		waitFor("the staff", () -> rows(contacts, R.id.contacts_reg_list).toString().equals("[Ron Cohen 0/1]"));
+		contacts.onBackPressed();
+		waitFor("the household again", () -> rows(contacts, R.id.contacts_reg_list).toString().equals(household));
+		contacts.onBackPressed();
+		waitFor("the list again", () -> rows(contacts, R.id.contacts_reg_list).get(0).equals("Levi household 0/2"));
+		clickRow(contacts, 0, R.id.object_node_name);
+		waitFor("the Levis", () -> rows(contacts, R.id.contacts_reg_list).toString().equals("[Dana Levi 0/1, Avi Levi 0/1, Noa Levi 0/0]"));
+		ListView list = contacts.findViewById(R.id.contacts_reg_list);
+		View reused = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list);
+		Dialog before = ShadowDialog.getLatestDialog();
+		for (int id : new int[] {R.id.object_node_name, R.id.compose_node_data, R.id.selection_three_states_view})
+			reused.findViewById(id).performClick();
+		assertSame(before, ShadowDialog.getLatestDialog());
+	}
+
+	/** An inline image gone from the cache before sending is left out of the images sent. */
+	@Test
+	public void sendsWithoutAnImageMissingFromTheCache() throws Exception {
+		loginAs("dana");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		String[] images = new String[1];
+		around("sendMessage4", h -> (req, s) -> {
+			images[0] = req.get("imagesStr");
+			return h.handle(req, s);
+		});
+		ComposeEmailActivity email = fromMainMenu(R.id.send_new_email_message, ComposeEmailActivity.class);
+		type(email, R.id.subject, "Trip");
+		type(email, R.id.body, "Bring water.");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		pick(email, R.id.attach_images, Uri.fromFile(file("photo.png", png.toByteArray())));
+		chooseRecipients(email, 1);
+		waitFor("the recipients", () -> email.findViewById(R.id.send_email).isEnabled());
+		ComposeSendActivity send = clickAndFollow(email, R.id.send_email, ComposeSendActivity.class);
+		assertTrue(new File(email.getCacheDir(), "image_101.jpg").delete());
+		waitFor("the addresses", () -> text(send, R.id.total_recipients).equals("1"));
+		click(send, R.id.send_btn);
+		sent(null);
+		assertEquals("", images[0]);
+	}
+
+	/** A camera that gives no picture leaves no photo; a photo too big even at the lowest quality is still sent. */
+	@Test
+	@Config(shadows = LargePhoto.class)
+	public void reportPhotos() throws Exception {
+		loginAs("dana");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ReportToManagementActivity report = open(ReportToManagementActivity.class);
+		Spinner to = report.findViewById(R.id.org_names);
+		waitFor("the organisations", () -> to.getAdapter() != null);
+		photoMenu(report, R.id.take_photo);
+		shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertEquals("Problem getting the image", waitForToast());
+		click(report, R.id.take_picture_btn);
+		assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.delete_photo));
+		photoMenu(report, R.id.select_existing_photo);
+		shadowOf(report).receiveResult(shadowOf(report).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(file("gate.jpg", "a photo".getBytes()))));
+		ImageButton photo = report.findViewById(R.id.take_picture_btn);
+		Drawable camera = photo.getDrawable();
+		waitFor("the photo", () -> photo.getDrawable() != camera);
+		type(report, R.id.body, "The gate is broken");
+		to.setSelection(3);
+		click(report, R.id.send_button);
+		waitFor("the report", () -> !state().area(ComposeOps.class).reports.isEmpty());
+		assertEquals(600000, Base64.getMimeDecoder().decode(state().area(ComposeOps.class).reports.get(0).image).length);
+	}
+
+	/** A photo whose JPEG is above the report's limit at every quality; compressing it again and again fails, as a loop that never ends would. */
+	@Implements(value = Bitmap.class, isInAndroidSdk = false)
+	public static class LargePhoto extends ShadowLegacyBitmap {
+		private int compressed;
+
+		@Implementation
+		@Override
+		protected boolean compress(Bitmap.CompressFormat format, int quality, OutputStream stream) {
+			if (++compressed > 20)
+				throw new IllegalStateException("compressed " + compressed + " times");
+			try {
+				stream.write(new byte[600000]);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			return true;
+		}
+	}
+
+	/** Opens the report screen's photo menu and clicks the item. */
+	private static void photoMenu(ReportToManagementActivity report, int item) {
+		click(report, R.id.take_picture_btn);
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
 	}
 
 	/** The message the first accepted send delivered (null if it waits), once a dialog after the given one says it was sent. */
