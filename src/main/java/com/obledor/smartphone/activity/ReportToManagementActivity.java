@@ -533,8 +533,8 @@ public class ReportToManagementActivity extends BaseActivity implements View.OnC
 									// hasImage is set only after decoding succeeds. A failure
 									// silently keeps whatever image was there before.
 									InputStream stream = getContentResolver().openInputStream(imageUri);
-								selectedImage = BitmapFactory.decodeStream(stream);
-								stream.close();
+									selectedImage = BitmapFactory.decodeStream(stream);
+									stream.close();
 									setPic(selectedImage);
 									hasImage = true;
 								} catch (Exception e) {
