@@ -1688,12 +1688,13 @@ public class MessagingController implements Runnable {
     /**
      * Updates the status of a student (checked/missing) with no additional security.
      */
-    public void updateStudentAttendanceWithoutPin(String student_id, String lesson_id, String status) {
+    public String updateStudentAttendanceWithoutPin(String student_id, String lesson_id, String status) {
     	try{
             ServerStore store = ServerStore.getInstance();
-            store.updateStudentAttendanceWithoutPin(mApplication, lesson_id, student_id, status);
+            return store.updateStudentAttendanceWithoutPin(mApplication, lesson_id, student_id, status);
         }
         catch (Exception e) {
+        return "";
         }
         finally {
             

@@ -653,9 +653,9 @@ public class ServerStore {
  }
  
  /**
-  * The server reply is dropped, so a failure shows up only in the log.
+  * Gives the server reply, so the screens can tell a failed update.
   */
- public void updateStudentAttendanceWithoutPin (Context context, String id, String studentId, String attendanceInt) {
+ public String updateStudentAttendanceWithoutPin (Context context, String id, String studentId, String attendanceInt) {
   try {
    SoapObject request = new SoapObject(NAMESPACE, "updateStudentAttendanceWithoutPin");
    request.addProperty("securityCode", SECURITY_CODE);
@@ -663,11 +663,12 @@ public class ServerStore {
    request.addProperty("id", id);
    request.addProperty("studentId", studentId);
    request.addProperty("attendanceInt", attendanceInt);
-   sendRequest(context, request, SOAP_ACTION_UPDATE_STUDENT_ATTENDANCE_WITHOUT_PIN);
+   return sendRequest(context, request, SOAP_ACTION_UPDATE_STUDENT_ATTENDANCE_WITHOUT_PIN);
   }
   catch (Exception e) {
    e.printStackTrace();
   }
+  return "";
  }
 
  public String getPrevLessonsOfTeacher (Context context, String userid, String password) {

@@ -215,30 +215,35 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
 
                         for (Iterator<?> iterator = lateToSubmitStudentsList.iterator(); iterator.hasNext(); ) {
                             StudentAttendanceObj stdAttendanceObj = (StudentAttendanceObj) iterator.next();
-                            conroller.updateStudentAttendanceWithoutPin(stdAttendanceObj.getStudentContactId(),
-                                    id, PRESENT_INT);
+                            if (!conroller.updateStudentAttendanceWithoutPin(stdAttendanceObj.getStudentContactId(),
+                                    id, PRESENT_INT).startsWith("success"))
+                                throw new Exception("update refused");
                         }
 
                         for (Iterator<?> iterator = lateToClassStudentsList.iterator(); iterator.hasNext(); ) {
                             StudentAttendanceObj stdAttendanceObj = (StudentAttendanceObj) iterator.next();
-                            conroller.updateStudentAttendanceWithoutPin(stdAttendanceObj.getStudentContactId(),
-                                    id, LATE_INT);
+                            if (!conroller.updateStudentAttendanceWithoutPin(stdAttendanceObj.getStudentContactId(),
+                                    id, LATE_INT).startsWith("success"))
+                                throw new Exception("update refused");
                         }
 
                         // Random-check rows default to "Present". Only rows changed to "Absent" or
                         // "Late" are sent.
                         for (int i = 0; i < changedAttendanceListRandomCheck.size(); i++) {
                             if (changedAttendanceListRandomCheck.get(i).equals(ABSENT_STRING)) {
-                                conroller.updateStudentAttendanceWithoutPin(studentsToCheck.get(i).getStudentContactId(),
-                                        id, ABSENT_INT);
+                                if (!conroller.updateStudentAttendanceWithoutPin(studentsToCheck.get(i).getStudentContactId(),
+                                        id, ABSENT_INT).startsWith("success"))
+                                    throw new Exception("update refused");
                             }
                             if (changedAttendanceListRandomCheck.get(i).equals(LATE_STRING)) {
-                                conroller.updateStudentAttendanceWithoutPin(studentsToCheck.get(i).getStudentContactId(),
-                                        id, LATE_INT);
+                                if (!conroller.updateStudentAttendanceWithoutPin(studentsToCheck.get(i).getStudentContactId(),
+                                        id, LATE_INT).startsWith("success"))
+                                    throw new Exception("update refused");
                             }
                         }
                         pd.dismiss();
-                        // The caller receives 701 once the updates are done.
+                        // The caller receives 701 once the updates are done. A refused one ends
+                        // them with the general error, and the screen stays for another try.
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 setResult(701);

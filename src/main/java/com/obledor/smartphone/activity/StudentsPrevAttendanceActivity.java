@@ -272,12 +272,15 @@ public class StudentsPrevAttendanceActivity extends BaseActivity implements View
 
 										}
 										
-										msgC.updateStudentAttendanceWithoutPin(studentsList.get(i).getStudentId(), id, changedAttendance);
+										if (!msgC.updateStudentAttendanceWithoutPin(studentsList.get(i).getStudentId(), id, changedAttendance).startsWith("success"))
+											throw new Exception("update refused");
 									}
 								}
 
 								progressBar.dismiss();
-								// The screen closes with result 701 once the uploads are done.
+								// The screen closes with result 701 once the uploads are done. A refused
+								// one ends them with the general error, and the screen stays for
+								// another try.
 								runOnUiThread(new Runnable() {
 									public void run() {
 										setResult(701);

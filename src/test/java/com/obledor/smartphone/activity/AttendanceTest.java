@@ -146,7 +146,10 @@ public class AttendanceTest extends AppHarness {
 	@Test
 	public void teacherClosesAttendanceWithChecksAndCorrections() throws Exception {
 		Semaphore updates = new Semaphore(0);
+		boolean[] refuse = {true};
 		around("updateStudentAttendanceWithoutPin", update -> (request, session) -> {
+			if (refuse[0])
+				return "failure;reason=no connection";
 			updates.acquireUninterruptibly();
 			return update.handle(request, session);
 		});
@@ -162,9 +165,13 @@ public class AttendanceTest extends AppHarness {
 		assertEquals(text(R.string.pin_code) + " " + lesson("43").pin, text(end, R.id.pin));
 		missing.findViewById(R.id.late_button).performClick();
 		check.findViewById(R.id.absent_button).performClick();
+		// A refused correction is told, and the screen stays for another try.
+		assertEquals(text(R.string.general_error), toastAfter(() -> click(end, R.id.finish_check_button)));
+		assertFalse(end.isFinishing());
+		refuse[0] = false;
 		click(end, R.id.finish_check_button);
 		boolean closedEarly = end.isFinishing();
-		updates.release(2);
+		updates.release(10);
 		assertFalse("closed before the corrections are sent", closedEarly);
 		waitFor("the screen to close", end::isFinishing);
 		assertEquals(2, code("43", "507"));
@@ -192,7 +199,9 @@ public class AttendanceTest extends AppHarness {
 	}
 
 	@Test
-	public void teacherCorrectsAPreviousLesson() {
+	public void teacherCorrectsAPreviousLesson() throws Exception {
+		boolean[] refuse = {true};
+		around("updateStudentAttendanceWithoutPin", update -> (request, session) -> refuse[0] ? "failure;reason=no connection" : update.handle(request, session));
 		loginAs("ron");
 		Activity menu = launchAttendance();
 		TeacherWatchPreviousLessonsActivity lessons = clickAndFollow(menu, R.id.watch_previous_lessons, TeacherWatchPreviousLessonsActivity.class);
@@ -213,6 +222,9 @@ public class AttendanceTest extends AppHarness {
 		assertTrue(((RadioButton) noa.findViewById(R.id.present_button)).isChecked());
 		assertEquals("4821\n" + text(R.string.pin_code), text(attendance, R.id.lesson_pin));
 		noa.findViewById(R.id.absent_button).performClick();
+		assertEquals(text(R.string.general_error), toastAfter(() -> click(attendance, R.id.button)));
+		assertFalse(attendance.isFinishing());
+		refuse[0] = false;
 		click(attendance, R.id.button);
 		waitFor("the screen to close", attendance::isFinishing);
 		assertEquals(0, code("40", "504"));
