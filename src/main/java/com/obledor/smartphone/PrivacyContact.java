@@ -231,8 +231,8 @@ public class PrivacyContact {
 	}
 	
 	/**
-	 * Each written item is marked unmodified. A second toXML call in visible mode therefore leaves
-	 * those fields out.
+	 * Items keep their modified mark, so a second toXML call in visible mode, after a failed
+	 * save, writes the same fields again.
 	 */
 	private void addContactItemToXml(ContactItem item, StringBuilder builder, boolean isVisible)
 	{
@@ -260,8 +260,6 @@ public class PrivacyContact {
 		builder.append("</permission>");
 		
 		builder.append("</field>");
-		
-		item.setModified(false);
 	}
 	
 	/**

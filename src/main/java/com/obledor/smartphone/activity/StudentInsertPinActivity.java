@@ -189,8 +189,7 @@ public class StudentInsertPinActivity extends BaseActivity implements View.OnCli
 							// Only a result starting with "success", other than the exact
 							// "success;xml=wrong pin", is accepted. Anything else, such as no
 							// connection or no account, counts as a wrong PIN.
-							if (result.equals("success;xml=wrong pin") || !result.startsWith("success") ||
-									result.equals("failure;reason=pin is incorrect")) {
+							if (result.equals("success;xml=wrong pin") || !result.startsWith("success")) {
 								longToast(R.string.wrong_pin);
 								progressBar.dismiss();
 							} else {

@@ -31,7 +31,6 @@ import com.obledor.smartphone.R;
 import com.obledor.smartphone.Utility;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -232,15 +231,10 @@ public class UpdatePrivacyViewActivity extends BaseActivity implements
 					dialog.dismiss();
 				}
 
-				// toXML has marked the sent fields unmodified, so after a failed save every field
-				// is marked again and the next tap sends them all.
-				if (!result.startsWith("success")) {
+				// The changed fields stay marked, so after a failed save the next tap sends them
+				// again.
+				if (!result.startsWith("success"))
 					modified = true;
-					for (List<ContactItem> items : Arrays.asList(contact.getNames(), contact.getPhones(),
-							contact.getEmails(), contact.getAddress(), contact.getOthers()))
-						for (ContactItem item : items)
-							item.setModified(true);
-				}
 
 				// Replies are matched by substring in this order: a "success" prefix closes the
 				// screen. Any unrecognised reply shows the general error.
