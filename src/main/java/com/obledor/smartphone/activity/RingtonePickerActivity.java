@@ -86,12 +86,6 @@ public class RingtonePickerActivity extends BaseListActivity {
 		});
 	}
 
-	private void onHome() {
-		// Custom result code that lets the caller tell "go home" apart from cancel and OK.
-		setResult(Activity.RESULT_FIRST_USER + 700);
-		finish();
-	}
-
 	/**
 	 * Position indexes IDS, RESOURCES and NAMES in parallel, so the three arrays must stay in the
 	 * same order.
