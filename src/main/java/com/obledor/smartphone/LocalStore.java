@@ -382,10 +382,10 @@ public class LocalStore extends Store implements Serializable {
 		});
 	}
 
-	public void updateMessages(final List<Message> messagesToAdd) throws UnavailableStorageException {
+	public void updateMessages(final List<Message> messagesToUpdate) throws UnavailableStorageException {
 		database.execute(true, new DbCallback<Void>() {
 			public Void doDbWork(final SQLiteDatabase db) throws WrappedException {
-				for (Message message : messagesToAdd) {
+				for (Message message : messagesToUpdate) {
 					// Only these five columns change. time, recipient_key, perform, sent_to and
 					// delete_time keep their stored values. An id with no row updates nothing.
 					db.execSQL("UPDATE messages SET short_body = ?, full_body = ?, subject = ?, attachments = ?, read_time = ? WHERE message_id = ? ",
@@ -403,13 +403,13 @@ public class LocalStore extends Store implements Serializable {
 		});
 	}
 	
-	public void softDeleteMessages(final List<Message> messagesToAdd) throws UnavailableStorageException {
+	public void softDeleteMessages(final List<Message> messagesToDelete) throws UnavailableStorageException {
 		database.execute(true, new DbCallback<Void>() {
 			public Void doDbWork(final SQLiteDatabase db) throws WrappedException {
 				// One timestamp for the whole batch, so every row deleted in one call shares a
 				// delete_time and falls into the same getDeletedMessages window.
 				java.sql.Timestamp currentTime = new java.sql.Timestamp(System.currentTimeMillis());
-				for (Message message : messagesToAdd) {
+				for (Message message : messagesToDelete) {
 					db.execSQL("UPDATE messages SET delete_time = ? WHERE message_id = ? ",
 						new Object[]{
 							currentTime.getTime(), 
@@ -422,10 +422,10 @@ public class LocalStore extends Store implements Serializable {
 	}
 	
 
-	public void hardDeleteMessages(final List<Message> messagesToAdd) throws UnavailableStorageException {
+	public void hardDeleteMessages(final List<Message> messagesToDelete) throws UnavailableStorageException {
 		database.execute(true, new DbCallback<Void>() {
 			public Void doDbWork(final SQLiteDatabase db) throws WrappedException {
-				for (Message message : messagesToAdd) {
+				for (Message message : messagesToDelete) {
 					db.execSQL("DELETE FROM messages WHERE message_id = ? ",
 						new Object[]{
 							message.getId()
@@ -436,13 +436,12 @@ public class LocalStore extends Store implements Serializable {
 		});
 	}
 	
-	public void hardDeleteMessage(final String messagesToDelete) throws UnavailableStorageException {
+	public void hardDeleteMessage(final String messageId) throws UnavailableStorageException {
 		database.execute(true, new DbCallback<Void>() {
 			public Void doDbWork(final SQLiteDatabase db) throws WrappedException {
-				String message = messagesToDelete;
 				db.execSQL("DELETE FROM messages WHERE message_id = ? ",
 					new Object[]{
-						message
+						messageId
 					});
 				return null;
 			}
