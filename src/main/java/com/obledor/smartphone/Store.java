@@ -13,17 +13,17 @@ public abstract class Store {
 
     /**
      * Get the local store instance for a given sender, creating it on first use.
-     * @param account The sender whose store is to be retrieved.
+     * @param sender The sender whose store is to be retrieved.
      * @return The cached store instance.
      * @throws MessagingException
      */
-    public static synchronized LocalStore getLocalInstance(Sender account,
+    public static synchronized LocalStore getLocalInstance(Sender sender,
                             Application application) throws MessagingException {
         // Synchronized so two callers for the same sender cannot each create a store.
-        Store store = mLocalStores.get(account.getSenderIdStr());
+        Store store = mLocalStores.get(sender.getSenderIdStr());
         if (store == null) {
-            store = new LocalStore(account, application);
-            mLocalStores.put(account.getSenderIdStr(), store);
+            store = new LocalStore(sender, application);
+            mLocalStores.put(sender.getSenderIdStr(), store);
         }
         return  (LocalStore) store;
     }
@@ -34,12 +34,12 @@ public abstract class Store {
      * @return The cached store instance.
      * @throws MessagingException
      */
-    public static synchronized LocalStore getLocalInstance(String accountUuid,String mIdentifier,
+    public static synchronized LocalStore getLocalInstance(String accountUuid,String localStorageProviderId,
     		Application application) throws MessagingException {
         // Either overload returns the same store for an equal key string.
         Store store = mLocalStores.get(accountUuid);
         if (store == null) {
-            store = new LocalStore(accountUuid,mIdentifier, application);
+            store = new LocalStore(accountUuid,localStorageProviderId, application);
             mLocalStores.put(accountUuid, store);
         }
         return  (LocalStore) store;
