@@ -32,7 +32,7 @@ public class Sender implements Cloneable {
     private static final MessageFormat DEFAULT_MESSAGE_FORMAT = MessageFormat.HTML;
     protected boolean dataModified = false;    // dataModified is set to true, if there was a change on the Sender
 
-    private int homeId;
+    private int numericSenderId;
 
     private String senderId;
     private String name;
@@ -60,7 +60,7 @@ public class Sender implements Cloneable {
         this.senderId = senderId;
         // Throws NumberFormatException if the id is not a decimal integer. Both id fields are set
         // here so they start out in sync.
-        homeId = Integer.valueOf(this.senderId);
+        numericSenderId = Integer.valueOf(this.senderId);
         loadSender(preferences);
     }
 
@@ -69,10 +69,10 @@ public class Sender implements Cloneable {
      * from empty preferences look the same, except for the LED flag, which is not set here.
      */
     protected void init() {
-        homeId = -1;
+        numericSenderId = -1;
         // A new Sender has id "-1" until setSenderIdStr is called. Saving before that writes keys
         // under "-1.".
-        senderId = String.valueOf(homeId);
+        senderId = String.valueOf(numericSenderId);
         name = "Empty";
         orgName = "";
         // Reads the StorageManager singleton through MainApp.app, so a Sender can only be built
@@ -253,7 +253,7 @@ public class Sender implements Cloneable {
     public int getSenderId() {
         // Returns the int form. Preference keys, equals and hashCode all use the string form
         // instead.
-        return homeId;
+        return numericSenderId;
     }
 
     /**
@@ -263,7 +263,7 @@ public class Sender implements Cloneable {
     public void setSenderId(int senderId) {
         // Changes only the int id. The string id, the preference keys and equality stay as they
         // were.
-        this.homeId = senderId;
+        this.numericSenderId = senderId;
     }
 
 
@@ -275,7 +275,7 @@ public class Sender implements Cloneable {
     public void setSenderIdStr(String senderId) {
         this.senderId = senderId;
         // Keeps both id forms in sync. Throws NumberFormatException for a non-numeric id.
-        homeId = Integer.valueOf(senderId);
+        numericSenderId = Integer.valueOf(senderId);
     }
 
 
@@ -549,14 +549,14 @@ public class Sender implements Cloneable {
 
     public boolean loadMessages(int limit) {
         try {
-            List<Message> m = this.getLocalStore().getMessages(limit);
+            List<Message> storedMessages = this.getLocalStore().getMessages(limit);
 
             // Lists are compared element by element using Message.equals. The in-memory list is
             // replaced only when they differ.
-            boolean isEqual = mMessages!=null && mMessages.size()==m.size();
+            boolean isEqual = mMessages!=null && mMessages.size()==storedMessages.size();
             if(isEqual) {
-                for(int i=0; i<m.size(); i++) {
-                    if(!m.get(i).equals(mMessages.get(i))) {
+                for(int i=0; i<storedMessages.size(); i++) {
+                    if(!storedMessages.get(i).equals(mMessages.get(i))) {
                         isEqual = false;
                         break;
                     }
@@ -564,7 +564,7 @@ public class Sender implements Cloneable {
             }
 
             if(!isEqual) {
-                mMessages = m;
+                mMessages = storedMessages;
                 for(Message message: mMessages) {
                     // Replaced messages get this Sender set as their owner.
                     message.setSender(this);
@@ -606,15 +606,15 @@ public class Sender implements Cloneable {
 
          // When the list holds a different instance with the same id, its fields are copied from
          // the passed message so the in-memory copy matches what is stored.
-         for (Message newMessage: this.mMessages) {
-             if (newMessage.getId().equals(message.getId())) {
-                 if (newMessage != message) {
-                     newMessage.setShortBody(message.getShortBody());
-                     newMessage.setFullBody(message.getFullBody());
-                     newMessage.setSubject(message.getSubject());
-                     newMessage.setAttachments(message.getAttachments());
-                     newMessage.setInternalDate(message.getInternalDate());
-                     newMessage.setReadTime(message.getReadTime());
+         for (Message loadedMessage: this.mMessages) {
+             if (loadedMessage.getId().equals(message.getId())) {
+                 if (loadedMessage != message) {
+                     loadedMessage.setShortBody(message.getShortBody());
+                     loadedMessage.setFullBody(message.getFullBody());
+                     loadedMessage.setSubject(message.getSubject());
+                     loadedMessage.setAttachments(message.getAttachments());
+                     loadedMessage.setInternalDate(message.getInternalDate());
+                     loadedMessage.setReadTime(message.getReadTime());
                  }
                  break;
              }
@@ -637,11 +637,11 @@ public class Sender implements Cloneable {
           List<Message> messages = new ArrayList<Message>();
           messages.add(message);
 
-          for (Message newMessage: this.mMessages) {
-              if (newMessage.getId().equals(message.getId())) {
+          for (Message loadedMessage: this.mMessages) {
+              if (loadedMessage.getId().equals(message.getId())) {
                   // Removing inside a for-each loop is only valid because of the break that
                   // follows. Continuing to iterate would throw ConcurrentModificationException.
-                  mMessages.remove(newMessage);
+                  mMessages.remove(loadedMessage);
                   break;
               }
           }
@@ -708,10 +708,10 @@ public class Sender implements Cloneable {
          return true;
      }
 
-     public List<Message> getReadMessages(long readStartTime, long deleteStartTime) {
+     public List<Message> getReadMessages(long after, long upto) {
          try {
 
-             return this.getLocalStore().getReadMessages(readStartTime, deleteStartTime);
+             return this.getLocalStore().getReadMessages(after, upto);
 
          } catch (Exception e) {
              // A store failure reads the same as having no messages.
@@ -719,10 +719,10 @@ public class Sender implements Cloneable {
          }
      }
 
-     public List<Message> getDeletedMessages(long readStartTime, long deleteStartTime) {
+     public List<Message> getDeletedMessages(long after, long upto) {
          try {
 
-             return this.getLocalStore().getDeletedMessages(readStartTime, deleteStartTime);
+             return this.getLocalStore().getDeletedMessages(after, upto);
 
          } catch (Exception e) {
              return new ArrayList<Message>();

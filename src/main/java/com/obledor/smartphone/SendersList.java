@@ -116,10 +116,10 @@ public class SendersList {
         }
     }
 
-    public String getReadMessagesIds(long readStartTime, long deleteStartTime) {
+    public String getReadMessagesIds(long after, long upto) {
         StringBuilder xml = new StringBuilder();
         for(Sender sender: senders) {
-            List<Message> msgs = sender.getReadMessages(readStartTime, deleteStartTime);
+            List<Message> msgs = sender.getReadMessages(after, upto);
             for(Message msg: msgs) {
                 // Each entry is "id-recipientKey=readTime,", for example "12-ab=1700,". The result
                 // keeps its trailing comma and is "" when there are no messages.
@@ -130,10 +130,10 @@ public class SendersList {
         return xml.toString();
     }
 
-    public String getDeletedMessagesIds(long readStartTime, long deleteStartTime) {
+    public String getDeletedMessagesIds(long after, long upto) {
         StringBuilder xml = new StringBuilder();
         for(Sender sender: senders) {
-            List<Message> msgs = sender.getDeletedMessages(readStartTime, deleteStartTime);
+            List<Message> msgs = sender.getDeletedMessages(after, upto);
             for(Message msg: msgs) {
                 xml.append(String.format("%s-%s=%d,", msg.getId(), msg.getRecipientKey(), msg.getDeleteTime()));
             }

@@ -47,12 +47,12 @@ public class SentList {
 
     public boolean loadMessages(int limit) {
         try {
-            List<Message> m = this.getLocalStore().getMessages(limit);
+            List<Message> storedMessages = this.getLocalStore().getMessages(limit);
 
-            boolean isEqual = mMessages!=null && mMessages.size()==m.size();
+            boolean isEqual = mMessages!=null && mMessages.size()==storedMessages.size();
             if(isEqual) {
-                for(int i=0; i<m.size(); i++) {
-                    if(!m.get(i).equals(mMessages.get(i))) {
+                for(int i=0; i<storedMessages.size(); i++) {
+                    if(!storedMessages.get(i).equals(mMessages.get(i))) {
                         isEqual = false;
                         break;
                     }
@@ -60,7 +60,7 @@ public class SentList {
             }
 
             if(!isEqual) {
-                mMessages = m;
+                mMessages = storedMessages;
                 return true;
             }
         } catch(Exception e) {
