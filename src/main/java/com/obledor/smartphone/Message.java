@@ -43,13 +43,13 @@ public class Message implements Comparable<Message>, Cloneable
 		{
 		}
 
-		public Attachment(String urlInit, String urlName, int urlSize, String urlType, String urlUrl)
+		public Attachment(String id, String name, int size, String type, String url)
 		{
-			id = urlInit;
-			name = urlName;
-			size = urlSize;
-			type = urlType;
-			url = urlUrl;
+			this.id = id;
+			this.name = name;
+			this.size = size;
+			this.type = type;
+			this.url = url;
 		}
 
 		public String getId() {
@@ -407,18 +407,18 @@ public class Message implements Comparable<Message>, Cloneable
 	public void attachmentsFromString(String attachmentsStr)
 	{
 		attachments.clear();
-		String[] uats = attachmentsStr.split(ATTACHMENT_SEP);
-		for (String uatStr : uats)
+		String[] entries = attachmentsStr.split(ATTACHMENT_SEP);
+		for (String entry : entries)
 		{
-			String[] ua = uatStr.split(";");
+			String[] fields = entry.split(";");
 			// split drops trailing empty parts, so an entry with an empty name ("a;1;t;u;") yields
 			// 4 parts and is skipped. Null fields come back as the text "null".
-			if (ua.length >= 5)
+			if (fields.length >= 5)
 			{
 				// A size that is not numeric throws NumberFormatException, and attachments already
 				// parsed stay in the list.
-				int iSize = Integer.parseInt(ua[1]);
-				addAttachment(ua[0], ua[4], iSize, ua[2], ua[3]);
+				int size = Integer.parseInt(fields[1]);
+				addAttachment(fields[0], fields[4], size, fields[2], fields[3]);
 			}
 		}
 	}
