@@ -113,16 +113,16 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 	 */
 	public void setBarTitle(String title)
 	{
-		int i0 = (title.length() > 18) ? title.indexOf(" ", 18) : -1;
-		if ((i0 < 0) && (title.length() > 18)) i0 = title.indexOf(" ", 10);
-		if (i0 >= 1)
+		int splitAt = (title.length() > 18) ? title.indexOf(" ", 18) : -1;
+		if ((splitAt < 0) && (title.length() > 18)) splitAt = title.indexOf(" ", 10);
+		if (splitAt >= 1)
 		{
 			mTitle.setVisibility(View.GONE);
 			mDoubleTitle.setVisibility(View.VISIBLE);
 			mTitle1.setTextColor(getResources().getColor(R.color.textColor));
 			mTitle2.setTextColor(getResources().getColor(R.color.textColor));
-			mTitle1.setText(title.substring(0, i0));
-			mTitle2.setText(title.substring(i0));
+			mTitle1.setText(title.substring(0, splitAt));
+			mTitle2.setText(title.substring(splitAt));
 		}
 		else
 		{
