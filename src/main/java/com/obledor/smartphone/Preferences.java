@@ -229,8 +229,7 @@ public class Preferences {
 	   {
 		   byte[] val = encryption.decrypt(key, mContext, base64val);
 		   
-		   String ret = new String(val, "UTF-8");
-		   return ret;
+		   return new String(val, "UTF-8");
 	   }
 	   catch(Exception ex)
 	   {
