@@ -68,8 +68,8 @@ public class Com4ComFirebaseMessagingService extends FirebaseMessagingService {
             final Context context = MainApp.app.getApplicationContext();
 
             // "cmd" must be present, or equals throws. Unknown commands are ignored.
-            String payload  = (String) data.get("cmd");
-            if ( payload.equals("NewMessage") ) {
+            String cmd  = (String) data.get("cmd");
+            if ( cmd.equals("NewMessage") ) {
                 String userName = (String) data.get("sender_name");
                 String sSenderId = (String) data.get("sender_id");
                 String body = (String) data.get("message");
@@ -91,12 +91,12 @@ public class Com4ComFirebaseMessagingService extends FirebaseMessagingService {
                     });
                 }
                 refreshDB();
-            } else if ( payload.equals("IsAlive") ) {
+            } else if ( cmd.equals("IsAlive") ) {
                     isAlive();
-            } else if ( payload.equals("VisualIVR_This") ) {
+            } else if ( cmd.equals("VisualIVR_This") ) {
                 String uri  = (String) data.get("url");
                 openThisVisualIVR(context, uri);
-            } else if ( payload.equals("VisualIVR_Other") ) {
+            } else if ( cmd.equals("VisualIVR_Other") ) {
                 String uri  = (String) data.get("url");
                 openOtherVisualIVR(context, uri);
             }
@@ -119,9 +119,6 @@ public class Com4ComFirebaseMessagingService extends FirebaseMessagingService {
      * A sound plays only when soundIdPosition finds the id (a position of 0 or more).
      */
     private void addDefaultNotification(Context context, String name, int senderId, String msg, int messageId, int soundId, Preferences preferences) {
-        NotificationManager notifyMgr =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
         String message = "Message From: " + name;
 
         createNotification(context, message, name, senderId);
