@@ -1165,11 +1165,11 @@ public class ServerStore {
   List<HeaderProperty> headers = new ArrayList<HeaderProperty>();
   List<HeaderProperty> headerPropertiesSent = new ArrayList<HeaderProperty>();
 
-  int useHTTP_TIMEOUT;
+  int timeout;
   // Error reports get 5000 ms instead of 60000 ms, so a report about a failing connection gives up
   // quickly.
-  if (soapAction.equals(SOAP_ACTION_REPORT_ERROR)) useHTTP_TIMEOUT = 5000; 
-  else useHTTP_TIMEOUT = HTTP_TIMEOUT;
+  if (soapAction.equals(SOAP_ACTION_REPORT_ERROR)) timeout = 5000; 
+  else timeout = HTTP_TIMEOUT;
 
   HttpTransportSE transport;
   // lastURL stays null until a redirect retry has worked. From then on it wins over serverURL for
@@ -1178,10 +1178,10 @@ public class ServerStore {
    // The cookie-detection query parameter is taken out so the request goes to the plain endpoint
    // address.
    String url = serverURL.replace("?AspxAutoDetectCookieSupport=1", "");
-   transport = new HttpTransportSE(url, useHTTP_TIMEOUT);
+   transport = new HttpTransportSE(url, timeout);
   }
   else
-   transport = new HttpTransportSE(lastURL, useHTTP_TIMEOUT);
+   transport = new HttpTransportSE(lastURL, timeout);
   try {
    final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
    envelope.dotNet = true;
@@ -1195,14 +1195,14 @@ public class ServerStore {
     // the rest are appended to it.
     for (Enumeration<String> e = cookies.elements(); e.hasMoreElements(); ) {
      String cookieValue = e.nextElement();
-     String currentCookies = "cookie";
+     String cookieHeader = "cookie";
      String values = "";
      if (headerPropertiesSent.size() > 0) {
       for (int i = 0; i < headerPropertiesSent.size(); i++) {
-       if (headerPropertiesSent.get(i).getKey().equals(currentCookies)) {
+       if (headerPropertiesSent.get(i).getKey().equals(cookieHeader)) {
         values = headerPropertiesSent.get(i).getValue();
         values += ";" + cookieValue;
-        headerPropertiesSent.set(i, new HeaderProperty(currentCookies, values));
+        headerPropertiesSent.set(i, new HeaderProperty(cookieHeader, values));
         // Setting cookieValue to null marks it as merged, so the check below does not add a second
         // header.
         cookieValue = null;
@@ -1211,7 +1211,7 @@ public class ServerStore {
       }
      }
      if (cookieValue != null)
-      headerPropertiesSent.add(new HeaderProperty(currentCookies, cookieValue));
+      headerPropertiesSent.add(new HeaderProperty(cookieHeader, cookieValue));
     }
     // transport.call returns the response headers. They are read below for Set-Cookie.
     headers = transport.call(soapAction, envelope, headerPropertiesSent);
@@ -1281,9 +1281,9 @@ public class ServerStore {
     // Set-Cookie with the same name replaces the earlier one. A cookie with no '=' or an empty
     // name is ignored.
     if (property.getKey() != null && property.getKey().equalsIgnoreCase("set-cookie")) {
-     final String[] splitDate = property.getValue().split(";");
-     if (splitDate.length > 0) {
-      final String cookie = splitDate[0];
+     final String[] cookieParts = property.getValue().split(";");
+     if (cookieParts.length > 0) {
+      final String cookie = cookieParts[0];
       final int index = cookie.indexOf("=");
       if (index > 0) {
        final String key = cookie.substring(0, index);
@@ -1308,8 +1308,7 @@ public class ServerStore {
    int endAt = rest.lastIndexOf(endString);
    if (endAt < 0)
     return "";
-   final String s = rest.substring(0, endAt);
-   return s;
+   return rest.substring(0, endAt);
   }
   catch (Exception e) {
    e.printStackTrace();
@@ -1528,8 +1527,7 @@ public class ServerStore {
    request.addProperty("userid", userid);
    request.addProperty("password", password);
    request.addProperty("deviceId", deviceId);
-   String response = sendRequest(context, request, SOAP_ACTION_GET_NOTIFICATIONS);
-   return response;
+   return sendRequest(context, request, SOAP_ACTION_GET_NOTIFICATIONS);
   }
   catch (Exception e) {
    e.printStackTrace();
@@ -1538,13 +1536,13 @@ public class ServerStore {
  }
  
  public String updateNotification(Context context, String userid, String password,
-   int subjectId, boolean subscribed, String selectedPlanIds, int notificationId, int soundId, int vibrateId, int planStatus, String perform) {
+   int subjectId, boolean subscribed, String contactIds, int notificationId, int soundId, int vibrateId, int planStatus, String perform) {
   return updateNotification(context, userid, password, getDeviceId(context),
-    subjectId, subscribed, selectedPlanIds, notificationId, soundId, vibrateId, planStatus, perform);
+    subjectId, subscribed, contactIds, notificationId, soundId, vibrateId, planStatus, perform);
  }
 
  public String updateNotification(Context context, String userid, String password, String deviceId,
-   int subjectId, boolean subscribed, String selectedPlanIds, int notificationId, int soundId, int vibrateId, int planStatus, String perform) {
+   int subjectId, boolean subscribed, String contactIds, int notificationId, int soundId, int vibrateId, int planStatus, String perform) {
   try {
    SoapObject request = new SoapObject(NAMESPACE, "updateNotification3");
    request.addProperty("securityCode", SECURITY_CODE);
@@ -1554,7 +1552,7 @@ public class ServerStore {
    request.addProperty("deviceId", deviceId);
    request.addProperty("subjectId", subjectId);
    request.addProperty("isSubscribed", subscribed);
-   request.addProperty("contactIds", selectedPlanIds);
+   request.addProperty("contactIds", contactIds);
    request.addProperty("notificationId", notificationId);
    request.addProperty("soundId", soundId);
    request.addProperty("vibrateId", vibrateId);
@@ -1762,28 +1760,28 @@ public class ServerStore {
   if (Build.VERSION.SDK_INT > 8)
    serialNum = Build.SERIAL;
   
-  StringBuilder errorBuffer = new StringBuilder();
+  StringBuilder idBuilder = new StringBuilder();
   if (serialNum != null)
-   errorBuffer.append(serialNum);
+   idBuilder.append(serialNum);
   if (imei != null) {
-   if (errorBuffer.length() > 0)
-    errorBuffer.append("-");
-   errorBuffer.append(imei);
+   if (idBuilder.length() > 0)
+    idBuilder.append("-");
+   idBuilder.append(imei);
   }
   if (androidId != null) {
-   if (errorBuffer.length() > 0)
-    errorBuffer.append("-");
-   errorBuffer.append(androidId);
+   if (idBuilder.length() > 0)
+    idBuilder.append("-");
+   idBuilder.append(androidId);
   }
-  if (errorBuffer.length() == 0)
-   errorBuffer.append(deviceId);
+  if (idBuilder.length() == 0)
+   idBuilder.append(deviceId);
   // With only one part present there is no '-', so a random UUID is appended. Such an id cannot be
   // rebuilt if preferences are lost.
-  if (errorBuffer.toString().indexOf("-") < 0) {
-   errorBuffer.append("-");
-   errorBuffer.append(UUID.randomUUID().toString());
+  if (idBuilder.toString().indexOf("-") < 0) {
+   idBuilder.append("-");
+   idBuilder.append(UUID.randomUUID().toString());
   }
-  deviceId = errorBuffer.toString();
+  deviceId = idBuilder.toString();
   
   return deviceId;
  }
