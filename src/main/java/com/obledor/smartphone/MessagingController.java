@@ -286,12 +286,12 @@ public class MessagingController implements Runnable {
 /*---------------------------------------------------------------------------------------------*/
     public void refreshMessagesRemote(final long refreshSince, final MessagingListener listener) {
         try {
-            final String commandDesctiption = this.REFRESH_MESSAGES_DESCRIPTION_PREFIX + refreshSince; 
-            if (isInQueue(commandDesctiption)) {
+            final String commandDescription = this.REFRESH_MESSAGES_DESCRIPTION_PREFIX + refreshSince; 
+            if (isInQueue(commandDescription)) {
                 return;
             }
             
-            put(commandDesctiption, listener, new Runnable() {
+            put(commandDescription, listener, new Runnable() {
                 public void run() {
                     try {
                         ServerStore store = ServerStore.getInstance();
@@ -372,12 +372,12 @@ public class MessagingController implements Runnable {
     public void refreshSentRemote(final long refreshSince, final MessagingListener listener) {
         try {
             // Apart from a queued messages refresh with the same argument, which is not a duplicate.
-            final String commandDesctiption = this.REFRESH_MESSAGES_DESCRIPTION_PREFIX + "sent:" + refreshSince; 
-            if (isInQueue(commandDesctiption)) {
+            final String commandDescription = this.REFRESH_MESSAGES_DESCRIPTION_PREFIX + "sent:" + refreshSince; 
+            if (isInQueue(commandDescription)) {
                 return;
             }
             
-            put(commandDesctiption, listener, new Runnable() {
+            put(commandDescription, listener, new Runnable() {
                 public void run() {
                     try {
                         ServerStore store = ServerStore.getInstance();
@@ -395,7 +395,6 @@ public class MessagingController implements Runnable {
                             // let the server decide
                             refreshSinceTime = 0;
                         }
-                        Timestamp currStamp = new Timestamp(System.currentTimeMillis());
                         String xml = store.getSentXML(mApplication, refreshSinceTime, userId, password);
                         isInServerCall = false;
                         if (xml.startsWith("success;")) {
@@ -543,12 +542,12 @@ public class MessagingController implements Runnable {
                 result = result.substring("success".length()+1);
                 int sepPos = result.indexOf(";");
                 while (sepPos > 0) {
-                    String tmp = result.substring(0, sepPos);
+                    String entry = result.substring(0, sepPos);
                     result = result.substring(sepPos + 1);
-                    sepPos = tmp.indexOf("=");
+                    sepPos = entry.indexOf("=");
                     if (sepPos > 0) {
-                        String key = tmp.substring(0, sepPos);
-                        String value = tmp.substring(sepPos + 1);
+                        String key = entry.substring(0, sepPos);
+                        String value = entry.substring(sepPos + 1);
                         map.put(key, value);
                     }
                     sepPos = result.indexOf(";");
@@ -604,7 +603,7 @@ public class MessagingController implements Runnable {
      * Together with subscription plans defined for this organisation
      */
     public List<OrgSubscriptions> getSubscriptionsPlans() {
-        List<OrgSubscriptions> org_subscrptions_plans = new ArrayList<OrgSubscriptions>();
+        List<OrgSubscriptions> orgSubscriptionPlans = new ArrayList<OrgSubscriptions>();
         
         try {
             ServerStore store = ServerStore.getInstance();
@@ -621,15 +620,15 @@ public class MessagingController implements Runnable {
                 xml = Utility.decodeXML(xml);
                 
                 OrgsSubscriptionsParser parser = new OrgsSubscriptionsParser(xml);
-                org_subscrptions_plans = parser.parse();
+                orgSubscriptionPlans = parser.parse();
             }
             
         } catch (Exception e) {
-            org_subscrptions_plans = null;
+            orgSubscriptionPlans = null;
         } finally {
         }
         
-        return org_subscrptions_plans;
+        return orgSubscriptionPlans;
     }
     
     /**
