@@ -579,7 +579,7 @@ public class MessagingController implements Runnable {
         }
     }
     
-    public String updateNotification(int id, boolean active, String name, int everyWhat, int weekDay, int hour, int minutes, String senderIds) {
+    public String updateNotification(int subjectId, boolean subscribed, String contactIds, int notificationId, int soundId, int vibrateId, int planStatus, String perform) {
         try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
@@ -591,7 +591,7 @@ public class MessagingController implements Runnable {
             if (password == null) {
                 return "failure";
             }
-            return store.updateNotification(mApplication, userId, password, id, active, name, everyWhat, weekDay, hour, minutes, senderIds);
+            return store.updateNotification(mApplication, userId, password, subjectId, subscribed, contactIds, notificationId, soundId, vibrateId, planStatus, perform);
         } catch (Exception e) {
             return "failure";
         } finally {
@@ -704,7 +704,7 @@ public class MessagingController implements Runnable {
         }
     }
     
-    public String intoGroupList(long owner_id) {
+    public String intoGroupList(long contactId) {
         try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
@@ -716,14 +716,14 @@ public class MessagingController implements Runnable {
             if (password == null) {
                 return "";
             }
-            return store.intoGroupList(mApplication, userId, password, owner_id);
+            return store.intoGroupList(mApplication, userId, password, contactId);
         } catch (Exception e) {
             return "";
         } finally {
         }
     }
     
-    public String intoList(String hashcode_str) {
+    public String intoList(String objectId) {
         try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
@@ -735,7 +735,7 @@ public class MessagingController implements Runnable {
             if (password == null) {
                 return "";
             }
-            return store.intoList(mApplication, userId, password, hashcode_str);
+            return store.intoList(mApplication, userId, password, objectId);
         } catch (Exception e) {
             return "";
         } finally {
@@ -799,7 +799,7 @@ public class MessagingController implements Runnable {
         }
     }
     
-    public String getContact(String phone_number) {
+    public String getContact(String objectId) {
         try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
@@ -811,7 +811,7 @@ public class MessagingController implements Runnable {
             if (password == null) {
                 return "";
             }
-            return store.getContact(mApplication, userId, password, phone_number);
+            return store.getContact(mApplication, userId, password, objectId);
         } catch (Exception e) {
             return "";
         } finally {
@@ -1008,7 +1008,7 @@ public class MessagingController implements Runnable {
     /**
      * Gets the subjects defined for a particular organisation
      */
-    public String getSubjects(String namePart, boolean current, boolean groups) {
+    public String getSubjects(String ownerUsername, boolean isEmail, boolean isSMS) {
     	try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
@@ -1020,7 +1020,7 @@ public class MessagingController implements Runnable {
             if (password == null) {
                 return "";
             }
-            return store.getSubjects(mApplication, userId, password, namePart, current, groups);
+            return store.getSubjects(mApplication, userId, password, ownerUsername, isEmail, isSMS);
         } catch (Exception e) {
             return "";
         } finally {
@@ -1030,7 +1030,7 @@ public class MessagingController implements Runnable {
     /**
      * Prepares list of students for marking/checking for missing
      */
-    public String prepListForMarking(String subject_id, boolean show_phones, boolean show_mails, String class_id) {
+    public String prepListForMarking(String objectIds, boolean isEmail, boolean isSMS, String subjectId) {
     	try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
@@ -1042,14 +1042,14 @@ public class MessagingController implements Runnable {
             if (password == null) {
                 return "";
             }
-            return store.prepListForMarking(mApplication, userId, password, subject_id, show_phones, show_mails, class_id);
+            return store.prepListForMarking(mApplication, userId, password, objectIds, isEmail, isSMS, subjectId);
         } catch (Exception e) {
             return "";
         } finally {
         }
     }
     
-    public String getCheckedNumber(String style) {
+    public String getCheckedNumber(String objectIds) {
     	try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
@@ -1061,7 +1061,7 @@ public class MessagingController implements Runnable {
             if (password == null) {
                 return "";
             }
-            return store.getCheckedNumber(mApplication, userId, password, style);
+            return store.getCheckedNumber(mApplication, userId, password, objectIds);
         } catch (Exception e) {
             return "";
         } finally {
@@ -1087,7 +1087,7 @@ public class MessagingController implements Runnable {
         }
     }
     
-    public String markList(String style, boolean isChecked) {
+    public String markList(String objectId, boolean markIt) {
     	try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
@@ -1099,14 +1099,14 @@ public class MessagingController implements Runnable {
             if (password == null) {
                 return "";
             }
-            return store.markList(mApplication, userId, password, style, isChecked);
+            return store.markList(mApplication, userId, password, objectId, markIt);
         } catch (Exception e) {
             return "";
         } finally {
         }
     }
     
-    public String filterList(String style, String splitRange) {
+    public String filterList(String objectIds, String markType) {
     	try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
@@ -1118,7 +1118,7 @@ public class MessagingController implements Runnable {
             if (password == null) {
                 return "";
             }
-            return store.filterList(mApplication, userId, password, style, splitRange);
+            return store.filterList(mApplication, userId, password, objectIds, markType);
         } catch (Exception e) {
             return "";
         } finally {
@@ -1129,7 +1129,7 @@ public class MessagingController implements Runnable {
      * Replaces the content of textarea with list of phones separated by comma. This action is necessary before the
      * message button can even be clicked.
      */
-    public String getSelectedPhones(String style) {
+    public String getSelectedPhones(String nodeIds) {
     	try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
@@ -1141,7 +1141,7 @@ public class MessagingController implements Runnable {
             if (password == null) {
                 return "";
             }
-            return store.getSelectedPhones(mApplication, userId, password, style);
+            return store.getSelectedPhones(mApplication, userId, password, nodeIds);
         } catch (Exception e) {
             return "";
         } finally {
@@ -1152,7 +1152,7 @@ public class MessagingController implements Runnable {
      * Replaces the content of textarea with list of emails separated by comma. This action is necessary before the
      * message button can be even clicked.
      */
-    public String getSelectedEmails(String style) {
+    public String getSelectedEmails(String nodeIds) {
     	try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
@@ -1164,7 +1164,7 @@ public class MessagingController implements Runnable {
             if (password == null) {
                 return "";
             }
-            return store.getSelectedEmails(mApplication, userId, password, style);
+            return store.getSelectedEmails(mApplication, userId, password, nodeIds);
         } catch (Exception e) {
             return "";
         } finally {
@@ -1176,7 +1176,7 @@ public class MessagingController implements Runnable {
  *  Sends a message through the server
  */
 /*---------------------------------------------------------------------------------------------*/
-    public String sendMessage(String sender_style, String who_style, int w_size, String msg_text, String phones, String file_id, String addresses, long send_time) {
+    public String sendMessage(String nodeIds, String perform, int replyOption, String subject, String body, String attachmentsStr, String imagesStr, long delayByMillis) {
     	try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
@@ -1188,7 +1188,7 @@ public class MessagingController implements Runnable {
             if (password == null) {
                 return "";
             }
-            return store.sendMessage(mApplication, userId, password, sender_style, who_style, w_size, msg_text, phones, file_id, addresses, send_time);
+            return store.sendMessage(mApplication, userId, password, nodeIds, perform, replyOption, subject, body, attachmentsStr, imagesStr, delayByMillis);
         } catch (Exception e) {
             return "";
         } finally {
@@ -1198,10 +1198,10 @@ public class MessagingController implements Runnable {
     /**
      * Sends message typed by a visitor to a helpdesk of the organisation
      */
-    public String sendMessageToSupport(String name, String email, String who, String subject, String message, String type) {
+    public String sendMessageToSupport(String fromName, String fromPhoneNumber, String fromEmail, String fromOrg, String subject, String text) {
     	try {
             ServerStore store = ServerStore.getInstance();
-            return store.sendMessageToSupport(mApplication, name, email, who, subject, message, type);
+            return store.sendMessageToSupport(mApplication, fromName, fromPhoneNumber, fromEmail, fromOrg, subject, text);
         } catch (Exception e) {
             return "";
         } finally {
@@ -1211,13 +1211,13 @@ public class MessagingController implements Runnable {
     /**
      * Management notification
      */
-    public String notifyManagement(String name, String recipient_1, String recipient_2, String subject, String name_email, String body, String tz_offset) {
+    public String notifyManagement(String fromName, String fromPhoneNumber, String fromEmail, String toOrg, String content, String imageStr, String location) {
     	try {
     		ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
             String userId = prefs.getStringEncrypted("serverUserid");
             String password = prefs.getStringEncrypted("serverPassword");
-            return store.notifyManagement(mApplication, userId, password, name, recipient_1, recipient_2, subject, name_email, body, tz_offset);
+            return store.notifyManagement(mApplication, userId, password, fromName, fromPhoneNumber, fromEmail, toOrg, content, imageStr, location);
         } catch (Exception e) {
             return "";
         } finally {
@@ -1643,10 +1643,10 @@ public class MessagingController implements Runnable {
         return result;
     }
 
-    public String startANewLesson(String classId, String subjectId, String date, String time) {
+    public String startANewLesson(String teacherId, String classListId, String classHours, String className) {
         try{
             ServerStore store = ServerStore.getInstance();
-            return store.startANewLesson(mApplication, classId, subjectId, date, time);
+            return store.startANewLesson(mApplication, teacherId, classListId, classHours, className);
         }
         catch (Exception e) {
         return "";
