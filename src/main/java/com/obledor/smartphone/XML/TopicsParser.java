@@ -37,7 +37,7 @@ public class TopicsParser extends BaseMessagesParser {
 				boolean bSubjects = false, bSubject = false, bSubjectId = false, 
 						bName = false;
 				
-				Topic currenSubect = null;
+				Topic currentTopic = null;
 				String name = "";
 
 				public void startElement(String uri, String localName, String qName, Attributes attributes)
@@ -49,10 +49,10 @@ public class TopicsParser extends BaseMessagesParser {
 
 					if (qName.equalsIgnoreCase("Subject")) {
 						bSubject = true;
-						currenSubect = new Topic();
+						currentTopic = new Topic();
 						// Added at its start tag, so fields set later still reach the listed
 						// object.
-						topics.add(currenSubect);
+						topics.add(currentTopic);
 					}
 
 					if (qName.equalsIgnoreCase("SubjectId")) 
@@ -73,7 +73,7 @@ public class TopicsParser extends BaseMessagesParser {
 					// on the current topic.
 					if (bName) {
 						bName = false;
-						currenSubect.setName(name);
+						currentTopic.setName(name);
 					}
 
 				}
@@ -86,7 +86,7 @@ public class TopicsParser extends BaseMessagesParser {
 						// Only the first text chunk after SubjectId is read, since the flag is
 						// cleared right away; a value that is not a number throws and ends the
 						// parse.
-						currenSubect.setSubjectId(Long.parseLong(s));
+						currentTopic.setSubjectId(Long.parseLong(s));
 					}
 
 					if (bName) {
