@@ -18,7 +18,7 @@ public class PrevAttendanceOfStudentParser {
 	static final String KEY_STUDENT = "Student";
 	static final String KEY_STUDENT_ID = "StudentId";
 	static final String KEY_STUDENT_NAME = "StudentName";
-	static final String KET_STUDENT_ATTENDANCE = "StudentAttendance";
+	static final String KEY_STUDENT_ATTENDANCE = "StudentAttendance";
 
 	/**
 	 * Tag names match case-insensitively. Null or malformed input, or a field tag outside a
@@ -65,7 +65,7 @@ public class PrevAttendanceOfStudentParser {
 					if (name.equalsIgnoreCase(KEY_STUDENT_NAME)) {
 						prevAttendanceOfStudentObj.setStudentName(txt);
 					}
-					if (name.equalsIgnoreCase(KET_STUDENT_ATTENDANCE)) {
+					if (name.equalsIgnoreCase(KEY_STUDENT_ATTENDANCE)) {
 						prevAttendanceOfStudentObj.setStudentAttendance(txt);
 					}
 
