@@ -41,24 +41,24 @@ public class SentParser extends BaseMessagesParser {
 						isPlainText = false;
 				Message msg = null;
 				Message.Attachment attachment = null;
-				StringBuilder items = null; // text of the element being read
+				StringBuilder text = null; // text of the element being read
 
 				public void startElement(String uri, String localName, String qName, Attributes attributes)
 						throws SAXException {
 
 					if (qName.equalsIgnoreCase("SUBJECT")) {
 						bSubject = true;
-						items = new StringBuilder();
+						text = new StringBuilder();
 					}
 
 					if (qName.equalsIgnoreCase("SENTTO")) {
 						bSentTo = true;
-						items = new StringBuilder();
+						text = new StringBuilder();
 					}
 					
 					if (qName.equalsIgnoreCase("ATTACHMENT")) {
 						bAttachment = true;
-						items = new StringBuilder();
+						text = new StringBuilder();
 						// The attachment is created through the current msg, so ATTACHMENT must
 						// appear inside a MESSAGE.
 						attachment = msg.new Attachment();
@@ -82,18 +82,18 @@ public class SentParser extends BaseMessagesParser {
 					
 					// markup inside the body is kept as text
 					if (bBody) {
-						items.append("<").append(qName);
+						text.append("<").append(qName);
 						for( int i=0; i<attributes.getLength(); ++i)
-							items.append(" ").append(attributes.getQName(i)).append("=").
+							text.append(" ").append(attributes.getQName(i)).append("=").
 								append('"').append(attributes.getValue(i)).append('"');
-						items.append(">");
+						text.append(">");
 					}
 					
 
 					// Checked after the echo above, so the BODY tag itself is not copied into the
 					// body text.
 					if (qName.equalsIgnoreCase("BODY")) {
-						items = new StringBuilder();
+						text = new StringBuilder();
 						bBody = true;
 					}
 
@@ -141,20 +141,20 @@ public class SentParser extends BaseMessagesParser {
 
 					if (qName.equalsIgnoreCase("SUBJECT")) {
 						bSubject = false;
-						msg.setSubject(items.toString());
+						msg.setSubject(text.toString());
 						return;
 					}
 
 
 					if (qName.equalsIgnoreCase("SENTTO")) {
 						bSentTo = false;
-						msg.setSentTo(items.toString());
+						msg.setSentTo(text.toString());
 						return;
 					}
 					
 					
 					if (qName.equalsIgnoreCase("ATTACHMENT")) {
-						attachment.setName(items.toString());
+						attachment.setName(text.toString());
 						msg.addAttachment(attachment);
 						bAttachment = false;
 						return;
@@ -164,23 +164,23 @@ public class SentParser extends BaseMessagesParser {
 					// text.
 					if (qName.equalsIgnoreCase("BODY")) {
 						
-						Log.d("Com4Com", "SentParser: Body:"+items.toString());
+						Log.d("Com4Com", "SentParser: Body:"+text.toString());
 						Log.d("Com4Com", "SentParser: isPlainText:"+isPlainText);
 						
 						// plain_text="Yes", in any case, stores the body as the short body; any
 						// other value, or none, stores it as the full body.
 						if(isPlainText) {
-							msg.setShortBody(items.toString());
+							msg.setShortBody(text.toString());
 						}
 						else {
-							msg.setFullBody(items.toString());
+							msg.setFullBody(text.toString());
 						}
 						bBody = false;
 						return;
 					}
 					
 					if (bBody) {
-						items.append("</").append(qName).append(">");
+						text.append("</").append(qName).append(">");
 					}
 				}
 
@@ -190,22 +190,22 @@ public class SentParser extends BaseMessagesParser {
 					String s = new String(ch, start, length);
 
 					if (bBody) {
-						items.append(s);
+						text.append(s);
 						return;
 					}
 
 					if (bSubject) {
-						items.append(s);
+						text.append(s);
 						return;
 					}
 
 					if (bSentTo) {
-						items.append(s);
+						text.append(s);
 						return;
 					}
 					
 					if (bAttachment) {
-						items.append(s);
+						text.append(s);
 						return;
 					}
 				}
