@@ -30,42 +30,42 @@ public class SetupContactSelectionParser extends BaseMessagesParser{
 		SAXParserFactory spf =SAXParserFactory.newInstance();
 		SAXParser sp=spf.newSAXParser();
 		DefaultHandler dh=new DefaultHandler(){
-			SetupContactSelection ele=null;
-			StringBuilder body=new StringBuilder();
+			SetupContactSelection currentContact=null;
+			StringBuilder text=new StringBuilder();
 			public void	  characters(char[] ch, int start, int length){
 				String s=new String(ch, start, length);
-				body.append(s);
+				text.append(s);
 			}
 			public void 	endElement(String uri, String localName, String qName) throws SAXException {
 				if (qName.equalsIgnoreCase("contact")) {
-					result.add(ele);
+					result.add(currentContact);
 				}
 				if (qName.equalsIgnoreCase("FullName")){
-					ele.setFullName(body.toString());
+					currentContact.setFullName(text.toString());
 				}
 				else if(qName.equalsIgnoreCase("ContactId")){
-					ele.setContactId(body.toString());
+					currentContact.setContactId(text.toString());
 				}
 				else if(qName.equalsIgnoreCase("IsUser")){
 					// Only the text "True", in any case, marks a user; anything else, including
 					// empty, gives false.
-					ele.setUser(body.toString().equalsIgnoreCase("True"));
+					currentContact.setUser(text.toString().equalsIgnoreCase("True"));
 				}
 				else if(qName.equalsIgnoreCase("Name")){
 					// Every Name element adds one instance, so repeated Names pile up on the same
 					// contact.
-					ele.addInstances(body.toString());
+					currentContact.addInstances(text.toString());
 				}
 			}
 			public void startElement(String uri, String localName, String qName,
 					Attributes attributes) throws SAXException {
 				if (qName.equalsIgnoreCase("Contact")) {
-					ele=new SetupContactSelection();
+					currentContact=new SetupContactSelection();
 				}
 				
 				// Cleared at every start tag, so at an end tag the buffer holds only the text
 				// after the last start tag, which for a leaf element is its own text.
-				body=new StringBuilder();
+				text=new StringBuilder();
 			}
 		};
 		sp.parse(getInputStream(), dh);
