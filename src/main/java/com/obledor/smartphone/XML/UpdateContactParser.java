@@ -69,7 +69,7 @@ public class UpdateContactParser extends BaseMessagesParser {
 
 					if (bField) {
 						// Runs at every end tag inside a field, the field's own end tag included.
-						content = Utility.decodeBasicXML(content.toString()); 
+						content = Utility.decodeBasicXML(content); 
 
 						if (qName.equalsIgnoreCase("name")) {
 							fieldName =  content;
