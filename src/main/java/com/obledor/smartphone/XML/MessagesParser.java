@@ -105,7 +105,7 @@ public class MessagesParser extends BaseMessagesParser implements MessagesParser
                         charactersBuffer = new StringBuilder();
                     }
                     if (qName.equalsIgnoreCase("SUBJECT")) {
-                        bSubject = true; ;
+                        bSubject = true;
                         // One buffer is shared, and starting a NAME, ORGNAME, ID, SUBJECT,
                         // ATTACHMENT or BODY replaces it.
                         charactersBuffer = new StringBuilder();
@@ -264,7 +264,7 @@ public class MessagesParser extends BaseMessagesParser implements MessagesParser
                         return;
                     }
                     if (qName.equalsIgnoreCase("SUBJECT")) {
-                        bSubject=false; ;
+                        bSubject=false;
                         currentMessage.setSubject(charactersBuffer.toString());
                         return;
                     }
