@@ -65,10 +65,10 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 		nb = new NavigationBar(this);
 		nb.setLeftBarButton(this.getResources().getString(R.string.back));
 		// These extras are expected to be present; getExtras() is used without a check.
-		this.class_name = (String) this.getIntent().getExtras().getString(CLASS_LIST_NAME);
-		this.class_list_id = (String) this.getIntent().getExtras().getString(CLASS_LIST_ID);
-		this.teacher_id = (String) this.getIntent().getExtras().getString(TEACHER_ID);
-		this.hours = (String) this.getIntent().getExtras().getString(HOURS);
+		this.class_name = this.getIntent().getExtras().getString(CLASS_LIST_NAME);
+		this.class_list_id = this.getIntent().getExtras().getString(CLASS_LIST_ID);
+		this.teacher_id = this.getIntent().getExtras().getString(TEACHER_ID);
+		this.hours = this.getIntent().getExtras().getString(HOURS);
 		this.mTitle = (TextView) findViewById(R.id.title);
 		mTitle.setText(class_name);
 		nb.setBarTitle(this.getString(R.string.attendance));
@@ -88,8 +88,7 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 
 		isPause = false;
 
-		final GridView gridview = (GridView) findViewById(R.id.grid_view);
-		this.list = gridview;
+		this.list = (GridView) findViewById(R.id.grid_view);
 
 		this.endAttendance = (Button) findViewById(R.id.button);
 		endAttendance.setOnClickListener(this);
