@@ -39,7 +39,7 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 	private GridView list;
 	private Button endAttendance;
 	private final int TIMER_STARTING_TIME = 30;
-	public int i;
+	public int secondsLeft;
 	private Boolean ACTIVE_BOOL = true;
 	private String id = null;
 	private String pin = null;
@@ -168,17 +168,17 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 	private void startTimerThread() {
 
 		// Creates a new thread
-		i = this.TIMER_STARTING_TIME;
+		secondsLeft = this.TIMER_STARTING_TIME;
 		Thread thread = new Thread(new Runnable() {
 
 			public void run() {
 
-				// Counts from 30 down to 0, one second per step, so about 31 ticks. The field i is
+				// Counts from 30 down to 0, one second per step, so about 31 ticks. The field secondsLeft is
 				// shared with the posted UI runnables, so a tick may show a later value.
-				while (i >= 0) {
+				while (secondsLeft >= 0) {
 					runOnUiThread(new Runnable() {
 						public void run() { // update GUI
-							updateTimer(PinScreenActivity.this.i);
+							updateTimer(PinScreenActivity.this.secondsLeft);
 						}
 
 					});
@@ -191,12 +191,12 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 					}
 					
 					
-					i--;
+					secondsLeft--;
 				}
 
-				// After the loop i is always -1, so the pause flag and whether attendance was already
+				// After the loop secondsLeft is always -1, so the pause flag and whether attendance was already
 				// ended by the button decide here. They are read once, when the countdown ends.
-				if (i < 0 && !isPause && !ended) {
+				if (secondsLeft < 0 && !isPause && !ended) {
 					goToNextIntent();
 				}
 

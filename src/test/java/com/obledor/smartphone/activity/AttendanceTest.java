@@ -138,7 +138,7 @@ public class AttendanceTest extends AppHarness {
 		PinScreenActivity pin = startLesson();
 		clickAndFollow(pin, R.id.button, EndAttendanceActivity.class);
 		// Back on the PIN screen, the countdown runs out.
-		pin.i = 0;
+		pin.secondsLeft = 0;
 		waitFor("the countdown to end", () -> !appThreadsBusy());
 		assertNull(shadowOf(pin).getNextStartedActivity());
 	}
