@@ -227,9 +227,9 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 
 
 	private void updateTimer(int i) {
-		TextView title = (TextView) findViewById(R.id.time_counter);
+		TextView timeCounter = (TextView) findViewById(R.id.time_counter);
 		// For i = 30 this shows the time_left text, then ":", a newline and "30".
-		title.setText(String.format(this.getString(R.string.time_left) + ":\n%s", new String("" + i)));
+		timeCounter.setText(String.format(this.getString(R.string.time_left) + ":\n%s", new String("" + i)));
 
 	}
 
@@ -298,9 +298,9 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.student_attendance_item, null);
 			}
-			StudentAttendanceObj nt = this.studentsList.get(position);
-			if (nt != null) {
-				String name = nt.getStudentName();
+			StudentAttendanceObj student = this.studentsList.get(position);
+			if (student != null) {
+				String name = student.getStudentName();
 
 				TextView nameView = (TextView) v.findViewById(R.id.student_name);
 				if (nameView != null) {
@@ -321,8 +321,8 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 
-		TextView title = (TextView) findViewById(R.id.pin);
-		title.setText(this.pin);
+		TextView pinView = (TextView) findViewById(R.id.pin);
+		pinView.setText(this.pin);
 
 		adapter = new StudentAttendanceAdapter(this, this.studentsList);
 		// Assign adapter to GridView
