@@ -211,18 +211,18 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
                             }
                         }
 
-                        MessagingController conroller = MessagingController.getInstance(getApplication());
+                        MessagingController controller = MessagingController.getInstance(getApplication());
 
                         for (Iterator<?> iterator = lateToSubmitStudentsList.iterator(); iterator.hasNext(); ) {
                             StudentAttendanceObj stdAttendanceObj = (StudentAttendanceObj) iterator.next();
-                            if (!conroller.updateStudentAttendanceWithoutPin(stdAttendanceObj.getStudentContactId(),
+                            if (!controller.updateStudentAttendanceWithoutPin(stdAttendanceObj.getStudentContactId(),
                                     id, PRESENT_INT).startsWith("success"))
                                 throw new Exception("update refused");
                         }
 
                         for (Iterator<?> iterator = lateToClassStudentsList.iterator(); iterator.hasNext(); ) {
                             StudentAttendanceObj stdAttendanceObj = (StudentAttendanceObj) iterator.next();
-                            if (!conroller.updateStudentAttendanceWithoutPin(stdAttendanceObj.getStudentContactId(),
+                            if (!controller.updateStudentAttendanceWithoutPin(stdAttendanceObj.getStudentContactId(),
                                     id, LATE_INT).startsWith("success"))
                                 throw new Exception("update refused");
                         }
@@ -231,12 +231,12 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
                         // "Late" are sent.
                         for (int i = 0; i < changedAttendanceListRandomCheck.size(); i++) {
                             if (changedAttendanceListRandomCheck.get(i).equals(ABSENT_STRING)) {
-                                if (!conroller.updateStudentAttendanceWithoutPin(studentsToCheck.get(i).getStudentContactId(),
+                                if (!controller.updateStudentAttendanceWithoutPin(studentsToCheck.get(i).getStudentContactId(),
                                         id, ABSENT_INT).startsWith("success"))
                                     throw new Exception("update refused");
                             }
                             if (changedAttendanceListRandomCheck.get(i).equals(LATE_STRING)) {
-                                if (!conroller.updateStudentAttendanceWithoutPin(studentsToCheck.get(i).getStudentContactId(),
+                                if (!controller.updateStudentAttendanceWithoutPin(studentsToCheck.get(i).getStudentContactId(),
                                         id, LATE_INT).startsWith("success"))
                                     throw new Exception("update refused");
                             }
@@ -292,7 +292,7 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
                 studentItem = infalInflater.inflate(R.layout.missing_student_item, null);
             }
 
-            StudentAttendanceObj obj = (StudentAttendanceObj) randomStudentAttendanceList.get(pos);
+            StudentAttendanceObj obj = randomStudentAttendanceList.get(pos);
 
             if (obj != null) {
                 String studentName = obj.getStudentName();
@@ -373,7 +373,7 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
 
             Utility.isRtl(EndAttendanceActivity.this);
 
-            StudentAttendanceObj obj = (StudentAttendanceObj) studentsAttendanceList.get(pos);
+            StudentAttendanceObj obj = studentsAttendanceList.get(pos);
 
             if (obj != null) {
                 String studentName = obj.getStudentName();
