@@ -330,8 +330,6 @@ public class StudentsPrevAttendanceActivity extends BaseActivity implements View
 
 		String[] values = date.split("\n");
 
-		String sDate = String.format("%s", date);
-
 		timeStampTextView.setText(values[0]);
 
 		if (values.length > 1) {
