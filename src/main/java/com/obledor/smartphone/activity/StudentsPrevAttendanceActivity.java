@@ -401,9 +401,9 @@ public class StudentsPrevAttendanceActivity extends BaseActivity implements View
 			if (o != null) {
 				String student_name = o.getStudentName();
 
-				TextView fileName = (TextView) v.findViewById(R.id.student_name);
-				if (fileName != null) {
-					fileName.setText(student_name);
+				TextView studentNameView = (TextView) v.findViewById(R.id.student_name);
+				if (studentNameView != null) {
+					studentNameView.setText(student_name);
 				}
 			}
 
