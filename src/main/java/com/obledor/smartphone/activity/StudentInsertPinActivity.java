@@ -220,10 +220,10 @@ public class StudentInsertPinActivity extends BaseActivity implements View.OnCli
 	 */
 	private void refreshView() {
 
-		View view2 = this.getCurrentFocus();
-		if (view2 != null) {
-			InputMethodManager imm2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm2.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+		View view = this.getCurrentFocus();
+		if (view != null) {
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 		mRelativeLayout1.setVisibility(View.INVISIBLE);
 		mWhiteCircle1.setVisibility(View.INVISIBLE);
