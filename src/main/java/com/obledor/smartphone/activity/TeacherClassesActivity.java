@@ -233,21 +233,21 @@ public class TeacherClassesActivity extends BaseActivity {
 		}
 		
 		private class OnItemClickListener  implements OnClickListener {         
-			private TeachersClass TeachersClass;
+			private TeachersClass classItem;
 		    
 			OnItemClickListener(TeachersClass teachersClass) {
-				TeachersClass = teachersClass; 
+				classItem = teachersClass; 
 		    } 
 	
 		    /**
 		     * The extra keys are case-sensitive ("classListId" here) and must match the keys
 		     * ChooseClassLengthActivity reads.
 		     */
-		    public void onClick(View arg0) {
+		    public void onClick(View v) {
 		    	Intent intent = new Intent(ctx, ChooseClassLengthActivity.class);
-		    	intent.putExtra("ClassListName", TeachersClass.getName()); 
-		    	intent.putExtra("classListId", TeachersClass.getClassId()); 
-		    	intent.putExtra("TeacherId", TeachersClass.getTeacherId());
+		    	intent.putExtra("ClassListName", classItem.getName()); 
+		    	intent.putExtra("classListId", classItem.getClassId()); 
+		    	intent.putExtra("TeacherId", classItem.getTeacherId());
 		    	
 		    	startActivityForResult(intent, 0);
 		    }   
