@@ -96,8 +96,8 @@ public class TeacherWatchPreviousLessonsActivity extends BaseActivity {
 								xml = Utility.decodeXML(xml);
 								
 								lessonsList = new ArrayList<PrevLessonObj>();
-								List<PrevLessonObj> tempClassesList = PrevLessonsParser.getListOfPrevLessons(xml);
-								for(PrevLessonObj lesson : tempClassesList)
+								List<PrevLessonObj> parsedLessons = PrevLessonsParser.getListOfPrevLessons(xml);
+								for(PrevLessonObj lesson : parsedLessons)
 								{
 									lessonsList.add(lesson);
 								}
