@@ -93,7 +93,7 @@ public class TeacherAttendanceMenuActivity extends BaseActivity implements OnCli
 				try
 				{
 					MessagingController mc = MessagingController.getInstance(getApplication()); 
-					String isTeacher = mc.isTeacher();
+					String reply = mc.isTeacher();
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 					{
 						// If the activity was destroyed while waiting, stop here, before
@@ -104,10 +104,10 @@ public class TeacherAttendanceMenuActivity extends BaseActivity implements OnCli
 						}
 					}
 					
-					if(isTeacher.startsWith("success;xml="))
+					if(reply.startsWith("success;xml="))
 					{
 						// 12 is the length of "success;xml=".
-						String xml = isTeacher.substring(12);
+						String xml = reply.substring(12);
 						xml = Utility.decodeXML(xml);
 						returnedBool = !xml.equals("false");
 					}
