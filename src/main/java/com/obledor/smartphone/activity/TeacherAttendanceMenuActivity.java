@@ -40,7 +40,7 @@ public class TeacherAttendanceMenuActivity extends BaseActivity implements OnCli
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.teacher_attendance_menu);
 
-		LinearLayout linerarLayout= (LinearLayout) findViewById(R.id.teacher_attendance_menu);
+		LinearLayout linearLayout= (LinearLayout) findViewById(R.id.teacher_attendance_menu);
 		nb = new NavigationBar(this);
 		nb.setLeftBarButton(getResources().getString(R.string.back));
 		nb.setBarTitle(getResources().getString(R.string.attendance_menu));
@@ -53,7 +53,7 @@ public class TeacherAttendanceMenuActivity extends BaseActivity implements OnCli
 			}
 		};
 		nb.setNavigationBarListener(forwarder);
-		linerarLayout.addView(nb,0);
+		linearLayout.addView(nb,0);
 		
 		// This blocks until the server answers or 16 s pass. With no successful reply the result
 		// stays false, and the user is redirected.

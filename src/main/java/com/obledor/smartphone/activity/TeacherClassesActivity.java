@@ -41,7 +41,7 @@ public class TeacherClassesActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.teacher_classes);
 		
-		LinearLayout linerarLayout= (LinearLayout) findViewById(R.id.teacher_classes);
+		LinearLayout linearLayout= (LinearLayout) findViewById(R.id.teacher_classes);
 		nb = new NavigationBar(this);
 		nb.setLeftBarButton(getResources().getString(R.string.back));
 		nb.setRightBarButton(getResources().getString(R.string.home_action));
@@ -58,7 +58,7 @@ public class TeacherClassesActivity extends BaseActivity {
 			}
 		};
 		nb.setNavigationBarListener(forwarder);
-		linerarLayout.addView(nb,0);
+		linearLayout.addView(nb,0);
 		
 		list = (ListView)findViewById(R.id.list_of_classes);
 		

@@ -46,7 +46,7 @@ public class TeacherWatchPreviousLessonsActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.teacher_watch_previous_lessons);
 		
-		LinearLayout linerarLayout= (LinearLayout) findViewById(R.id.teacher_watch_previous_lessons);
+		LinearLayout linearLayout= (LinearLayout) findViewById(R.id.teacher_watch_previous_lessons);
 		nb = new NavigationBar(this);
 		nb.setLeftBarButton(getResources().getString(R.string.back));
 		nb.setRightBarButton(getResources().getString(R.string.home_action));
@@ -63,7 +63,7 @@ public class TeacherWatchPreviousLessonsActivity extends BaseActivity {
 			}
 		};
 		nb.setNavigationBarListener(forwarder);
-		linerarLayout.addView(nb,0);
+		linearLayout.addView(nb,0);
 		 
 		listOfLessons = (ListView)findViewById(R.id.list_of_lessons);
 		// Filled by the worker thread. It is created once per onCreate, so it holds only this
