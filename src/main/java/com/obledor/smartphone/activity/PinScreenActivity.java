@@ -39,7 +39,7 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 	private GridView list;
 	private Button endAttendance;
 	private final int TIMER_STARTING_TIME = 30;
-	public int i;
+	public int secondsLeft;
 	private Boolean ACTIVE_BOOL = true;
 	private String id = null;
 	private String pin = null;
@@ -65,10 +65,10 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 		nb = new NavigationBar(this);
 		nb.setLeftBarButton(this.getResources().getString(R.string.back));
 		// These extras are expected to be present; getExtras() is used without a check.
-		this.class_name = (String) this.getIntent().getExtras().getString(CLASS_LIST_NAME);
-		this.class_list_id = (String) this.getIntent().getExtras().getString(CLASS_LIST_ID);
-		this.teacher_id = (String) this.getIntent().getExtras().getString(TEACHER_ID);
-		this.hours = (String) this.getIntent().getExtras().getString(HOURS);
+		this.class_name = this.getIntent().getExtras().getString(CLASS_LIST_NAME);
+		this.class_list_id = this.getIntent().getExtras().getString(CLASS_LIST_ID);
+		this.teacher_id = this.getIntent().getExtras().getString(TEACHER_ID);
+		this.hours = this.getIntent().getExtras().getString(HOURS);
 		this.mTitle = (TextView) findViewById(R.id.title);
 		mTitle.setText(class_name);
 		nb.setBarTitle(this.getString(R.string.attendance));
@@ -88,8 +88,7 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 
 		isPause = false;
 
-		final GridView gridview = (GridView) findViewById(R.id.grid_view);
-		this.list = gridview;
+		this.list = (GridView) findViewById(R.id.grid_view);
 
 		this.endAttendance = (Button) findViewById(R.id.button);
 		endAttendance.setOnClickListener(this);
@@ -169,17 +168,17 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 	private void startTimerThread() {
 
 		// Creates a new thread
-		i = this.TIMER_STARTING_TIME;
+		secondsLeft = this.TIMER_STARTING_TIME;
 		Thread thread = new Thread(new Runnable() {
 
 			public void run() {
 
-				// Counts from 30 down to 0, one second per step, so about 31 ticks. The field i is
+				// Counts from 30 down to 0, one second per step, so about 31 ticks. The field secondsLeft is
 				// shared with the posted UI runnables, so a tick may show a later value.
-				while (i >= 0) {
+				while (secondsLeft >= 0) {
 					runOnUiThread(new Runnable() {
 						public void run() { // update GUI
-							updateTimer(PinScreenActivity.this.i);
+							updateTimer(PinScreenActivity.this.secondsLeft);
 						}
 
 					});
@@ -192,12 +191,12 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 					}
 					
 					
-					i--;
+					secondsLeft--;
 				}
 
-				// After the loop i is always -1, so the pause flag and whether attendance was already
+				// After the loop secondsLeft is always -1, so the pause flag and whether attendance was already
 				// ended by the button decide here. They are read once, when the countdown ends.
-				if (i < 0 && !isPause && !ended) {
+				if (secondsLeft < 0 && !isPause && !ended) {
 					goToNextIntent();
 				}
 
@@ -228,9 +227,9 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 
 
 	private void updateTimer(int i) {
-		TextView title = (TextView) findViewById(R.id.time_counter);
+		TextView timeCounter = (TextView) findViewById(R.id.time_counter);
 		// For i = 30 this shows the time_left text, then ":", a newline and "30".
-		title.setText(String.format(this.getString(R.string.time_left) + ":\n%s", new String("" + i)));
+		timeCounter.setText(String.format(this.getString(R.string.time_left) + ":\n%s", new String("" + i)));
 
 	}
 
@@ -299,9 +298,9 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.student_attendance_item, null);
 			}
-			StudentAttendanceObj nt = this.studentsList.get(position);
-			if (nt != null) {
-				String name = nt.getStudentName();
+			StudentAttendanceObj student = this.studentsList.get(position);
+			if (student != null) {
+				String name = student.getStudentName();
 
 				TextView nameView = (TextView) v.findViewById(R.id.student_name);
 				if (nameView != null) {
@@ -322,8 +321,8 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 
-		TextView title = (TextView) findViewById(R.id.pin);
-		title.setText(this.pin);
+		TextView pinView = (TextView) findViewById(R.id.pin);
+		pinView.setText(this.pin);
 
 		adapter = new StudentAttendanceAdapter(this, this.studentsList);
 		// Assign adapter to GridView

@@ -40,7 +40,7 @@ public class TeacherAttendanceMenuActivity extends BaseActivity implements OnCli
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.teacher_attendance_menu);
 
-		LinearLayout linerarLayout= (LinearLayout) findViewById(R.id.teacher_attendance_menu);
+		LinearLayout linearLayout= (LinearLayout) findViewById(R.id.teacher_attendance_menu);
 		nb = new NavigationBar(this);
 		nb.setLeftBarButton(getResources().getString(R.string.back));
 		nb.setBarTitle(getResources().getString(R.string.attendance_menu));
@@ -53,7 +53,7 @@ public class TeacherAttendanceMenuActivity extends BaseActivity implements OnCli
 			}
 		};
 		nb.setNavigationBarListener(forwarder);
-		linerarLayout.addView(nb,0);
+		linearLayout.addView(nb,0);
 		
 		// This blocks until the server answers or 16 s pass. With no successful reply the result
 		// stays false, and the user is redirected.
@@ -93,7 +93,7 @@ public class TeacherAttendanceMenuActivity extends BaseActivity implements OnCli
 				try
 				{
 					MessagingController mc = MessagingController.getInstance(getApplication()); 
-					String isTeacher = mc.isTeacher();
+					String reply = mc.isTeacher();
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 					{
 						// If the activity was destroyed while waiting, stop here, before
@@ -104,10 +104,10 @@ public class TeacherAttendanceMenuActivity extends BaseActivity implements OnCli
 						}
 					}
 					
-					if(isTeacher.startsWith("success;xml="))
+					if(reply.startsWith("success;xml="))
 					{
 						// 12 is the length of "success;xml=".
-						String xml = isTeacher.substring(12);
+						String xml = reply.substring(12);
 						xml = Utility.decodeXML(xml);
 						returnedBool = !xml.equals("false");
 					}
