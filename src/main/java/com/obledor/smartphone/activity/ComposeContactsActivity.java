@@ -1,6 +1,5 @@
 package com.obledor.smartphone.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -190,11 +189,10 @@ public class ComposeContactsActivity extends BaseActivity {
 				new Thread(new Runnable() {			
 					@Override
 					public void run() {
-						Activity activity = ComposeContactsActivity.this;
-						MessagingController messagingController = MessagingController.getInstance(activity.getApplication());
+						MessagingController messagingController = MessagingController.getInstance(getApplication());
 						// Only "Perform" equal to "eMail" sets the first flag. Any other value
 						// sets the second flag instead, so exactly one is true.
-						boolean emailFlag = perform.equals("eMail") ? true : false;
+						boolean emailFlag = perform.equals("eMail");
 						String listURL = messagingController.prepListForMarking(nodeIds, emailFlag, !emailFlag, subjectId);
 						// isDestroyed() exists only from API 17. Once the activity is gone, the
 						// worker stops before touching the dialog or the UI.
@@ -318,8 +316,7 @@ public class ComposeContactsActivity extends BaseActivity {
 				getResources().getString(R.string.please_wait));
 		new Thread(new Runnable() {			
 			public void run() {
-				Activity activity = ComposeContactsActivity.this;
-				MessagingController messagingController = MessagingController.getInstance(activity.getApplication());
+				MessagingController messagingController = MessagingController.getInstance(getApplication());
 				String listURL = messagingController.intoList(objectId);
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					if (ComposeContactsActivity.this.isDestroyed()) {
@@ -346,8 +343,7 @@ public class ComposeContactsActivity extends BaseActivity {
 				getResources().getString(R.string.please_wait));
 		new Thread(new Runnable() {			
 			public void run() {
-				Activity activity = ComposeContactsActivity.this;
-				MessagingController messagingController = MessagingController.getInstance(activity.getApplication());
+				MessagingController messagingController = MessagingController.getInstance(getApplication());
 				String listURL = messagingController.backList();
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					if (ComposeContactsActivity.this.isDestroyed()) {
@@ -380,7 +376,7 @@ public class ComposeContactsActivity extends BaseActivity {
 			this.regObjects = objectsNodesList.getObjects();
 			// For contactType 241, the first node of the new level is dropped. The size check
 			// keeps an empty level from throwing.
-			if (contactType == 241 && regObjects.size() > 0) {
+			if (contactType == ObjectNode.CONTACT_TYPE_HOUSEHOLD && regObjects.size() > 0) {
 				regObjects.remove(0);
 			}
 			runOnUiThread(new Runnable() {
@@ -436,14 +432,14 @@ public class ComposeContactsActivity extends BaseActivity {
 	private void processInto(String objectId, int objectType, int contactType,
 			long id) {
 		switch (objectType) {
-		case 1:
+		case ObjectNode.OBJECT_TYPE_GROUP:
 			break;
-		case 2:
+		case ObjectNode.OBJECT_TYPE_CONTACT_LIST:
 			intoList(objectId, contactType);
 			break;
-		case 3:
+		case ObjectNode.OBJECT_TYPE_CONTACT:
 			break;
-		case 4:
+		case ObjectNode.OBJECT_TYPE_FAMILY:
 			intoList(objectId, contactType);
 			break;
 		default:
@@ -460,8 +456,7 @@ public class ComposeContactsActivity extends BaseActivity {
 				// A node with no selected contacts is marked, and any other count clears the node.
 				// So a tap on a partly selected node unmarks it.
 				boolean check = (node.getCount() == 0);
-				Activity activity = ComposeContactsActivity.this;
-				MessagingController messagingController = MessagingController.getInstance(activity.getApplication());
+				MessagingController messagingController = MessagingController.getInstance(getApplication());
 				String checkedXml = messagingController.markList(node.getObjectId(), check);
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					if (ComposeContactsActivity.this.isDestroyed()) {
@@ -517,8 +512,7 @@ public class ComposeContactsActivity extends BaseActivity {
 					ObjectNode objectNode = iter.next();
 					ids += objectNode.getObjectId() + ";";
 				}
-				Activity activity = ComposeContactsActivity.this;
-				MessagingController messagingController = MessagingController.getInstance(activity.getApplication());
+				MessagingController messagingController = MessagingController.getInstance(getApplication());
 				String checkedXml = messagingController.filterList(ids, markType);
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					if (ComposeContactsActivity.this.isDestroyed()) {
@@ -586,8 +580,7 @@ public class ComposeContactsActivity extends BaseActivity {
 					ObjectNode objectNode = iter.next();
 					ids += objectNode.getObjectId() + ";";
 				}
-				Activity activity = ComposeContactsActivity.this;
-				MessagingController messagingController = MessagingController.getInstance(activity.getApplication());
+				MessagingController messagingController = MessagingController.getInstance(getApplication());
 				String checkedXml = messagingController.getCheckedNumber(ids);
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					if (ComposeContactsActivity.this.isDestroyed()) {
@@ -672,7 +665,7 @@ public class ComposeContactsActivity extends BaseActivity {
 				if (objectData != null) {
 					// Type 3 nodes do not open a level. A tap on them marks them, but only when
 					// something under them is selectable.
-					if (node.getObjectType() != 3) {
+					if (node.getObjectType() != ObjectNode.OBJECT_TYPE_CONTACT) {
 						objectData.setOnClickListener(new OnTextClickListener(node));
 					} else if (node.getTotalSelectable() > 0) {
 						objectData.setOnClickListener(new OnSelectionImageClickListener(node));
@@ -685,7 +678,7 @@ public class ComposeContactsActivity extends BaseActivity {
 				TextView textView = (TextView) result.findViewById(R.id.object_node_name);
 				if (textView != null) {
 					textView.setText(sText);
-					if (node.getObjectType() != 3) {
+					if (node.getObjectType() != ObjectNode.OBJECT_TYPE_CONTACT) {
 						textView.setOnClickListener(new OnTextClickListener(node));
 					} else if (node.getTotalSelectable() > 0) {
 						textView.setOnClickListener(new OnSelectionImageClickListener(node));
