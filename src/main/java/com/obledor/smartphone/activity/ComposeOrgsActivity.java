@@ -64,7 +64,7 @@ public class ComposeOrgsActivity extends BaseActivity {
 		};			
 		nb.setNavigationBarListener(listener);		
 		
-		((LinearLayout) ll).addView(nb, 0);			
+		ll.addView(nb, 0);			
 		
 		mListView = (ListView) findViewById(R.id.orgs_list);
 		mTextView = (TextView) findViewById(R.id.title);
@@ -180,13 +180,12 @@ public class ComposeOrgsActivity extends BaseActivity {
 			public void run() {
 
 				String contactsStr;
-				List<ObjectNode> objnA = new ArrayList<ObjectNode>();
+				List<ObjectNode> nodes = new ArrayList<ObjectNode>();
 				if (node.getUsername() == null || node.getUsername().length() ==0) {
 					
 		        	contactsStr = MessagingController.getInstance(getApplication()).loginByContactId(node.getObjectId());
 
 					if (contactsStr.startsWith("success;username=")) {
-						contactsStr.substring(17);
 						String topicsXMLStr = MessagingController.getInstance(getApplication()).intoGroupList(Long.valueOf(node.getObjectId()));
 
 					    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) return;	
@@ -196,7 +195,7 @@ public class ComposeOrgsActivity extends BaseActivity {
 		                topicsXMLStr = Utility.decodeXML(topicsXMLStr.substring(12));
 	 	
 						if (obl.parseXML(topicsXMLStr)) {
-							objnA = obl.getObjects();
+							nodes = obl.getObjects();
 						} else return;
 			        	
 			        } else {
@@ -235,7 +234,7 @@ public class ComposeOrgsActivity extends BaseActivity {
 		        			// node.getOrgUsername() must be non-null here, because equals is
 		        			// called on it.
 		        			if (node.getOrgUsername().equals(objn.getOrgUsername())) {
-		        				objnA.add(objn);
+		        				nodes.add(objn);
 		        			}
 		        		}
 		        	} else {
@@ -255,9 +254,9 @@ public class ComposeOrgsActivity extends BaseActivity {
 		        }
 
 				// The list is copied to a final local so the UI-thread runnable can capture it.
-				final List<ObjectNode> o = objnA;
+				final List<ObjectNode> finalNodes = nodes;
 			    runOnUiThread(new Runnable() { @Override public void run() {		         
-		        	intoTopics(node, o);			    
+		        	intoTopics(node, finalNodes);			    
 			    }});					
 		}});
 	    
@@ -317,14 +316,14 @@ public class ComposeOrgsActivity extends BaseActivity {
      * Each node is wrapped as <Object>…</Object> inside one <Objects> root. An empty list yields
      * "<Objects></Objects>".
      */
-    void intoTopics(ObjectNode node, final List<ObjectNode> o) {
+    void intoTopics(ObjectNode node, final List<ObjectNode> nodes) {
     	Log.d("intoTopis", "From Selected");
 
     	StringBuilder truncatedObjectsXML = new StringBuilder(); 
 		truncatedObjectsXML.append("<Objects>");
-		for (ObjectNode o1 : o) {
+		for (ObjectNode objectNode : nodes) {
 			truncatedObjectsXML.append("<Object>"); 
-			o1.toXML(truncatedObjectsXML);
+			objectNode.toXML(truncatedObjectsXML);
 			truncatedObjectsXML.append("</Object>"); 
 		}     	    	
 		truncatedObjectsXML.append("</Objects>"); 
@@ -371,7 +370,7 @@ public class ComposeOrgsActivity extends BaseActivity {
 	    		
 	    		setResult(RESULT_OK, i);
 	    		finish();
-	        } else if (resultCode == 0) {
+	        } else if (resultCode == RESULT_CANCELED) {
 	    		setResult(RESULT_CANCELED);
 	    		finish();
 	        }
