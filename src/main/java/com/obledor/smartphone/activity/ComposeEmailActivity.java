@@ -354,12 +354,12 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 		
 		final String nodeIds;
 		
-		ObjectsNodesList conn = new ObjectsNodesList();
+		ObjectsNodesList nodesList = new ObjectsNodesList();
 		// If parsing fails, the previous recipient count and title stay as they were.
-		if(!conn.parseXML(objectsXML))
+		if(!nodesList.parseXML(objectsXML))
 			return;
 
-		regObjects = conn.getObjects();
+		regObjects = nodesList.getObjects();
 		// Object ids are joined with a trailing separator, e.g. "12;34;".
 		String ids = "";
 		for (ObjectNode obj : regObjects)
@@ -388,17 +388,17 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 					// commas, and only the part before "/" in each piece is summed. For example,
 					// "success;checked=3/a,5/b," gives 3 + 5 = 8 recipients; the empty piece after
 					// the trailing comma is skipped.
-					String[] resp = info.substring(16).split(",");
+					String[] rows = info.substring(16).split(",");
 					// The count is written on this worker thread. updateTotalRecipients and
 					// validateFields post their view work through runOnUiThread, so they may be
 					// called from here.
 					numberOfRecepients = 0;
 					
-					for (String node : resp)
+					for (String row : rows)
 					{
-						if (node.length() > 0) 
+						if (row.length() > 0) 
 						{
-							String[] fields = node.split("/");
+							String[] fields = row.split("/");
 	
 							numberOfRecepients += Integer.parseInt(fields[0]);
 						}
@@ -611,8 +611,6 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 		                   {
 		                       ClipData clipData = data.getClipData();
 		                       
-		                       ArrayList<Uri> mArrayUri = new ArrayList<>();
-		                       
 		                       for (int i = 0; i < clipData.getItemCount(); i++){
 		                    	   ClipData.Item item = clipData.getItemAt(i);
 		                          Uri uri = item.getUri();
@@ -645,10 +643,10 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 			{
 		        if(data != null)
 		        {
-		            Uri mImageUri = data.getData();
+		            Uri fileUri = data.getData();
 
 		            // A URI already in the list is ignored, but the list is still redrawn.
-		            if (attachmentExists (mImageUri) == false)
+		            if (attachmentExists (fileUri) == false)
 		            {
 		            	
 		            int attSize = 0;  
@@ -657,10 +655,10 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 
 		            // The total must stay under 10,000,000 bytes. Sizes that cannot be read count
 		            // as 0.
-		            int newSize = attSize + getFileSize(this,mImageUri);
+		            int newSize = attSize + getFileSize(this,fileUri);
 
 		            	if (newSize < 10000000)
-		            		attachments.add(mImageUri);
+		            		attachments.add(fileUri);
 		            	else
 		            		longToast(R.string.exceed_attachments);
 		            }
@@ -774,11 +772,11 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
     	return scaled;
     }
     
-     boolean attachmentExists(Uri mImageUri) {
+     boolean attachmentExists(Uri uri) {
     	
     	for (Uri u : attachments)
     	{
-    		if (u.equals(mImageUri))
+    		if (u.equals(uri))
     			return true;
     	}
     	return false;
