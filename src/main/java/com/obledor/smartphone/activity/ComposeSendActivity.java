@@ -179,13 +179,12 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 			mSMSSeparationLine.setVisibility(View.GONE);
 		} else {
 			Preferences.getPreferences(this.getApplicationContext()).getPreferences().getString("LoginByPhone", "No");
-			b.getString(ITEM_BODY);
 			mSendCom4ComRadioButton.setChecked(true);
 			//disable local sending options
 			mSendThroughRadioGroup.setVisibility(View.GONE);
 			//Set SMS credit count
 			int creditNeeded = b.getInt(ITEM_CREDIT_NEEDED);
-			mSMSCount.setText(String.format((String)getResources().getString(R.string.sms_credit_cost), creditNeeded));
+			mSMSCount.setText(String.format(getResources().getString(R.string.sms_credit_cost), creditNeeded));
 
 			mSMSSeparationLine.setVisibility(View.GONE);
 		}
@@ -273,7 +272,7 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 					else
 						tmpValues = MessagingController.getInstance(getApplication()).getSelectedPhones(nodeIds);
 					//isDestroyed is available from API 17
-			        if (Build.VERSION.SDK_INT >= 17) {
+			        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			            if (isDestroyed()) {
 			                return;
 			            }
@@ -335,8 +334,8 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 				int length = getIntent().getExtras().getString(ComposeSendActivity.ITEM_BODY).length();
 				// The credit estimate is the SMS part count for one body length times the number
 				// of recipients, for example 2 parts to 5 recipients costs 10.
-				int creditsNeede = Utility.calcSMSCount(settings, length) * numbers; 
-				mSMSCount.setText(String.format((String)getResources().getString(R.string.sms_credit_cost), creditsNeede));
+				int creditsNeeded = Utility.calcSMSCount(settings, length) * numbers; 
+				mSMSCount.setText(String.format(getResources().getString(R.string.sms_credit_cost), creditsNeeded));
 			}
 		});
 	}
@@ -377,13 +376,13 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 		final ProgressDialog sendingdialog = ProgressDialog.show(this, getResources().getString(R.string.loading), getResources().getString(R.string.please_wait));
 		
 		Bundle b = this.getIntent().getExtras();
-		String subj = b.getString(ITEM_SUBJECT);
-		String body = b.getString(ITEM_BODY);
+		final String subject = b.getString(ITEM_SUBJECT);
+		final String body = b.getString(ITEM_BODY);
 		final String attachmentsItemStr = b.getString(ITEM_ATTACHMENTS);
 		final String imagesItemStr = b.getString(ITEM_IMAGES);
 		
 		// The reply option sent is 2 when replies are allowed and 1 when they are not.
-		int isReply = mAllowReply.isChecked() ?  2 : 1;
+		final int replyOption = mAllowReply.isChecked() ?  2 : 1;
 		final String perform  = b.getString(ITEM_PERFORM);
 		
 		long delayByMillies = 0;
@@ -396,18 +395,14 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 		}
 		final long sendInTimes = delayByMillies;
 		
-		final String subject = subj;
-		final String msgbody = body;
-		final int replyOption = isReply;
 		new Thread(new Runnable(){
 			public void run() {
-				String res = new String("");
 				String attachments = processAttachmentsStr(attachmentsItemStr);
 				String images = processImagesStr(imagesItemStr);
 				// Any perform value other than "eMail" is sent as "SMS".
-				res = MessagingController.getInstance(getApplication()).sendMessage(nodeIds, perform.equals("eMail") ? 
+				String res = MessagingController.getInstance(getApplication()).sendMessage(nodeIds, perform.equals("eMail") ? 
 						"eMail" : "SMS"
-						, replyOption, subject, msgbody, attachments, images, sendInTimes);
+						, replyOption, subject, body, attachments, images, sendInTimes);
 				// The progress dialog is dismissed before the result is checked, so it closes on
 				// both success and failure.
 				sendingdialog.dismiss();
@@ -453,16 +448,16 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * Returns item of attachments which contains is formed of following pattern eg. Filename1,mime/type,content of file;Filename2,mime/type,content of file2
 	 * Content is BASE 64 encoded
-	 * @param caround attachment separated with ;
+	 * @param attachmentsStr attachment separated with ;
 	 * @return contatenated attachments into one string separated with ;
 	 */
-	private String processAttachmentsStr(String caround) {
-		if(caround == null)
+	private String processAttachmentsStr(String attachmentsStr) {
+		if(attachmentsStr == null)
 			return "";
 		StringBuilder sb = new StringBuilder();
 		// Empty items from a leading, trailing or doubled ";" are skipped, and items that fail to
 		// load return null and are dropped; a separator is added only between kept items.
-		String[] items = caround.split(";");
+		String[] items = attachmentsStr.split(";");
 		for (String item : items) {
 			if(item.length() > 0){
 				item = getAttachmentStrItem(item);
@@ -479,11 +474,11 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 
 	/**
 	 * Loads attachment data if attachment can't be loaded return null
-	 * @param string attachment URI (file or content scheme)
+	 * @param uriStr attachment URI (file or content scheme)
 	 * @return attahcment loaded string representation in format Filename,mime/type,content filed with Base64 or null if there was some error
 	 */
-	private String getAttachmentStrItem(String string) {
-		Uri contentUri = Uri.parse(string);
+	private String getAttachmentStrItem(String uriStr) {
+		Uri contentUri = Uri.parse(uriStr);
 		String scheme = contentUri.getScheme();
 		Log.d("ComposeEmail", "Scheme is " + scheme);
 		long size = 0;
@@ -518,8 +513,8 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 			int nameIndex = metadataCursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
     		name = metadataCursor.getString(nameIndex);
     		try {
-    			int mineTypeIndex = metadataCursor.getColumnIndexOrThrow("mime_type");
-        		mimeType = metadataCursor.getString(mineTypeIndex);
+    			int mimeTypeIndex = metadataCursor.getColumnIndexOrThrow("mime_type");
+        		mimeType = metadataCursor.getString(mimeTypeIndex);
     		}
     		catch(Exception ex) {    			
     		}
@@ -547,16 +542,16 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * Decodes the image behind the given URI.
 	 * @param contentUri image URI
-	 * @param requestCode sample size used for decoding
+	 * @param sampleSize sample size used for decoding
 	 * @return decoded bitmap or null if it could not be loaded
 	 */
-	private Bitmap readBitmap(Uri contentUri, int requestCode) {
+	private Bitmap readBitmap(Uri contentUri, int sampleSize) {
         Bitmap bitmap = null;
         AssetFileDescriptor fileDescriptor = null;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // A sample size of 4, for example, decodes at a quarter of the width and height.
-        options.inSampleSize = requestCode;
+        options.inSampleSize = sampleSize;
 
         try {
         	fileDescriptor = getContentResolver().openAssetFileDescriptor(contentUri, "r");
