@@ -68,8 +68,8 @@ public class ReportToManagementActivity extends BaseActivity implements View.OnC
 
 	final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE=1;
 	/**
-	 * Must equal the literal "Com4Com" that sendMessage assigns to toOrg, or app and device
-	 * details are never appended for support.
+	 * The toOrg that sendMessage uses for the support entry; app and device details are appended
+	 * only for it.
 	 */
 	final String ORG_COM4COM="Com4Com";
 	/**
@@ -146,7 +146,7 @@ public class ReportToManagementActivity extends BaseActivity implements View.OnC
 				MessagingController controller = MessagingController.getInstance(getApplication());
 				String result = controller.getPersonalData();
 		        // Stop if the activity was destroyed in the meantime
-		        if(Build.VERSION.SDK_INT>=17 && isDestroyed()){
+		        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()){
 		            return;
                 }
 				// "success;xml=" is 12 characters, so substring(12) keeps only the encoded XML.
@@ -272,9 +272,9 @@ public class ReportToManagementActivity extends BaseActivity implements View.OnC
 			if (index < mOrgUsernames.size())
 				toOrg = mOrgUsernames.get(index);
 			else
-				toOrg = "Com4Com";
+				toOrg = ORG_COM4COM;
 		} else {
-			toOrg="Com4Com";
+			toOrg=ORG_COM4COM;
 		}
 		final ProgressDialog dialog = ProgressDialog.show(ReportToManagementActivity.this, getResources().getString(R.string.loading), getResources().getString(R.string.please_wait));
 
@@ -331,7 +331,7 @@ public class ReportToManagementActivity extends BaseActivity implements View.OnC
 				MessagingController controller = MessagingController.getInstance(getApplication());
 				String result = controller.notifyManagement(fromName, fromPhone, fromEmail, toOrg, body, imageStr, "");
                 // Stop if the activity was destroyed in the meantime
-                if(Build.VERSION.SDK_INT>=17 && isDestroyed()){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()){
                     return;
                 }
 				// The dialog is dismissed before the result is inspected, so every outcome closes
@@ -556,8 +556,8 @@ public class ReportToManagementActivity extends BaseActivity implements View.OnC
 		int targetW = mTakePictureBtn.getWidth();
 		int targetH = mTakePictureBtn.getHeight();
 
-		Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, targetW, targetH, true);
-		mTakePictureBtn.setImageBitmap(bitmap2);
+		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, targetW, targetH, true);
+		mTakePictureBtn.setImageBitmap(scaled);
 	}
 
 	NavigationBar nb;
