@@ -28,6 +28,7 @@ import com.obledor.smartphone.NavigationBar;
 import com.obledor.smartphone.Preferences;
 import com.obledor.smartphone.R;
 import com.obledor.smartphone.Sender;
+import com.obledor.smartphone.SentList;
 import com.obledor.smartphone.Utility;
 
 import java.sql.Timestamp;
@@ -202,7 +203,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
      * button and the sender name.
      */
     private boolean isSentTo() {
-        return (senderIdStr.equals("98989898"));
+        return (senderIdStr.equals(SentList.SENT_ID));
     }
 
     private void setMessageTitle() {

@@ -148,7 +148,7 @@ public class SendersListActivity extends MessagesBaseActivity {
 		if (resultCode == 701) {
 			super.onActivityResult(requestCode, resultCode, data);
 		} else
-		if (resultCode == -99) {
+		if (resultCode == MessageActivity.RESULT_CODE_DELETE) {
 			refreshUI();
 		} else {
 			forceRefreshUI();

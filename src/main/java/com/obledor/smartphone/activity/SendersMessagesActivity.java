@@ -136,7 +136,7 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 		  MainMenuActivity.actionMainMenu(this);
 		  finish(); 
 	   } else {
-		   if (resultCode == -99) {
+		   if (resultCode == MessageActivity.RESULT_CODE_DELETE) {
 		     setResult(resultCode);
 	       }
 		 super.onBackPressed();
@@ -158,7 +158,7 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 		if (resultCode == 701) {
 			super.onActivityResult(requestCode, resultCode, data);
 		} else
-		if (resultCode == -99) {
+		if (resultCode == MessageActivity.RESULT_CODE_DELETE) {
 		    // Stored so that onBackPressed can forward -99 to the senders list.
 		    this.resultCode = resultCode;	
 		    Preferences preferences = Preferences.getPreferences(this.getApplication());

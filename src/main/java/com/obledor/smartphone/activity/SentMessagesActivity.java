@@ -126,7 +126,7 @@ public class SentMessagesActivity extends MessagesBaseActivity {
 
 	void selected(int pos) {
 		Message m = mMessages.get(pos);
-		Intent i = MessageActivity.actionMessage(this, m, "98989898");
+		Intent i = MessageActivity.actionMessage(this, m, SentList.SENT_ID);
 		startActivityForResult(i, pos);
 	}
 
