@@ -167,7 +167,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final String xml = ((MessagingController)MessagingController.getInstance(getApplication())).getCoronaLink();
+                    final String xml = MessagingController.getInstance(getApplication()).getCoronaLink();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
                         return;
                     }
@@ -206,7 +206,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String xml = ((MessagingController)MessagingController.getInstance(getApplication())).getCreditStatus();
+                final String xml = MessagingController.getInstance(getApplication()).getCreditStatus();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
                     return;
                 }

@@ -282,7 +282,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private void selected(int position) {
         // The position comes from the attachments adapter, which lists mMessage's attachments in
         // the same order.
-        Message.Attachment attachment = (Message.Attachment) mMessage.getAttachments().get(position);
+        Message.Attachment attachment = mMessage.getAttachments().get(position);
 
         AttachmentViewer.showFileUrl(this, attachment.getUrl(), attachment.getName(), attachment.getType());
 

@@ -233,7 +233,7 @@ public class SendersListActivity extends MessagesBaseActivity {
 			View v = convertView;
 			LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			Message m = (Message) items.get(position);
+			Message m = items.get(position);
 			// A null item gives an empty row with no click listener.
 			if (m == null) {
 				v = vi.inflate(R.layout.senders_row, null);				
