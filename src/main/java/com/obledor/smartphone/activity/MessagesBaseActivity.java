@@ -33,7 +33,7 @@ public class MessagesBaseActivity extends BaseListActivity {
   public static final int MENU_DELETE_ITEM = Menu.FIRST + 2;
   public static final int MENU_DELETE_ALL = Menu.FIRST + 3;
 
-  private ArrayAdapter<?> mListAdpater = null;
+  private ArrayAdapter<?> mListAdapter = null;
 
   protected ArrayList<Message> mMessages;
   @Override
@@ -153,9 +153,9 @@ public class MessagesBaseActivity extends BaseListActivity {
     int index = getListView().getFirstVisiblePosition();
     // messagesAdapter must return a non-null adapter, since notifyDataSetChanged is called on the
     // result.
-    mListAdpater = messagesAdapter(setCopy);
-    setListAdapter(mListAdpater);
-    mListAdpater.notifyDataSetChanged();
+    mListAdapter = messagesAdapter(setCopy);
+    setListAdapter(mListAdapter);
+    mListAdapter.notifyDataSetChanged();
     // Returns to the first row that was visible before the rebuild.
     getListView().smoothScrollToPosition(index);
 

@@ -16,7 +16,7 @@ import com.obledor.smartphone.R;
  * perform.
  *
  * <pre>
- * IntentActions: {@link #actionMainMenu(Context)}
+ * IntentActions: {@link #actionMessagesMenu(Context)}
  * </pre>
  *
  */
@@ -35,7 +35,7 @@ public class MessagesMenuActivity extends BaseActivity implements View.OnClickLi
    *
    * @param context
    */
-  public static void actionMainMenu(Context context) {
+  public static void actionMessagesMenu(Context context) {
     final Intent intent = new Intent(context, MessagesMenuActivity.class);
     context.startActivity(intent);
   }

@@ -28,7 +28,7 @@ public class SetupDeviceActivity extends BaseActivity implements View.OnClickLis
 	private static final int DIALOG_NOTE = 1;
 
     private EditText mPhoneNumberView;
-	private Button mLoginButton;
+	private Button mSendCodeButton;
 	private Button mBackButton;
 	private Preferences mPrefs = null;
 	private String existingUsername = null;
@@ -66,8 +66,8 @@ public class SetupDeviceActivity extends BaseActivity implements View.OnClickLis
 		
 		setContentView(R.layout.setup_device);
 		
-		mLoginButton = (Button) findViewById(R.id.send_code_button);
-		mLoginButton.setOnClickListener(this);
+		mSendCodeButton = (Button) findViewById(R.id.send_code_button);
+		mSendCodeButton.setOnClickListener(this);
 
 		mBackButton = (Button) findViewById(R.id.back_button);
 		mBackButton.setOnClickListener(this);

@@ -27,7 +27,7 @@ public class SetupDeviceEmailActivity extends BaseActivity implements View.OnCli
 	private static final int DIALOG_NOTE = 1;
 
     private EditText mEmailAddressView;
-	private Button mLoginButton;
+	private Button mSendCodeButton;
 	private Button mBackButton;
 	private Preferences mPrefs = null;
 	
@@ -50,8 +50,8 @@ public class SetupDeviceEmailActivity extends BaseActivity implements View.OnCli
 		
 		setContentView(R.layout.setup_device_email);
 
-		mLoginButton = (Button) findViewById(R.id.send_code_button);
-		mLoginButton.setOnClickListener(this);
+		mSendCodeButton = (Button) findViewById(R.id.send_code_button);
+		mSendCodeButton.setOnClickListener(this);
 
 		mBackButton = (Button) findViewById(R.id.back_button);
 		mBackButton.setOnClickListener(this);
