@@ -62,10 +62,10 @@ public class CountryActivity extends BaseActivity implements View.OnClickListene
         continueButton = (Button) findViewById(R.id.continue_button);
         continueButton.setOnClickListener(this);
         // Pre-checks the country saved earlier. The empty default leaves both options unchecked.
-        String country2 = mPrefs.getPreferences().getString("Country", "");
-        if (country2.equals("US")) {
+        String savedCountry = mPrefs.getPreferences().getString("Country", "");
+        if (savedCountry.equals("US")) {
             ((RadioButton)findViewById(R.id.country_us)).setChecked(true);
-        } else if (country2.equals("IL")) {
+        } else if (savedCountry.equals("IL")) {
             ((RadioButton)findViewById(R.id.country_il)).setChecked(true);
         }
     }

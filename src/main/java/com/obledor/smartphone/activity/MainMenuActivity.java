@@ -58,9 +58,9 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
         }
 
         /* Open a viewed link in the web view */
-        Intent inTent = getIntent();
-        if(inTent.getAction() == android.content.Intent.ACTION_VIEW) {
-            Uri data = inTent.getData();
+        Intent intent = getIntent();
+        if(intent.getAction() == android.content.Intent.ACTION_VIEW) {
+            Uri data = intent.getData();
             Intent startAssureitWebviewIntent = new Intent(MainMenuActivity.this, com.obledor.smartphone.activity.WebViewActivity.class);
             startAssureitWebviewIntent.putExtra("UrlStr", data.toString());
             startActivity(startAssureitWebviewIntent);

@@ -325,9 +325,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void displayMessage() {
-        final String MESSAGETIME = "MessageActivity";
+        final String logTag = "MessageActivity";
         String body = mMessage.getFullBody();
-        Log.d(MESSAGETIME, "Full body:" + body);
+        Log.d(logTag, "Full body:" + body);
         // If the full body is still empty, the short body is shown instead.
         if (body.length() == 0)
             body = mMessage.getShortBody();

@@ -252,16 +252,16 @@ public class SendersListActivity extends MessagesBaseActivity {
 				
 				v = vi.inflate(R.layout.senders_row, null);
 				Sender sender = m.getSender();
-				TextView tv1=(TextView)v.findViewById(R.id.sender_name); 
+				TextView tv=(TextView)v.findViewById(R.id.sender_name); 
 				// The counter view is looked up only when sender_name exists, so the row layout
 				// must contain both views.
-				if (tv1!=null) {
-					tv1.setText(sender.getName()); 
+				if (tv!=null) {
+					tv.setText(sender.getName()); 
 					int messagesUnread = sender.getUnreadMessagesCount();
-					tv1=(TextView)v.findViewById(R.id.new_message_counter); 
+					tv=(TextView)v.findViewById(R.id.new_message_counter); 
 					// The string resource must hold exactly one integer placeholder for the unread
 					// count.
-					tv1.setText(String.format(getResources().getString(R.string.new_messages_count), messagesUnread));
+					tv.setText(String.format(getResources().getString(R.string.new_messages_count), messagesUnread));
 				}
 				
 				v.setOnClickListener(new OnItemClickListener(ctx, position));

@@ -99,8 +99,8 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 		String senderId = getIntent().getStringExtra(EXTRA_SENDER_ID_STR);
 		mSender = new Sender(preferences, senderId);
 		String senderName = mSender.getName();
-		TextView tv1 = (TextView) findViewById(R.id.sender_name);
-		tv1.setText(senderName);
+		TextView tv = (TextView) findViewById(R.id.sender_name);
+		tv.setText(senderName);
 		mSender.loadMessages(0);
 		// The cast requires getMessages to return an ArrayList.
 		mMessages = (ArrayList<Message>) mSender.getMessages();

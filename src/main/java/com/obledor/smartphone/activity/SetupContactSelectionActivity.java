@@ -46,14 +46,14 @@ public class SetupContactSelectionActivity extends BaseActivity {
 	/**
 	 * Create & start activity. 
 	 * @param context
-	 * @param inParentActivity The String representation of XML containing the contacts list.
+	 * @param contactsXml The String representation of XML containing the contacts list.
 	 * @param validation_code
 	 */
-	public static void actionSetupContactSelectionActivity(Context context, String inParentActivity, String validation_code) {
+	public static void actionSetupContactSelectionActivity(Context context, String contactsXml, String validation_code) {
 		// The contacts XML is read in onCreate and the validation code in selected(), both from
 		// this intent.
 		Intent intent = new Intent(context, SetupContactSelectionActivity.class);
-        intent.putExtra(EXTRA_CONTACTS, inParentActivity);
+        intent.putExtra(EXTRA_CONTACTS, contactsXml);
         intent.putExtra(EXTRA_VALIDATION_CODE, validation_code);
         context.startActivity(intent);
     }
@@ -226,14 +226,14 @@ public class SetupContactSelectionActivity extends BaseActivity {
 							// Only the text between the first and second "=" is kept: "k=a=b"
 							// gives "a", and "k=" gives "" because split drops trailing empty
 							// strings.
-							String[] str = parsed[1].split("=");
-							String serverUserID = str.length > 1 ? str[1] : "";
-							str = parsed[2].split("=");
-							String serverPassword = str.length > 1 ? str[1] : "";
-							str = parsed[3].split("=");
-							String myPhoneNumber = str.length > 1 ? str[1] : "";
-							str = parsed[4].split("=");
-							String myName = str.length > 1 ? str[1] : "";
+							String[] keyValue = parsed[1].split("=");
+							String serverUserID = keyValue.length > 1 ? keyValue[1] : "";
+							keyValue = parsed[2].split("=");
+							String serverPassword = keyValue.length > 1 ? keyValue[1] : "";
+							keyValue = parsed[3].split("=");
+							String myPhoneNumber = keyValue.length > 1 ? keyValue[1] : "";
+							keyValue = parsed[4].split("=");
+							String myName = keyValue.length > 1 ? keyValue[1] : "";
 
 			                // Clear all data.
 			                MessagingController msgController = MessagingController.getInstance(getApplication());

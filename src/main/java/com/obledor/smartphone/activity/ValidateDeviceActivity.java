@@ -131,11 +131,11 @@ public class ValidateDeviceActivity extends BaseActivity implements
 							String[] nameValue = userData[3].split("=");
 							String userName = nameValue.length > 1 ? nameValue[1] : "";
 							
-							MessagingController m = MessagingController
+							MessagingController msgController = MessagingController
 									.getInstance(getApplication());
 							// The previous user's state is cleared before the new credentials are
 							// written.
-							m.clearUser();
+							msgController.clearUser();
 
 							mPrefs.putStringEncrypted("serverUserid", userId);
 							mPrefs.putStringEncrypted(
