@@ -9,7 +9,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import com.obledor.smartphone.Preferences;
@@ -57,7 +56,6 @@ public class CountryActivity extends BaseActivity implements View.OnClickListene
         // requestWindowFeature must come before setContentView.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.country_selection);
-        LinearLayout ll = (LinearLayout)findViewById(R.id.country_selection);
 
         continueButton = (Button) findViewById(R.id.continue_button);
         continueButton.setOnClickListener(this);

@@ -275,8 +275,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private int findMessageIndex() {
         List<Message> messages = mSender.getMessages();
         // Relies on Message.equals and returns -1 when mMessage is not in the list.
-        int index = messages.indexOf(mMessage);
-        return index;
+        return messages.indexOf(mMessage);
     }
 
     private void selected(int position) {
@@ -306,10 +305,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     mMessage.setFullBody(body);
                     mSender.updateLongBody(mMessage.getId(), body);
                 }
-                int apiNumber = Build.VERSION.SDK_INT;
                 // isDestroyed exists only from API 17. Below that the check is skipped and the
                 // dialog is always dismissed.
-                if ((apiNumber < 17) || (!isDestroyed())) {
+                if ((Build.VERSION.SDK_INT < 17) || (!isDestroyed())) {
                     pd.dismiss();
                     runOnUiThread(new Runnable() {
                         @Override
