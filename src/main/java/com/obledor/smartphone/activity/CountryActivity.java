@@ -9,7 +9,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import com.obledor.smartphone.Preferences;
@@ -57,15 +56,14 @@ public class CountryActivity extends BaseActivity implements View.OnClickListene
         // requestWindowFeature must come before setContentView.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.country_selection);
-        LinearLayout ll = (LinearLayout)findViewById(R.id.country_selection);
 
         continueButton = (Button) findViewById(R.id.continue_button);
         continueButton.setOnClickListener(this);
         // Pre-checks the country saved earlier. The empty default leaves both options unchecked.
-        String country2 = mPrefs.getPreferences().getString("Country", "");
-        if (country2.equals("US")) {
+        String savedCountry = mPrefs.getPreferences().getString("Country", "");
+        if (savedCountry.equals("US")) {
             ((RadioButton)findViewById(R.id.country_us)).setChecked(true);
-        } else if (country2.equals("IL")) {
+        } else if (savedCountry.equals("IL")) {
             ((RadioButton)findViewById(R.id.country_il)).setChecked(true);
         }
     }

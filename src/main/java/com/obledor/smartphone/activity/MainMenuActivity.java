@@ -58,9 +58,9 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
         }
 
         /* Open a viewed link in the web view */
-        Intent inTent = getIntent();
-        if(inTent.getAction() == android.content.Intent.ACTION_VIEW) {
-            Uri data = inTent.getData();
+        Intent intent = getIntent();
+        if(intent.getAction() == android.content.Intent.ACTION_VIEW) {
+            Uri data = intent.getData();
             Intent startAssureitWebviewIntent = new Intent(MainMenuActivity.this, com.obledor.smartphone.activity.WebViewActivity.class);
             startAssureitWebviewIntent.putExtra("UrlStr", data.toString());
             startActivity(startAssureitWebviewIntent);
@@ -167,7 +167,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final String xml = ((MessagingController)MessagingController.getInstance(getApplication())).getCoronaLink();
+                    final String xml = MessagingController.getInstance(getApplication()).getCoronaLink();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
                         return;
                     }
@@ -206,7 +206,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String xml = ((MessagingController)MessagingController.getInstance(getApplication())).getCreditStatus();
+                final String xml = MessagingController.getInstance(getApplication()).getCreditStatus();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) {
                     return;
                 }

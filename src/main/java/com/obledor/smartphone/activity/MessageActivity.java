@@ -28,6 +28,7 @@ import com.obledor.smartphone.NavigationBar;
 import com.obledor.smartphone.Preferences;
 import com.obledor.smartphone.R;
 import com.obledor.smartphone.Sender;
+import com.obledor.smartphone.SentList;
 import com.obledor.smartphone.Utility;
 
 import java.sql.Timestamp;
@@ -202,7 +203,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
      * button and the sender name.
      */
     private boolean isSentTo() {
-        return (senderIdStr.equals("98989898"));
+        return (senderIdStr.equals(SentList.SENT_ID));
     }
 
     private void setMessageTitle() {
@@ -274,14 +275,13 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private int findMessageIndex() {
         List<Message> messages = mSender.getMessages();
         // Relies on Message.equals and returns -1 when mMessage is not in the list.
-        int index = messages.indexOf(mMessage);
-        return index;
+        return messages.indexOf(mMessage);
     }
 
     private void selected(int position) {
         // The position comes from the attachments adapter, which lists mMessage's attachments in
         // the same order.
-        Message.Attachment attachment = (Message.Attachment) mMessage.getAttachments().get(position);
+        Message.Attachment attachment = mMessage.getAttachments().get(position);
 
         AttachmentViewer.showFileUrl(this, attachment.getUrl(), attachment.getName(), attachment.getType());
 
@@ -305,10 +305,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     mMessage.setFullBody(body);
                     mSender.updateLongBody(mMessage.getId(), body);
                 }
-                int apiNumber = Build.VERSION.SDK_INT;
                 // isDestroyed exists only from API 17. Below that the check is skipped and the
                 // dialog is always dismissed.
-                if ((apiNumber < 17) || (!isDestroyed())) {
+                if ((Build.VERSION.SDK_INT < 17) || (!isDestroyed())) {
                     pd.dismiss();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -324,9 +323,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void displayMessage() {
-        final String MESSAGETIME = "MessageActivity";
+        final String logTag = "MessageActivity";
         String body = mMessage.getFullBody();
-        Log.d(MESSAGETIME, "Full body:" + body);
+        Log.d(logTag, "Full body:" + body);
         // If the full body is still empty, the short body is shown instead.
         if (body.length() == 0)
             body = mMessage.getShortBody();

@@ -148,7 +148,7 @@ public class SendersListActivity extends MessagesBaseActivity {
 		if (resultCode == 701) {
 			super.onActivityResult(requestCode, resultCode, data);
 		} else
-		if (resultCode == -99) {
+		if (resultCode == MessageActivity.RESULT_CODE_DELETE) {
 			refreshUI();
 		} else {
 			forceRefreshUI();
@@ -233,7 +233,7 @@ public class SendersListActivity extends MessagesBaseActivity {
 			View v = convertView;
 			LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			Message m = (Message) items.get(position);
+			Message m = items.get(position);
 			// A null item gives an empty row with no click listener.
 			if (m == null) {
 				v = vi.inflate(R.layout.senders_row, null);				
@@ -252,16 +252,16 @@ public class SendersListActivity extends MessagesBaseActivity {
 				
 				v = vi.inflate(R.layout.senders_row, null);
 				Sender sender = m.getSender();
-				TextView tv1=(TextView)v.findViewById(R.id.sender_name); 
+				TextView tv=(TextView)v.findViewById(R.id.sender_name); 
 				// The counter view is looked up only when sender_name exists, so the row layout
 				// must contain both views.
-				if (tv1!=null) {
-					tv1.setText(sender.getName()); 
+				if (tv!=null) {
+					tv.setText(sender.getName()); 
 					int messagesUnread = sender.getUnreadMessagesCount();
-					tv1=(TextView)v.findViewById(R.id.new_message_counter); 
+					tv=(TextView)v.findViewById(R.id.new_message_counter); 
 					// The string resource must hold exactly one integer placeholder for the unread
 					// count.
-					tv1.setText(String.format(getResources().getString(R.string.new_messages_count), messagesUnread));
+					tv.setText(String.format(getResources().getString(R.string.new_messages_count), messagesUnread));
 				}
 				
 				v.setOnClickListener(new OnItemClickListener(ctx, position));

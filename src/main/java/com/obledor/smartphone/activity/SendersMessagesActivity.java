@@ -99,8 +99,8 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 		String senderId = getIntent().getStringExtra(EXTRA_SENDER_ID_STR);
 		mSender = new Sender(preferences, senderId);
 		String senderName = mSender.getName();
-		TextView tv1 = (TextView) findViewById(R.id.sender_name);
-		tv1.setText(senderName);
+		TextView tv = (TextView) findViewById(R.id.sender_name);
+		tv.setText(senderName);
 		mSender.loadMessages(0);
 		// The cast requires getMessages to return an ArrayList.
 		mMessages = (ArrayList<Message>) mSender.getMessages();
@@ -136,7 +136,7 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 		  MainMenuActivity.actionMainMenu(this);
 		  finish(); 
 	   } else {
-		   if (resultCode == -99) {
+		   if (resultCode == MessageActivity.RESULT_CODE_DELETE) {
 		     setResult(resultCode);
 	       }
 		 super.onBackPressed();
@@ -158,7 +158,7 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 		if (resultCode == 701) {
 			super.onActivityResult(requestCode, resultCode, data);
 		} else
-		if (resultCode == -99) {
+		if (resultCode == MessageActivity.RESULT_CODE_DELETE) {
 		    // Stored so that onBackPressed can forward -99 to the senders list.
 		    this.resultCode = resultCode;	
 		    Preferences preferences = Preferences.getPreferences(this.getApplication());
