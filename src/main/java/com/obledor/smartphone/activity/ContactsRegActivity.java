@@ -353,13 +353,13 @@ public class ContactsRegActivity extends BaseActivity {
 	private void processInto(String objectId, int objectType, long organizationId) {
 		// For type 1 the id must be numeric, or Long.parseLong throws. Types 2 and 4 load the same
 		// way. Type 3 and any other value load nothing, so the list stays empty.
-		if (objectType == 1) {
+		if (objectType == ObjectNode.OBJECT_TYPE_GROUP) {
 			intoGroupList(Long.parseLong(objectId));
-		} else if (objectType == 2) {
+		} else if (objectType == ObjectNode.OBJECT_TYPE_CONTACT_LIST) {
 			intoList(objectId);
-		} else if (objectType == 3) {
+		} else if (objectType == ObjectNode.OBJECT_TYPE_CONTACT) {
 			// selected contact
-		} else if (objectType == 4) {
+		} else if (objectType == ObjectNode.OBJECT_TYPE_FAMILY) {
 			intoList(objectId);
 		}
 	}
@@ -465,7 +465,7 @@ public class ContactsRegActivity extends BaseActivity {
 	private void selected(int position) {
 		ObjectNode o = regObjects.get(position);
 		// object type 3 is a single contact
-		if (o.getObjectType() == 3) {
+		if (o.getObjectType() == ObjectNode.OBJECT_TYPE_CONTACT) {
 			Intent intent = new Intent(this, ContactActivity.class);
 			intent.putExtra("contactId", o.getObjectId());
 			startActivityForResult(intent, 0);	
@@ -473,7 +473,7 @@ public class ContactsRegActivity extends BaseActivity {
 		} else {
 			Intent intent = new Intent(this, ContactsRegActivity.class);
 			// contact type 241 is a household
-			if (o.getContactType() == 241) {
+			if (o.getContactType() == ObjectNode.CONTACT_TYPE_HOUSEHOLD) {
 				intent = new Intent(this, HouseholdRegActivity.class);
 			}
 			// Nesting keeps the contacts or search branch. Both search modes pass MODE_SEARCH_DEEP

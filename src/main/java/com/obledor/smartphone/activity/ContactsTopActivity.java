@@ -292,7 +292,7 @@ public class ContactsTopActivity extends BaseListActivity{
 	    ci.putExtra("Objects", sb1.toString());
 	    ci.putExtra("Name", h.getOrgName());
 	    ci.putExtra("Permission", h.getPermission());
-	    ci.putExtra("Mode", 1);
+	    ci.putExtra("Mode", ContactsRegActivity.MODE_CONTACTS_TOP);
 	    startActivityForResult(ci,0);
 	}
 	
@@ -344,7 +344,7 @@ public class ContactsTopActivity extends BaseListActivity{
 		    	
 		    	// Type 3 nodes open ContactActivity with their id. Other types are opened through
 		    	// selected(), like a tapped list row.
-		    	if (node.getObjectType() == 3)
+		    	if (node.getObjectType() == ObjectNode.OBJECT_TYPE_CONTACT)
 		    	{
 		    		Intent customTitleIntent = new Intent(ctx, ContactActivity.class);
 		    		customTitleIntent.putExtra("contactId", node.getObjectId());
