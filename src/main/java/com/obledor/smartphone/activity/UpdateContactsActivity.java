@@ -157,7 +157,7 @@ public class UpdateContactsActivity extends BaseActivity {
         
         // 101 means the child returned an updated list in the "resultXml" extra, so data must be
         // non-null in that case. Any other code keeps the current list.
-        if(resultCode == 101)
+        if(resultCode == UpdateContactViewActivity.RESULT_CODE_NEED_REFRESH)
         {
             String resultXml = data.getStringExtra("resultXml");
             UpdateContactsParser parser = new UpdateContactsParser(resultXml);

@@ -150,7 +150,7 @@ public class UpdatePrivaciesActivity extends BaseActivity {
         
         // Unlike the contacts screen, no data is read from the result. The list is rebuilt from
         // the current contacts object, so it shows whatever that object holds now.
-        if(resultCode == 101)
+        if(resultCode == UpdatePrivacyViewActivity.RESULT_CODE_NEED_REFRESH)
         {
             refreshView();
         }

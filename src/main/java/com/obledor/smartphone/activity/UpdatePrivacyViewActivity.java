@@ -516,10 +516,9 @@ public class UpdatePrivacyViewActivity extends BaseActivity implements
 					boolean isChecked) {
 				// Si es verdadero asignamos el 1 que la haria visible
 				if (isChecked) {
-					// 1 and 1001 match PERMISSION_FIELD_VISIBLE and PERMISSION_FIELD_HIDDEN.
-					item.setPermission(1);
+					item.setPermission(PERMISSION_FIELD_VISIBLE);
 				} else {
-					item.setPermission(1001);
+					item.setPermission(PERMISSION_FIELD_HIDDEN);
 				}
 				
 				// Cambiamos marcamos como modificado el item
