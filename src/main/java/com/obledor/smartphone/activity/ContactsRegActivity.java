@@ -171,7 +171,7 @@ public class ContactsRegActivity extends BaseActivity {
             	String r = MessagingController.getInstance(getApplication()).intoList(objectId);
             	// isDestroyed exists only from API 17. Below that, the result is processed even if
             	// the activity has been closed. On this return the dialog is left undismissed.
-            	if (Build.VERSION.SDK_INT >= 17) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             		if (isDestroyed()) {
             			return;
             		}
@@ -197,7 +197,7 @@ public class ContactsRegActivity extends BaseActivity {
 
             	String r = MessagingController.getInstance(getApplication()).intoGroupList(contactId);
             	
-            	if (Build.VERSION.SDK_INT >= 17) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             		if (isDestroyed()) {
             			return;
             		}
@@ -223,7 +223,7 @@ public class ContactsRegActivity extends BaseActivity {
 
             	String r = MessagingController.getInstance(getApplication()).searchList(textToSearch);
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             		if (isDestroyed()) {
             			return;
             		}
@@ -254,7 +254,7 @@ public class ContactsRegActivity extends BaseActivity {
 
             	String r = MessagingController.getInstance(getApplication()).backList();
 
-            	if (Build.VERSION.SDK_INT >= 17) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             		if (isDestroyed()) {
             			return;
             		}
@@ -288,7 +288,7 @@ public class ContactsRegActivity extends BaseActivity {
 
             	MessagingController.getInstance(getApplication()).cancelSearch();
 
-            	if (Build.VERSION.SDK_INT >= 17) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             		if (isDestroyed()) {
             			return;
             		}

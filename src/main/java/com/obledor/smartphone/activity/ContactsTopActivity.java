@@ -86,7 +86,7 @@ public class ContactsTopActivity extends BaseListActivity{
 						if (controller.loadObjectsNodeList(false)) {
 							// isDestroyed() exists only from API 17, so older devices skip this
 							// check. It stops work on the dialog once the activity has gone.
-							if (Build.VERSION.SDK_INT >= 17 && isDestroyed() ) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed() ) {
 								return;
 							}
 					        // The fields are set on the worker thread before refreshView is
@@ -106,7 +106,7 @@ public class ContactsTopActivity extends BaseListActivity{
 						// check if thread failed; a load that has just ended well is taken on the next
 						// round
 						if (!controller.isInObjectsNodesListLoading() && !controller.loadObjectsNodeList(false)) {
-							if (Build.VERSION.SDK_INT >= 17 && isDestroyed() ) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed() ) {
 								return;
 							}
 				        	dialog.dismiss();
@@ -129,7 +129,7 @@ public class ContactsTopActivity extends BaseListActivity{
 							return;
 						}
 					}
-					if (Build.VERSION.SDK_INT >= 17 && isDestroyed() ) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed() ) {
 						return;
 					}
 					dialog.dismiss();
@@ -183,7 +183,7 @@ public class ContactsTopActivity extends BaseListActivity{
 					final String logInVal = MessagingController.getInstance(getApplication())
 							.loginByUsername(userName);
 
-					if (Build.VERSION.SDK_INT >= 17 && isDestroyed() ) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed() ) {
 						return;
 					}
 					dialog.dismiss();
@@ -213,7 +213,7 @@ public class ContactsTopActivity extends BaseListActivity{
 					final String logInVal = MessagingController.getInstance(getApplication())
 							.loginByContactId(node.getObjectId());
 					
-					if (Build.VERSION.SDK_INT >= 17 && isDestroyed() ) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed() ) {
 						return;
 					}
 				

@@ -296,7 +296,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 										// isDestroyed() exists only from API 17 on, so older
 										// devices skip this check. When the activity is gone, the
 										// thread returns before touching the dialog or the result.
-										if ( Build.VERSION.SDK_INT >= 17 && NotificationActivity.this.isDestroyed() ) return;
+										if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && NotificationActivity.this.isDestroyed() ) return;
 										// The dialog is dismissed on success and on failure alike,
 										// before the result is acted on.
 										dialog.dismiss();

@@ -652,7 +652,7 @@ public class UpdateContactViewActivity extends BaseActivity {
 						getApplication()).updateContacts(xmlContacts);
 
 				// check that activity did not destroyed
-				if (Build.VERSION.SDK_INT >= 17
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
 						&& UpdateContactViewActivity.this.isDestroyed())
 					return;
 

@@ -87,7 +87,7 @@ public class UpdateContactsActivity extends BaseActivity {
                    // isDestroyed exists only from API 17, so below that level this check is
                    // skipped. Returning here leaves the dialog and the response untouched once the
                    // activity is gone.
-                   if(Build.VERSION.SDK_INT >=17 && isDestroyed())
+                   if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())
                     return;
                 
                    pDialog.dismiss();

@@ -85,7 +85,7 @@ public class UpdatePrivaciesActivity extends BaseActivity {
                 // isDestroyed exists only from API 17, so older devices always go on to dismiss
                 // and handle the response. Stopping here leaves the dialog and the UI of a
                 // destroyed activity untouched.
-                if(Build.VERSION.SDK_INT >=17 && isDestroyed())
+                if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())
                     return;
                 
                 pDialog.dismiss();
