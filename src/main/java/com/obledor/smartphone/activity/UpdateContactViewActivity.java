@@ -134,33 +134,33 @@ public class UpdateContactViewActivity extends BaseActivity {
      * passed to the adapters.
      */
     private void refreshView() {
-    	boolean bReverseList = (ServerStore.getLang(Preferences.getPreferences(this)).equals("HE"));
+    	boolean isRtl = (ServerStore.getLang(Preferences.getPreferences(this)).equals("HE"));
     	
 	    String fullName = contact.getFullName();
 	    nb.setBarTitle(fullName);
 
-		adapter = new SeparatedListAdapter(this, bReverseList);
+		adapter = new SeparatedListAdapter(this, isRtl);
 
 	    if(contact.getNames().size() > 0){
 	    	addNameText(contact.getNames());
 	    }	    
 	    
 		if(contact.getPhones().size() > 0){
-			adapter.addSection(this.getResources().getString(R.string.phones), new ItemsAdapter(this, contact.getPhones(), bReverseList));
+			adapter.addSection(this.getResources().getString(R.string.phones), new ItemsAdapter(this, contact.getPhones(), isRtl));
 		}
 		
 		if(contact.getEmails().size() > 0){
-			adapter.addSection(this.getResources().getString(R.string.emails), new ItemsAdapter(this, contact.getEmails(), bReverseList));
+			adapter.addSection(this.getResources().getString(R.string.emails), new ItemsAdapter(this, contact.getEmails(), isRtl));
 		}
 		
 		if(contact.getAddress().size() > 0){
 			// Address items are sorted in place before display.
 			contact.sortAddress();
-			adapter.addSection(this.getResources().getString(R.string.addresses), new ItemsAdapter(this, contact.getAddress(), bReverseList));
+			adapter.addSection(this.getResources().getString(R.string.addresses), new ItemsAdapter(this, contact.getAddress(), isRtl));
 		}
 		
 		if(contact.getOthers().size() > 0){
-			adapter.addSection(this.getResources().getString(R.string.others), new ItemsAdapter(this, contact.getOthers(), bReverseList));
+			adapter.addSection(this.getResources().getString(R.string.others), new ItemsAdapter(this, contact.getOthers(), isRtl));
 		}
 		
 		mItemsListView.setAdapter(adapter); 	
@@ -171,16 +171,16 @@ public class UpdateContactViewActivity extends BaseActivity {
 	  * Expects at least one item: the first fills the first-name field, and a second, if present,
 	  * the last-name field.
 	  */
-	 public void addNameText(List<ContactItem> cl){
-			String firstName = cl.get(0).getValue();
+	 public void addNameText(List<ContactItem> names){
+			String firstName = names.get(0).getValue();
 			TextView firstView = (TextView) findViewById(R.id.firstName);
 			if (firstView != null) {
 				firstView.setText(firstName);
 			}
 			
 			//set last name
-			if(cl.size() > 1){
-				String lastName = cl.get(1).getValue();
+			if(names.size() > 1){
+				String lastName = names.get(1).getValue();
 				TextView lastView = (TextView) findViewById(R.id.LastName);
 				if (lastView != null) {
 					lastView.setText(lastName);
@@ -294,12 +294,12 @@ public class UpdateContactViewActivity extends BaseActivity {
 				TextView orgsText = (TextView) view.findViewById(R.id.orgs);
 				if (orgsText != null) {
 					orgsText.setVisibility(View.VISIBLE);
-					ArrayList<String> onData =  item.getOrgNames();
+					ArrayList<String> orgNames =  item.getOrgNames();
 					// Names are joined one per line; rows of type FirstName or LastName never show
 					// them.
-					if (onData.size() > 0 && !(item.getType().equals("FirstName") || item.getType().equals("LastName")) ) {
+					if (orgNames.size() > 0 && !(item.getType().equals("FirstName") || item.getType().equals("LastName")) ) {
 						StringBuilder sb = new StringBuilder();
-						for (String s : onData) {
+						for (String s : orgNames) {
 							if (sb.length() > 0) {
 								sb.append("\n");
 							}
@@ -373,16 +373,16 @@ public class UpdateContactViewActivity extends BaseActivity {
 					valueSpinnerView.setVisibility(View.GONE);
 					if( (recordFlag == 10) || (recordFlag == 12)){
 						valueSpinnerView.setVisibility(View.VISIBLE);
-						ArrayList<String> fruits = new ArrayList<String>();
+						ArrayList<String> choices = new ArrayList<String>();
 						// Slot 0 is a blank choice, so each pair sits one position later than in
 						// kvList. The selection is therefore selectIndex+1, and -1 (no key
 						// matched) selects the blank.
-						fruits.add(" ");
+						choices.add(" ");
 						for (ContactItem.KeyValue keyValue : kvList) {
-							fruits.add(keyValue.getValue());
+							choices.add(keyValue.getValue());
 						}
 					 
-						ArrayAdapter<String> dataAdapter =  new ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, fruits); 
+						ArrayAdapter<String> dataAdapter =  new ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, choices); 
 						dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						valueSpinnerView.setAdapter(dataAdapter);
 						valueSpinnerView.setSelection(selectIndex+1);
@@ -568,7 +568,7 @@ public class UpdateContactViewActivity extends BaseActivity {
 	            if(position == 0) {
 		            LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		            View layout = vi.inflate(R.layout.update_contact_view_item_header, null);
-		            String strTitle = (String) headers.get(sectionnum);
+		            String strTitle = headers.get(sectionnum);
 		            ((TextView) layout.findViewById(R.id.update_contact_view_item_title)).setText(strTitle);
 					return layout;
 		        }
