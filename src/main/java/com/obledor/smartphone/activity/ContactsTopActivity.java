@@ -164,13 +164,11 @@ public class ContactsTopActivity extends BaseListActivity{
 	}
 	    
 	private void selected(int position) {
-		ObjectNode h = orgHeadObjects.get(position);
-		selected(h);
+		selected(orgHeadObjects.get(position));
 	}
 	
-	private void selected(ObjectNode h) {
-		final ObjectNode node = h;
-		final ObjectsNodesList obl = new ObjectsNodesList();
+	private void selected(final ObjectNode node) {
+		final ObjectsNodesList nodes = new ObjectsNodesList();
 	    final ProgressDialog dialog = ProgressDialog.show(ContactsTopActivity.this, getResources().getString(R.string.loading), getResources().getString(R.string.please_wait));
 	    new Thread(new Runnable() {
 			public void run() {
@@ -234,11 +232,11 @@ public class ContactsTopActivity extends BaseListActivity{
 	
 						String xmlText = Utility.decodeXML(intoListVal.substring(12));
 
-						if (!obl.parseXML(xmlText)) {
+						if (!nodes.parseXML(xmlText)) {
 							return;
 						}
 						
-						objects = obl.getObjects();
+						objects = nodes.getObjects();
 					} else {
 						if (logInVal.indexOf("no connection") >= 0) {
 							dialog.dismiss();
@@ -276,22 +274,22 @@ public class ContactsTopActivity extends BaseListActivity{
 	 * Serializes the nodes as <Objects><Object>...</Object>...</Objects> and passes the XML, the
 	 * org name and the permission to ContactsRegActivity in mode 1.
 	 */
-	void intoLists(ObjectNode h, List<ObjectNode> objects)
+	void intoLists(ObjectNode head, List<ObjectNode> objects)
 	{
-	    StringBuilder sb1 = new StringBuilder();
-	    sb1.append("<Objects>");
-	    for(ObjectNode tmpOP : objects)
+	    StringBuilder xml = new StringBuilder();
+	    xml.append("<Objects>");
+	    for(ObjectNode node : objects)
 	    {
-	        sb1.append("<Object>");
-	        tmpOP.toXML(sb1);
-	        sb1.append("</Object>");
+	        xml.append("<Object>");
+	        node.toXML(xml);
+	        xml.append("</Object>");
 	    }
-	    sb1.append("</Objects>");
+	    xml.append("</Objects>");
 
 	    Intent ci = new Intent(this, ContactsRegActivity.class);
-	    ci.putExtra("Objects", sb1.toString());
-	    ci.putExtra("Name", h.getOrgName());
-	    ci.putExtra("Permission", h.getPermission());
+	    ci.putExtra("Objects", xml.toString());
+	    ci.putExtra("Name", head.getOrgName());
+	    ci.putExtra("Permission", head.getPermission());
 	    ci.putExtra("Mode", ContactsRegActivity.MODE_CONTACTS_TOP);
 	    startActivityForResult(ci,0);
 	}
@@ -346,10 +344,10 @@ public class ContactsTopActivity extends BaseListActivity{
 		    	// selected(), like a tapped list row.
 		    	if (node.getObjectType() == ObjectNode.OBJECT_TYPE_CONTACT)
 		    	{
-		    		Intent customTitleIntent = new Intent(ctx, ContactActivity.class);
-		    		customTitleIntent.putExtra("contactId", node.getObjectId());
+		    		Intent intent = new Intent(ctx, ContactActivity.class);
+		    		intent.putExtra("contactId", node.getObjectId());
 
-		    		startActivityForResult(customTitleIntent, 0);
+		    		startActivityForResult(intent, 0);
 		    	} else {
 		    		v.setSelected(true);
 		    		ctx.selected(node);
