@@ -83,7 +83,7 @@ public class ContactsRegActivity extends BaseActivity {
 		nb.setLeftBarButton(getResources().getString(R.string.back));
 		nb.setRightBarButton(getResources().getString(R.string.home_action));
 		nb.setBarTitle(getResources().getString(R.string.contacts));
-		NavigationBar.NavigationBarListener listener1 = new NavigationBar.NavigationBarListener() {
+		NavigationBar.NavigationBarListener listener = new NavigationBar.NavigationBarListener() {
 		    @Override public void OnNavigationButtonClick(int which) {
 		        if (which == 0) {
 		        	onBackPressed();
@@ -92,7 +92,7 @@ public class ContactsRegActivity extends BaseActivity {
 		        }
 		    }
 		};
-		nb.setNavigationBarListener(listener1);
+		nb.setNavigationBarListener(listener);
 		layout.addView(nb, 0);
 		
 		mListView = (ListView)findViewById(R.id.contacts_reg_list);
@@ -149,8 +149,8 @@ public class ContactsRegActivity extends BaseActivity {
 		} else {
 			mSearchText.setVisibility(View.GONE);
 			// With the search field gone, the list is anchored below the name text instead.
-			RelativeLayout.LayoutParams rlp2 = (RelativeLayout.LayoutParams) mListView.getLayoutParams();
-			rlp2.addRule(RelativeLayout.BELOW, R.id.name);
+			RelativeLayout.LayoutParams listParams = (RelativeLayout.LayoutParams) mListView.getLayoutParams();
+			listParams.addRule(RelativeLayout.BELOW, R.id.name);
 		}
 		
 	

@@ -38,7 +38,7 @@ public class ContactsSearchActivity extends BaseActivity implements View.OnClick
 		nb = new NavigationBar(this);
 		nb.setRightBarButton(getResources().getString(R.string.home_action));
 		nb.setBarTitle(getResources().getString(R.string.contacts_search_title));
-		NavigationBar.NavigationBarListener listener1 = new NavigationBar.NavigationBarListener() {
+		NavigationBar.NavigationBarListener listener = new NavigationBar.NavigationBarListener() {
 		    @Override public void OnNavigationButtonClick(int which) {
 		        if (which == 0) {
 		        	finish();
@@ -47,7 +47,7 @@ public class ContactsSearchActivity extends BaseActivity implements View.OnClick
 		        }
 		    }
 		};
-		nb.setNavigationBarListener(listener1);
+		nb.setNavigationBarListener(listener);
 		layout.addView(nb, 0);
 		
 		mTextToSearch = (EditText)findViewById(R.id.search_text);

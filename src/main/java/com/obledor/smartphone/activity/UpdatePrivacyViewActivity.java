@@ -50,7 +50,7 @@ public class UpdatePrivacyViewActivity extends BaseActivity implements
 	ToggleButton mShowContactButton;
 	ListView mItemsListView;
 	TextView mHideContactExplanation;
-	Button mButton;
+	Button mSaveButton;
 	boolean modified = false;
 
 	public final static int PERMISSION_FIELD_VISIBLE = 1;
@@ -98,9 +98,9 @@ public class UpdatePrivacyViewActivity extends BaseActivity implements
 		mShowContactButton = (ToggleButton) findViewById(R.id.privacy_show_contact);
 		mShowContactButton.setOnClickListener(this);
 
-		mButton = (Button) findViewById(R.id.button);
+		mSaveButton = (Button) findViewById(R.id.button);
 
-		mButton.setOnClickListener(new View.OnClickListener() {
+		mSaveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onSave();
@@ -140,8 +140,8 @@ public class UpdatePrivacyViewActivity extends BaseActivity implements
 
 			// Each space in the name became a line break, so "Ana Maria Lopez" shows on three
 			// lines.
-			TextView fullName1 = (TextView) findViewById(R.id.full_name);
-			fullName1.setText(fullName);
+			TextView fullNameView = (TextView) findViewById(R.id.full_name);
+			fullNameView.setText(fullName);
 
 			if (contact.getPhones().size() > 0) {
 				adapter.addSection(getResources().getString(R.string.phones),
