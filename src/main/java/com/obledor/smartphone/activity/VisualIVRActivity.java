@@ -27,9 +27,9 @@ public class VisualIVRActivity extends BaseActivity {
     /**
      * Only builds the intent; the caller must start it.
      */
-    public static Intent actionVisualIVR(Context context, String UrlStr) {
+    public static Intent actionVisualIVR(Context context, String urlStr) {
         Intent iVisualIVR = new Intent(context, VisualIVRActivity.class);
-        iVisualIVR.putExtra(EXTRA_URL_STR, UrlStr);
+        iVisualIVR.putExtra(EXTRA_URL_STR, urlStr);
 
         return iVisualIVR;
     }
@@ -40,8 +40,7 @@ public class VisualIVRActivity extends BaseActivity {
         
        	Preferences.getPreferences(this.getApplication());
         
-        Intent intentF = this.getIntent();
-        String urlStr = intentF.getStringExtra(EXTRA_URL_STR) ;
+        String urlStr = this.getIntent().getStringExtra(EXTRA_URL_STR) ;
         
         // Must come before setContentView, or Android throws an AndroidRuntimeException.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -50,8 +49,7 @@ public class VisualIVRActivity extends BaseActivity {
         LinearLayout vl = (LinearLayout) findViewById(R.id.visual_ivr);
         
         nb = new NavigationBar(this);
-		float scale = 1f;
-		nb.setManualScale(scale);
+		nb.setManualScale(1f);
 
 		setMessageTitle();
 		

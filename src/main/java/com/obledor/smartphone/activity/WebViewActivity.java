@@ -28,9 +28,9 @@ public class WebViewActivity extends BaseActivity {
 	public static final String EXTRA_URL_STR = "UrlStr";
     NavigationBar nb; 
 
-    public static Intent actionWebView(Context context, String UrlStr) {
+    public static Intent actionWebView(Context context, String urlStr) {
         Intent iWebView = new Intent(context, WebViewActivity.class);
-        iWebView.putExtra(EXTRA_URL_STR, UrlStr);
+        iWebView.putExtra(EXTRA_URL_STR, urlStr);
 
         return iWebView;
     }
@@ -41,8 +41,7 @@ public class WebViewActivity extends BaseActivity {
         
        	Preferences.getPreferences(this.getApplication());
         
-        Intent intentF = this.getIntent();
-        String urlStr = intentF.getStringExtra(EXTRA_URL_STR) ;
+        String urlStr = this.getIntent().getStringExtra(EXTRA_URL_STR) ;
         
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.web_view);       
@@ -50,8 +49,7 @@ public class WebViewActivity extends BaseActivity {
         LinearLayout vl = (LinearLayout) findViewById(R.id.web_view);
         
         nb = new NavigationBar(this);
-		float scale = 1f;
-		nb.setManualScale(scale);
+		nb.setManualScale(1f);
 		
 		nb.setLeftBarButton( this.getResources().getString(R.string.back) );
 		nb.setRightBarButton( this.getResources().getString(R.string.home_action) );
