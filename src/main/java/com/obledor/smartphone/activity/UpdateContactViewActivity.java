@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -227,8 +226,6 @@ public class UpdateContactViewActivity extends BaseActivity {
 				// INVISIBLE rather than GONE keeps the icon's space, so rows line up whether or
 				// not a type below matches. An icon is shown only for a non-empty value.
 				iv_icon.setVisibility(View.INVISIBLE);				
-				
-				RelativeLayout title_and_value_rl = (RelativeLayout) view.findViewById(R.id.title_and_value);
 				
 				if(item.getValue().length() >0){
 					
