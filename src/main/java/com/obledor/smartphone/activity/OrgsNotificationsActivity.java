@@ -154,8 +154,8 @@ public class OrgsNotificationsActivity extends BaseActivity {
         // iterate all organizations
         for (OrgNotifications orgInfo : orgsNotifications.values())	{
         	List<OrgNotification> list = new ArrayList<OrgNotification>();
-        	for (OrgNotification oni : orgInfo.getNotifications().values()) {
-        		list.add(oni);
+        	for (OrgNotification notification : orgInfo.getNotifications().values()) {
+        		list.add(notification);
         	}
         	OrgNotificationsAdapter notificationsAdapter = new OrgNotificationsAdapter(OrgsNotificationsActivity.this, R.layout.notifications_org_item, list);
             adapter.addSection(orgInfo.getOrgName(), notificationsAdapter);
