@@ -83,7 +83,7 @@ public class ContactsRegActivity extends BaseActivity {
 		nb.setLeftBarButton(getResources().getString(R.string.back));
 		nb.setRightBarButton(getResources().getString(R.string.home_action));
 		nb.setBarTitle(getResources().getString(R.string.contacts));
-		NavigationBar.NavigationBarListener listener1 = new NavigationBar.NavigationBarListener() {
+		NavigationBar.NavigationBarListener listener = new NavigationBar.NavigationBarListener() {
 		    @Override public void OnNavigationButtonClick(int which) {
 		        if (which == 0) {
 		        	onBackPressed();
@@ -92,7 +92,7 @@ public class ContactsRegActivity extends BaseActivity {
 		        }
 		    }
 		};
-		nb.setNavigationBarListener(listener1);
+		nb.setNavigationBarListener(listener);
 		layout.addView(nb, 0);
 		
 		mListView = (ListView)findViewById(R.id.contacts_reg_list);
@@ -149,8 +149,8 @@ public class ContactsRegActivity extends BaseActivity {
 		} else {
 			mSearchText.setVisibility(View.GONE);
 			// With the search field gone, the list is anchored below the name text instead.
-			RelativeLayout.LayoutParams rlp2 = (RelativeLayout.LayoutParams) mListView.getLayoutParams();
-			rlp2.addRule(RelativeLayout.BELOW, R.id.name);
+			RelativeLayout.LayoutParams listParams = (RelativeLayout.LayoutParams) mListView.getLayoutParams();
+			listParams.addRule(RelativeLayout.BELOW, R.id.name);
 		}
 		
 	
@@ -171,7 +171,7 @@ public class ContactsRegActivity extends BaseActivity {
             	String r = MessagingController.getInstance(getApplication()).intoList(objectId);
             	// isDestroyed exists only from API 17. Below that, the result is processed even if
             	// the activity has been closed. On this return the dialog is left undismissed.
-            	if (Build.VERSION.SDK_INT >= 17) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             		if (isDestroyed()) {
             			return;
             		}
@@ -197,7 +197,7 @@ public class ContactsRegActivity extends BaseActivity {
 
             	String r = MessagingController.getInstance(getApplication()).intoGroupList(contactId);
             	
-            	if (Build.VERSION.SDK_INT >= 17) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             		if (isDestroyed()) {
             			return;
             		}
@@ -223,7 +223,7 @@ public class ContactsRegActivity extends BaseActivity {
 
             	String r = MessagingController.getInstance(getApplication()).searchList(textToSearch);
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             		if (isDestroyed()) {
             			return;
             		}
@@ -254,7 +254,7 @@ public class ContactsRegActivity extends BaseActivity {
 
             	String r = MessagingController.getInstance(getApplication()).backList();
 
-            	if (Build.VERSION.SDK_INT >= 17) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             		if (isDestroyed()) {
             			return;
             		}
@@ -288,7 +288,7 @@ public class ContactsRegActivity extends BaseActivity {
 
             	MessagingController.getInstance(getApplication()).cancelSearch();
 
-            	if (Build.VERSION.SDK_INT >= 17) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             		if (isDestroyed()) {
             			return;
             		}
@@ -353,13 +353,13 @@ public class ContactsRegActivity extends BaseActivity {
 	private void processInto(String objectId, int objectType, long organizationId) {
 		// For type 1 the id must be numeric, or Long.parseLong throws. Types 2 and 4 load the same
 		// way. Type 3 and any other value load nothing, so the list stays empty.
-		if (objectType == 1) {
+		if (objectType == ObjectNode.OBJECT_TYPE_GROUP) {
 			intoGroupList(Long.parseLong(objectId));
-		} else if (objectType == 2) {
+		} else if (objectType == ObjectNode.OBJECT_TYPE_CONTACT_LIST) {
 			intoList(objectId);
-		} else if (objectType == 3) {
+		} else if (objectType == ObjectNode.OBJECT_TYPE_CONTACT) {
 			// selected contact
-		} else if (objectType == 4) {
+		} else if (objectType == ObjectNode.OBJECT_TYPE_FAMILY) {
 			intoList(objectId);
 		}
 	}
@@ -465,7 +465,7 @@ public class ContactsRegActivity extends BaseActivity {
 	private void selected(int position) {
 		ObjectNode o = regObjects.get(position);
 		// object type 3 is a single contact
-		if (o.getObjectType() == 3) {
+		if (o.getObjectType() == ObjectNode.OBJECT_TYPE_CONTACT) {
 			Intent intent = new Intent(this, ContactActivity.class);
 			intent.putExtra("contactId", o.getObjectId());
 			startActivityForResult(intent, 0);	
@@ -473,7 +473,7 @@ public class ContactsRegActivity extends BaseActivity {
 		} else {
 			Intent intent = new Intent(this, ContactsRegActivity.class);
 			// contact type 241 is a household
-			if (o.getContactType() == 241) {
+			if (o.getContactType() == ObjectNode.CONTACT_TYPE_HOUSEHOLD) {
 				intent = new Intent(this, HouseholdRegActivity.class);
 			}
 			// Nesting keeps the contacts or search branch. Both search modes pass MODE_SEARCH_DEEP

@@ -86,7 +86,7 @@ public class ContactsTopActivity extends BaseListActivity{
 						if (controller.loadObjectsNodeList(false)) {
 							// isDestroyed() exists only from API 17, so older devices skip this
 							// check. It stops work on the dialog once the activity has gone.
-							if (Build.VERSION.SDK_INT >= 17 && isDestroyed() ) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed() ) {
 								return;
 							}
 					        // The fields are set on the worker thread before refreshView is
@@ -106,7 +106,7 @@ public class ContactsTopActivity extends BaseListActivity{
 						// check if thread failed; a load that has just ended well is taken on the next
 						// round
 						if (!controller.isInObjectsNodesListLoading() && !controller.loadObjectsNodeList(false)) {
-							if (Build.VERSION.SDK_INT >= 17 && isDestroyed() ) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed() ) {
 								return;
 							}
 				        	dialog.dismiss();
@@ -129,7 +129,7 @@ public class ContactsTopActivity extends BaseListActivity{
 							return;
 						}
 					}
-					if (Build.VERSION.SDK_INT >= 17 && isDestroyed() ) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed() ) {
 						return;
 					}
 					dialog.dismiss();
@@ -164,13 +164,11 @@ public class ContactsTopActivity extends BaseListActivity{
 	}
 	    
 	private void selected(int position) {
-		ObjectNode h = orgHeadObjects.get(position);
-		selected(h);
+		selected(orgHeadObjects.get(position));
 	}
 	
-	private void selected(ObjectNode h) {
-		final ObjectNode node = h;
-		final ObjectsNodesList obl = new ObjectsNodesList();
+	private void selected(final ObjectNode node) {
+		final ObjectsNodesList nodes = new ObjectsNodesList();
 	    final ProgressDialog dialog = ProgressDialog.show(ContactsTopActivity.this, getResources().getString(R.string.loading), getResources().getString(R.string.please_wait));
 	    new Thread(new Runnable() {
 			public void run() {
@@ -183,7 +181,7 @@ public class ContactsTopActivity extends BaseListActivity{
 					final String logInVal = MessagingController.getInstance(getApplication())
 							.loginByUsername(userName);
 
-					if (Build.VERSION.SDK_INT >= 17 && isDestroyed() ) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed() ) {
 						return;
 					}
 					dialog.dismiss();
@@ -213,7 +211,7 @@ public class ContactsTopActivity extends BaseListActivity{
 					final String logInVal = MessagingController.getInstance(getApplication())
 							.loginByContactId(node.getObjectId());
 					
-					if (Build.VERSION.SDK_INT >= 17 && isDestroyed() ) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed() ) {
 						return;
 					}
 				
@@ -234,11 +232,11 @@ public class ContactsTopActivity extends BaseListActivity{
 	
 						String xmlText = Utility.decodeXML(intoListVal.substring(12));
 
-						if (!obl.parseXML(xmlText)) {
+						if (!nodes.parseXML(xmlText)) {
 							return;
 						}
 						
-						objects = obl.getObjects();
+						objects = nodes.getObjects();
 					} else {
 						if (logInVal.indexOf("no connection") >= 0) {
 							dialog.dismiss();
@@ -276,23 +274,23 @@ public class ContactsTopActivity extends BaseListActivity{
 	 * Serializes the nodes as <Objects><Object>...</Object>...</Objects> and passes the XML, the
 	 * org name and the permission to ContactsRegActivity in mode 1.
 	 */
-	void intoLists(ObjectNode h, List<ObjectNode> objects)
+	void intoLists(ObjectNode head, List<ObjectNode> objects)
 	{
-	    StringBuilder sb1 = new StringBuilder();
-	    sb1.append("<Objects>");
-	    for(ObjectNode tmpOP : objects)
+	    StringBuilder xml = new StringBuilder();
+	    xml.append("<Objects>");
+	    for(ObjectNode node : objects)
 	    {
-	        sb1.append("<Object>");
-	        tmpOP.toXML(sb1);
-	        sb1.append("</Object>");
+	        xml.append("<Object>");
+	        node.toXML(xml);
+	        xml.append("</Object>");
 	    }
-	    sb1.append("</Objects>");
+	    xml.append("</Objects>");
 
 	    Intent ci = new Intent(this, ContactsRegActivity.class);
-	    ci.putExtra("Objects", sb1.toString());
-	    ci.putExtra("Name", h.getOrgName());
-	    ci.putExtra("Permission", h.getPermission());
-	    ci.putExtra("Mode", 1);
+	    ci.putExtra("Objects", xml.toString());
+	    ci.putExtra("Name", head.getOrgName());
+	    ci.putExtra("Permission", head.getPermission());
+	    ci.putExtra("Mode", ContactsRegActivity.MODE_CONTACTS_TOP);
 	    startActivityForResult(ci,0);
 	}
 	
@@ -344,12 +342,12 @@ public class ContactsTopActivity extends BaseListActivity{
 		    	
 		    	// Type 3 nodes open ContactActivity with their id. Other types are opened through
 		    	// selected(), like a tapped list row.
-		    	if (node.getObjectType() == 3)
+		    	if (node.getObjectType() == ObjectNode.OBJECT_TYPE_CONTACT)
 		    	{
-		    		Intent customTitleIntent = new Intent(ctx, ContactActivity.class);
-		    		customTitleIntent.putExtra("contactId", node.getObjectId());
+		    		Intent intent = new Intent(ctx, ContactActivity.class);
+		    		intent.putExtra("contactId", node.getObjectId());
 
-		    		startActivityForResult(customTitleIntent, 0);
+		    		startActivityForResult(intent, 0);
 		    	} else {
 		    		v.setSelected(true);
 		    		ctx.selected(node);

@@ -87,7 +87,7 @@ public class UpdateContactsActivity extends BaseActivity {
                    // isDestroyed exists only from API 17, so below that level this check is
                    // skipped. Returning here leaves the dialog and the response untouched once the
                    // activity is gone.
-                   if(Build.VERSION.SDK_INT >=17 && isDestroyed())
+                   if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())
                     return;
                 
                    pDialog.dismiss();
@@ -157,7 +157,7 @@ public class UpdateContactsActivity extends BaseActivity {
         
         // 101 means the child returned an updated list in the "resultXml" extra, so data must be
         // non-null in that case. Any other code keeps the current list.
-        if(resultCode == 101)
+        if(resultCode == UpdateContactViewActivity.RESULT_CODE_NEED_REFRESH)
         {
             String resultXml = data.getStringExtra("resultXml");
             UpdateContactsParser parser = new UpdateContactsParser(resultXml);
