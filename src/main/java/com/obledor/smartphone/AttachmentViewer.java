@@ -41,7 +41,7 @@ public class AttachmentViewer {
             mimeType = mimeExtToType(ext);
         // DownloadManager exists only from API 9, so older devices always go to the browser
         // prompt.
-        if ( Build.VERSION.SDK_INT >= 9 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
             if ( isFileSupported(context, mimeType, ext) )
             {
                 // Any exception thrown while starting the download falls back to the browser

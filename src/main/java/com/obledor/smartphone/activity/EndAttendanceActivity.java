@@ -109,7 +109,7 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
 
                     // isDestroyed() exists only from API 17. On older devices the thread goes on
                     // even if the screen was closed meanwhile.
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         if (isDestroyed()) {
                             return;
                         }

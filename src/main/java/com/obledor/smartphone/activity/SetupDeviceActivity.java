@@ -178,7 +178,7 @@ public class SetupDeviceActivity extends BaseActivity implements View.OnClickLis
 					mPrefs.getPreferences().edit().putString("LoginByPhone", "Yes").commit();
 				}
 							
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					if (isDestroyed())
 						return;
 				}

@@ -128,7 +128,7 @@ public class SetupDeviceEmailActivity extends BaseActivity implements View.OnCli
 
 				// isDestroyed() exists only from API 17. When the activity is gone the thread
 				// returns without dismissing the dialog or showing a message.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					if (isDestroyed())
 						return;
 				}

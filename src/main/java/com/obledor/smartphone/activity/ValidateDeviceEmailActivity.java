@@ -117,7 +117,7 @@ public class ValidateDeviceEmailActivity extends BaseActivity implements View.On
                 final String result = sStore.checkEmailCode(getApplicationContext(), emailAddress, validationCode, "");
                 // isDestroyed exists only from API 17, so older devices skip this check. Returning
                 // here leaves the result unused once the activity is gone.
-                if (Build.VERSION.SDK_INT >= 17 && isDestroyed())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())
                     return;
 
                 dialog.dismiss();
