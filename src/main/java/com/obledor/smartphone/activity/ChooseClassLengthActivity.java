@@ -65,10 +65,10 @@ public class ChooseClassLengthActivity extends BaseActivity implements View.OnCl
 
 			@Override
 			public void OnNavigationButtonClick(int which) {
-				if (which == 0) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					onBackPressed();
 				}
-				if (which == 1) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					onHome();
 				}
 			}

@@ -86,9 +86,9 @@ public class ComposeContactsActivity extends BaseActivity {
 
 			@Override
 			public void OnNavigationButtonClick(int which) {
-				if (which == 0) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					onBackPressed();
-				} else if (which == 1) {
+				} else if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					onHome();
 				}
 			}

@@ -98,9 +98,9 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 			@Override
 			public void OnNavigationButtonClick(int which) {
 				// 1 is the right (home) button and 0 is the back button. Other values are ignored.
-				if (which == 1)
+				if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT)
 					onHome();
-				else if (which == 0)
+				else if (which == NavigationBar.NAVIGATION_BUTTON_LEFT)
 					finish();
 					
 			}

@@ -55,9 +55,9 @@ public class ComposeOrgsActivity extends BaseActivity {
 			@Override
 			public void OnNavigationButtonClick(int which) {
 				// Button 1 is the right "home" button set above; button 0 acts as back.
-				if (which == 1) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					onHome();
-				} else if (which == 0) {
+				} else if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					onBackPressed();
 				}
 			}

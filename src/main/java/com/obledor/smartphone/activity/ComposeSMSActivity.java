@@ -64,9 +64,9 @@ public class ComposeSMSActivity extends BaseActivity implements View.OnClickList
 			public void OnNavigationButtonClick(int which)
 			{
 				// Button 0 closes this screen; button 1 goes home.
-				if (which == 0)
+				if (which == NavigationBar.NAVIGATION_BUTTON_LEFT)
 					finish();
-				else if (which == 1)
+				else if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT)
 					onHome();	
 			}
 		};

@@ -113,9 +113,9 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 		NavigationBar.NavigationBarListener nbListener = new NavigationBar.NavigationBarListener(){
 			public void OnNavigationButtonClick(int which) {
 				// 0 = left button, 1 = right button
-				if(which == 0){
+				if(which == NavigationBar.NAVIGATION_BUTTON_LEFT){
 					onCancel();
-				} else if(which == 1){
+				} else if(which == NavigationBar.NAVIGATION_BUTTON_RIGHT){
 					onHome();
 				}
 			}

@@ -46,7 +46,7 @@ public class ComposeTopicsActivity extends BaseActivity {
 		nb.setNavigationBarListener(new NavigationBar.NavigationBarListener() {
 			@Override
 			public void OnNavigationButtonClick(int which) {
-				if (which == 1) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					onHome();
 				}
 			}

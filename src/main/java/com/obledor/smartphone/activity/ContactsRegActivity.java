@@ -85,9 +85,9 @@ public class ContactsRegActivity extends BaseActivity {
 		nb.setBarTitle(getResources().getString(R.string.contacts));
 		NavigationBar.NavigationBarListener listener = new NavigationBar.NavigationBarListener() {
 		    @Override public void OnNavigationButtonClick(int which) {
-		        if (which == 0) {
+		        if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 		        	onBackPressed();
-		        } else if (which == 1) {
+		        } else if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 		        	onHome();
 		        }
 		    }

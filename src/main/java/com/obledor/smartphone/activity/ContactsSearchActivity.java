@@ -40,9 +40,9 @@ public class ContactsSearchActivity extends BaseActivity implements View.OnClick
 		nb.setBarTitle(getResources().getString(R.string.contacts_search_title));
 		NavigationBar.NavigationBarListener listener = new NavigationBar.NavigationBarListener() {
 		    @Override public void OnNavigationButtonClick(int which) {
-		        if (which == 0) {
+		        if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 		        	finish();
-		        } else if (which == 1) {
+		        } else if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 		        	onHome();
 		        }
 		    }

@@ -52,9 +52,9 @@ public class ContactsTopActivity extends BaseListActivity{
 
 			@Override
 			public void OnNavigationButtonClick(int index) {
-				if (index == 0) {
+				if (index == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					onBackPressed();
-				} else if (index == 1) {
+				} else if (index == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					finish();
 				}
 			}

@@ -34,7 +34,7 @@ public class LanguageSettingsActivity extends BaseActivity implements View.OnCli
 		NavigationBar.NavigationBarListener navigationListener = new NavigationBar.NavigationBarListener() {
 			public void OnNavigationButtonClick(int which) {
 				// Only button 1 is handled, and it goes to onHome.
-				if (which == 1) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					onHome();
 				}
 			}

@@ -140,10 +140,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void OnNavigationButtonClick(int whichButton) {
                 // 0 goes back and 1 goes home, matching the left and right labels set above.
-                if (whichButton == 0) {
+                if (whichButton == NavigationBar.NAVIGATION_BUTTON_LEFT) {
                     MessageActivity.this.onBackPressed();
                 }
-                if (whichButton == 1) {
+                if (whichButton == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
                     onHome();
                 }
 

@@ -56,7 +56,7 @@ public class MessagesMenuActivity extends BaseActivity implements View.OnClickLi
       @Override
       public void OnNavigationButtonClick(int whichButton) {
         // Only the left (back) button is set, so only 0 is handled.
-        if (whichButton == 0) {
+        if (whichButton == NavigationBar.NAVIGATION_BUTTON_LEFT) {
           MessagesMenuActivity.this.onBackPressed();
         }
 

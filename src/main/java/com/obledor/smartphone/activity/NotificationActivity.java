@@ -82,9 +82,9 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 			public void OnNavigationButtonClick(int whichButton) {
 				// Button 0 is the left (back) bar button, which cancels without saving; button 1
 				// is the right one, labelled save.
-				if (whichButton == 0) {
+				if (whichButton == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					NotificationActivity.this.onCancel();
-				} else if (whichButton == 1) {
+				} else if (whichButton == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					NotificationActivity.this.onSave();
 				}
 			}

@@ -76,7 +76,7 @@ public class PinScreenActivity extends BaseActivity implements View.OnClickListe
 		NavigationBar.NavigationBarListener navListener = new NavigationBar.NavigationBarListener() {
 			public void OnNavigationButtonClick(int which) {
 				// 0 = left button
-				if (which == 0) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					onBackPressed();
 				}
 			}

@@ -93,9 +93,9 @@ public class ReportToManagementActivity extends BaseActivity implements View.OnC
 		NavigationBarListener listener = new NavigationBarListener() {
 			@Override
 			public void OnNavigationButtonClick(int index) {
-				if (index == 0) {
+				if (index == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					finish();
-				} else if (index == 1) {
+				} else if (index == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					onHome();
 				}
 			}

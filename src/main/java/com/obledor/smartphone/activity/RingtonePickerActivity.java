@@ -49,9 +49,9 @@ public class RingtonePickerActivity extends BaseListActivity {
 		NavigationBarListener listener = new NavigationBarListener() {
 			@Override
 			public void OnNavigationButtonClick(int index) {
-				if (index == 0) {
+				if (index == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					onCancel();
-				} else if (index == 1) {
+				} else if (index == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					onSelect();
 				}
 			}

@@ -54,9 +54,9 @@ public class SendersListActivity extends MessagesBaseActivity {
 			@Override
 			public void OnNavigationButtonClick(int position) {
 
-				if (position == 0)
+				if (position == NavigationBar.NAVIGATION_BUTTON_LEFT)
 					onBackPressed();
-				if (position == 1)
+				if (position == NavigationBar.NAVIGATION_BUTTON_RIGHT)
 					onHome();
 			}
 		};

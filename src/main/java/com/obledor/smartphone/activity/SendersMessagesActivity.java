@@ -71,9 +71,9 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 		NavigationBar.NavigationBarListener navigationBarListener = new NavigationBar.NavigationBarListener() {
 			@Override
 			public void OnNavigationButtonClick(int position) {
-				if (position == 0)
+				if (position == NavigationBar.NAVIGATION_BUTTON_LEFT)
 					onBackPressed();
-				if (position == 1)
+				if (position == NavigationBar.NAVIGATION_BUTTON_RIGHT)
 					onHome();
 			}
 		};

@@ -64,9 +64,9 @@ public class SentMessagesActivity extends MessagesBaseActivity {
 		NavigationBar.NavigationBarListener naListener = new NavigationBar.NavigationBarListener() {
 			@Override
 			public void OnNavigationButtonClick(int position) {
-				if (position == 0)
+				if (position == NavigationBar.NAVIGATION_BUTTON_LEFT)
 					onBackPressed();
-				if (position == 1)
+				if (position == NavigationBar.NAVIGATION_BUTTON_RIGHT)
 					onHome();
 			}
 		};

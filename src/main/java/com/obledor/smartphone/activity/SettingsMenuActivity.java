@@ -71,7 +71,7 @@ public class SettingsMenuActivity extends BaseActivity implements View.OnClickLi
 			public void OnNavigationButtonClick(int identifier) {
 
 				// 1 is the right bar button.
-				if (identifier == 1)
+				if (identifier == NavigationBar.NAVIGATION_BUTTON_RIGHT)
 					onHome();
 			}
 		};

@@ -80,7 +80,7 @@ public class SetupContactSelectionActivity extends BaseActivity {
 			public void OnNavigationButtonClick(int identifier) {
 				
 				// 0 is the left bar button.
-				if (identifier == 0)
+				if (identifier == NavigationBar.NAVIGATION_BUTTON_LEFT)
 					onBackPressed();	
 			}
 		};

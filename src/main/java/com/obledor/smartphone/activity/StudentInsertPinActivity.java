@@ -54,7 +54,7 @@ public class StudentInsertPinActivity extends BaseActivity implements View.OnCli
 			@Override
 			public void OnNavigationButtonClick(int which) {
 				// Button 0 is the left "back" button set above.
-				if (which == 0) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					StudentInsertPinActivity.this.onBackPressed();
 				}
 			}

@@ -94,9 +94,9 @@ public class StudentsPrevAttendanceActivity extends BaseActivity implements View
 		NavigationBar.NavigationBarListener listener = new NavigationBar.NavigationBarListener() {
 			@Override
 			public void OnNavigationButtonClick(int which) {
-				if (which == 0) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					cancelChangePressed(false);
-				} else if (which == 1) {
+				} else if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					cancelChangePressed(true);
 				}
 			}

@@ -48,7 +48,7 @@ public class TeacherAttendanceMenuActivity extends BaseActivity implements OnCli
 		NavigationBarListener forwarder=new NavigationBarListener(){
 			public void OnNavigationButtonClick(int which){
 				// 0 is the left (back) button
-				if(which==0)
+				if(which==NavigationBar.NAVIGATION_BUTTON_LEFT)
 					onBackPressed(); 
 			}
 		};

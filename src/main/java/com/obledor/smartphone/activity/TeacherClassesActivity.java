@@ -50,9 +50,9 @@ public class TeacherClassesActivity extends BaseActivity {
 		NavigationBarListener forwarder=new NavigationBarListener(){
 			public void OnNavigationButtonClick(int which){
 				// 0 is the left (back) button, 1 the right (home) button
-				if(which==0) {
+				if(which==NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					onBackPressed();
-				} else if(which==1) {
+				} else if(which==NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					onHome(); 
 			    }
 			}

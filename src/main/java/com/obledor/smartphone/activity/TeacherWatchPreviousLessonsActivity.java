@@ -55,9 +55,9 @@ public class TeacherWatchPreviousLessonsActivity extends BaseActivity {
 		NavigationBarListener forwarder=new NavigationBarListener(){
 			public void OnNavigationButtonClick(int which){
 				// 0 is the left (back) button, 1 the right (home) button
-				if(which==0) {
+				if(which==NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					onBackPressed();
-				} else if(which==1) {
+				} else if(which==NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					onHome(); 
 			    }
 			}

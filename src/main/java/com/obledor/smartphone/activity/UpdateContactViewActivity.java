@@ -93,9 +93,9 @@ public class UpdateContactViewActivity extends BaseActivity {
 			public void OnNavigationButtonClick(int which) {
 
 				// 0 = left button, 1 = right button
-				if (which == 0) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_LEFT) {
 					onBackPressed();
-				} else if (which == 1) {
+				} else if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					onHome();
 				}  
 			}

@@ -59,7 +59,7 @@ public class UpdateContactsActivity extends BaseActivity {
             @Override
             public void OnNavigationButtonClick(int index) {
                 // Only index 1 triggers onHome; any other button index is ignored.
-                if(index == 1)
+                if(index == NavigationBar.NAVIGATION_BUTTON_RIGHT)
                     onHome();
                 
             }

@@ -58,7 +58,7 @@ public class UpdatePrivaciesActivity extends BaseActivity {
             @Override
             public void OnNavigationButtonClick(int index) {
                 // Only button index 1 goes home; other indexes do nothing.
-                if(index == 1)
+                if(index == NavigationBar.NAVIGATION_BUTTON_RIGHT)
                     onHome();
                 
             }

@@ -83,7 +83,7 @@ public class UpdatePrivacyViewActivity extends BaseActivity implements
 			@Override
 			public void OnNavigationButtonClick(int which) {
 				switch (which) {
-				case 1:
+				case NavigationBar.NAVIGATION_BUTTON_RIGHT:
 					onHome();
 					break;
 				}

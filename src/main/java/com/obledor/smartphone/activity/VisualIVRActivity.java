@@ -57,7 +57,7 @@ public class VisualIVRActivity extends BaseActivity {
 
 			// Only button 0 is handled; other indexes do nothing.
 			public void OnNavigationButtonClick(int which) {
-				if(which == 0){
+				if(which == NavigationBar.NAVIGATION_BUTTON_LEFT){
 					onBackPressed();
 				}
 			}

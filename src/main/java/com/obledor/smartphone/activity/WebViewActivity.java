@@ -60,10 +60,10 @@ public class WebViewActivity extends BaseActivity {
 
 			// Buttons 0 and 1 both call onBackPressed, which always opens the main menu.
 			public void OnNavigationButtonClick(int which) {
-				if(which == 0){
+				if(which == NavigationBar.NAVIGATION_BUTTON_LEFT){
 					onBackPressed();
 				}
-				if(which == 1) {
+				if(which == NavigationBar.NAVIGATION_BUTTON_RIGHT) {
 					onBackPressed();
 				}
 			}
