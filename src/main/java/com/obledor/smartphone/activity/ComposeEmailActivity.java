@@ -75,7 +75,7 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 	
 	private ArrayList<Uri> attachments;
 	private LinearLayout lvAttachments;
-	private int numberOfRecepients = 0;
+	private int numberOfRecipients = 0;
 	List<ObjectNode> regObjects = null;
 	Dialog dialog;
 	
@@ -344,7 +344,7 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 		// With no selection, the count drops to 0, which also disables the send button.
 		if (objectsXML == null || objectsXML.length() == 0)
 		{
-			numberOfRecepients = 0;
+			numberOfRecipients = 0;
 
 			updateTotalRecipients();
 			validateFields();
@@ -392,7 +392,7 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 					// The count is written on this worker thread. updateTotalRecipients and
 					// validateFields post their view work through runOnUiThread, so they may be
 					// called from here.
-					numberOfRecepients = 0;
+					numberOfRecipients = 0;
 					
 					for (String row : rows)
 					{
@@ -400,7 +400,7 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 						{
 							String[] fields = row.split("/");
 	
-							numberOfRecepients += Integer.parseInt(fields[0]);
+							numberOfRecipients += Integer.parseInt(fields[0]);
 						}
 					}
 					
@@ -425,8 +425,8 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 			
 			@Override
 			public void run() {
-				if (numberOfRecepients > 0)
-					mSelectRecipientsTitle.setText(String.format(getResources().getString(R.string.select_recipients_with_number), numberOfRecepients));
+				if (numberOfRecipients > 0)
+					mSelectRecipientsTitle.setText(String.format(getResources().getString(R.string.select_recipients_with_number), numberOfRecipients));
 				else
 					mSelectRecipientsTitle.setText(getResources().getString(R.string.select_recipients));
 				
@@ -710,7 +710,7 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 			{
 				// Sending needs a non-empty subject, a non-empty body and at least one recipient.
 				// This runs through runOnUiThread, so it can be called off the UI thread.
-				mEmailOptionsButton.setEnabled(Utility.requiredFieldValid(mSubject) && Utility.requiredFieldValid(mBody) && (numberOfRecepients > 0));
+				mEmailOptionsButton.setEnabled(Utility.requiredFieldValid(mSubject) && Utility.requiredFieldValid(mBody) && (numberOfRecipients > 0));
 				// A disabled button is drawn at half alpha (128 of 255).
 				Utility.setCompoundDrawablesAlpha (mEmailOptionsButton, mEmailOptionsButton.isEnabled() ? 255 : 128);
 			}

@@ -35,7 +35,7 @@ public class ComposeSMSActivity extends BaseActivity implements View.OnClickList
 	private String objectsXML = null;
 	private EditText		mBody;
 	Dialog dialog;
-	private int numberOfRecepients = 0;
+	private int numberOfRecipients = 0;
 	private Preferences mPrefs;
 	private Button mSendSMSButton;
 	
@@ -161,7 +161,7 @@ public class ComposeSMSActivity extends BaseActivity implements View.OnClickList
         // disabled.
         if (objectsXML == null || objectsXML.length() == 0)
         {
-        	numberOfRecepients = 0;
+        	numberOfRecipients = 0;
         	updateTotalRecipients();
         	validateFields();
     	}
@@ -222,7 +222,7 @@ public class ComposeSMSActivity extends BaseActivity implements View.OnClickList
 								
 								// Reset before summing, so a new selection replaces the old count
 								// rather than adding to it.
-								numberOfRecepients = 0;
+								numberOfRecipients = 0;
 								
 								for (int iPart = 0; iPart < parts.length; iPart++)
 								{
@@ -230,7 +230,7 @@ public class ComposeSMSActivity extends BaseActivity implements View.OnClickList
 									{
 										String subparts[] = parts[iPart].split("/");
 										
-										numberOfRecepients += Integer.parseInt(subparts[0]);
+										numberOfRecipients += Integer.parseInt(subparts[0]);
 									}
 								}
 								
@@ -241,7 +241,7 @@ public class ComposeSMSActivity extends BaseActivity implements View.OnClickList
 							{
 								// The earlier selection's count is dropped, so send stays off until
 								// a lookup succeeds.
-								numberOfRecepients = 0;
+								numberOfRecipients = 0;
 								updateTotalRecipients();
 								validateFields();
 								
@@ -269,8 +269,8 @@ public class ComposeSMSActivity extends BaseActivity implements View.OnClickList
 		{
 			public void run()
 			{
-				if (numberOfRecepients > 0)
-					mSelectRecipientsTitle.setText(String.format(getResources().getString(R.string.select_recipients_with_number), numberOfRecepients));
+				if (numberOfRecipients > 0)
+					mSelectRecipientsTitle.setText(String.format(getResources().getString(R.string.select_recipients_with_number), numberOfRecipients));
 				else
 					mSelectRecipientsTitle.setText(getResources().getString(R.string.select_recipients));
 			}
@@ -290,7 +290,7 @@ public class ComposeSMSActivity extends BaseActivity implements View.OnClickList
 		}
 		
 		// One credit per part per recipient. For example, 3 recipients and 2 parts need 6 credits.
-		int c4cCreditNeeded = numberOfRecepients * smsCount;
+		int c4cCreditNeeded = numberOfRecipients * smsCount;
 		// Compared with the credit passed in when this screen was started.
 		int c4cCredit = getIntent().getExtras().getInt(ITEM_CREDIT);
 		
@@ -461,7 +461,7 @@ public class ComposeSMSActivity extends BaseActivity implements View.OnClickList
 			{
 				// Send is enabled only when the body passes the required-field check and at least
 				// one recipient is counted.
-				boolean dataValid = Utility.requiredFieldValid(mBody) && numberOfRecepients > 0;  
+				boolean dataValid = Utility.requiredFieldValid(mBody) && numberOfRecipients > 0;  
 	             
 	            mSendSMSButton.setEnabled(dataValid);
 	             

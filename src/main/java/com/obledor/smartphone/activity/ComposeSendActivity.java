@@ -432,16 +432,16 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 	
 	private long calculateDiffByMillies(){
 		Calendar current = Calendar.getInstance();		
-		Calendar presetedCal = Calendar.getInstance();
+		Calendar presetCal = Calendar.getInstance();
 		// set() leaves the seconds and milliseconds from getInstance(), so the difference from the
 		// current time is close to a whole number of minutes and is positive only for a future
 		// time.
-		presetedCal.set(sendYear, sendMonth, sendDay, sendHour, sendMinute);
+		presetCal.set(sendYear, sendMonth, sendDay, sendHour, sendMinute);
 		
-		long presetedTimeMilis = presetedCal.getTimeInMillis();
-		long currentTimeMilis = current.getTimeInMillis();
+		long presetTimeMillis = presetCal.getTimeInMillis();
+		long currentTimeMillis = current.getTimeInMillis();
 		
-		long diff = presetedTimeMilis - currentTimeMilis;
+		long diff = presetTimeMillis - currentTimeMillis;
 		return diff;
 	}
 
