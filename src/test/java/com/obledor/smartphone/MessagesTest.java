@@ -41,13 +41,13 @@ import replacement.MessageOps;
 import replacement.State;
 import replacement.Xml;
 
-/** Received and sent messages (J13–J18) and their sync with the server (J41). */
+/** Received and sent messages and their sync with the server. */
 public class MessagesTest extends AppHarness {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void j13TheSendersWithMessagesAreListedNewestFirst() {
+	public void theSendersWithMessagesAreListedNewestFirst() {
 		loginAs("dana");
 		SendersListActivity list = fromMainMenu(R.id.view_messages, SendersListActivity.class);
 		waitFor("two senders", () -> list.getListAdapter().getCount() == 2);
@@ -67,7 +67,7 @@ public class MessagesTest extends AppHarness {
 	}
 
 	@Test
-	public void j14ReadingASendersMessagesMarksThemRead() {
+	public void readingASendersMessagesMarksThemRead() {
 		loginAs("dana");
 		SendersListActivity list = open(SendersListActivity.class);
 		waitFor("two senders", () -> list.getListAdapter().getCount() == 2);
@@ -87,7 +87,7 @@ public class MessagesTest extends AppHarness {
 	}
 
 	@Test
-	public void j15AMessageOpensWithItsFullBodyFetchedFromTheServer() {
+	public void aMessageOpensWithItsFullBodyFetchedFromTheServer() {
 		loginAs("dana");
 		sync(MessagingController.REFRESH_SINCE_LAST);
 		MessageActivity message = openMessage("12", "9001");
@@ -127,7 +127,7 @@ public class MessagesTest extends AppHarness {
 	}
 
 	@Test
-	public void j16AnAttachmentIsDownloadedFromTheServerAndOpened() throws Exception {
+	public void anAttachmentIsDownloadedFromTheServerAndOpened() throws Exception {
 		loginAs("dana");
 		sync(MessagingController.REFRESH_SINCE_LAST);
 		MessageActivity message = openMessage("12", "9001");
@@ -163,7 +163,7 @@ public class MessagesTest extends AppHarness {
 	}
 
 	@Test
-	public void j17ADeletedMessageIsGoneAndStaysGoneAfterTheNextSync() {
+	public void aDeletedMessageIsGoneAndStaysGoneAfterTheNextSync() {
 		loginAs("dana");
 		sync(MessagingController.REFRESH_SINCE_LAST);
 		SendersMessagesActivity messages = open(SendersMessagesActivity.class,
@@ -190,7 +190,7 @@ public class MessagesTest extends AppHarness {
 	}
 
 	@Test
-	public void j18SentMessagesAreListedAndOneReadsInFull() {
+	public void sentMessagesAreListedAndOneReadsInFull() {
 		loginAs("dana");
 		SentMessagesActivity sent = fromMainMenu(R.id.sent_messages, SentMessagesActivity.class);
 		waitFor("the sent message", () -> sent.getListAdapter().getCount() == 1);
@@ -204,7 +204,7 @@ public class MessagesTest extends AppHarness {
 	}
 
 	@Test
-	public void j41SyncTakesNewMessagesAndGivesTheServerWhatWasReadAndDeleted() throws Exception {
+	public void syncTakesNewMessagesAndGivesTheServerWhatWasReadAndDeleted() throws Exception {
 		State.Account dana = loginAs("dana");
 		sync(MessagingController.REFRESH_SINCE_LAST);
 		long until = prefs().getPreferences().getLong("serverLastRefreshMessagesRemote", 0);

@@ -29,7 +29,7 @@ import com.obledor.smartphone.activity.VisualIVRActivity;
 import replacement.MessageOps;
 import replacement.State;
 
-/** Pushes as FCM hands them to the app's messaging service (J37–J40). */
+/** Pushes as FCM hands them to the app's messaging service. */
 public class PushTest extends AppHarness {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -37,7 +37,7 @@ public class PushTest extends AppHarness {
 	private final List<DataSource> played = new ArrayList<>();
 
 	@Test
-	public void j37ANewMessagePushNotifiesWithTheSendersSoundAndOpensItsMessages() throws Exception {
+	public void aNewMessagePushNotifiesWithTheSendersSoundAndOpensItsMessages() throws Exception {
 		State.Account dana = loginAs("dana");
 		state().devices.get("test-device").details.put("AndroidRegistrationId", "token-1");
 		MessageOps.Message moved = mailbox().deliver(state().accounts.get("43"), List.of(dana), "eMail", "Trip moved", "<p>The trip is on Thursday.</p>",
@@ -68,14 +68,14 @@ public class PushTest extends AppHarness {
 	}
 
 	@Test
-	public void j38TheIsAlivePushAnswersTheServer() {
+	public void theIsAlivePushAnswersTheServer() {
 		loginAs("dana");
 		receive(Map.of("cmd", "IsAlive"));
 		waitFor("isAlive2", () -> state().devices.get("test-device").lastAlive > 0);
 	}
 
 	@Test
-	public void j39AVisualIvrPushOpensItsPage() {
+	public void aVisualIvrPushOpensItsPage() {
 		loginAs("dana");
 		String page = "https://ivr.springfield.example/menu?call=7";
 		receive(Map.of("cmd", "VisualIVR_This", "url", page));
@@ -89,7 +89,7 @@ public class PushTest extends AppHarness {
 	}
 
 	@Test
-	public void j40ANewPushTokenIsRegisteredWithTheServer() {
+	public void aNewPushTokenIsRegisteredWithTheServer() {
 		State.Account dana = loginAs("dana");
 		service().onNewToken("token-2");
 		waitFor("updateDeviceDetails2", () -> "token-2".equals(state().devices.get("test-device").details.get("AndroidRegistrationId")));

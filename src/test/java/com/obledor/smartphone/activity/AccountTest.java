@@ -30,7 +30,7 @@ import com.obledor.smartphone.ServerStore;
 import replacement.ReplacementServer;
 import replacement.State;
 
-/** Login, the phone check after it, Settings' logout, language and version, the device id and error reports (J8–J12, J42, J43). */
+/** Login, the phone check after it, Settings' logout, language and version, the device id and error reports. */
 public class AccountTest extends AppHarness {
 
 	private static LoginActivity login(String username, String password) {

@@ -35,7 +35,7 @@ import replacement.ReplacementServer;
 import replacement.Xml;
 
 /**
- * Teachers' attendance (J33-J36), from the attendance launcher entry. Seed: Ron teaches Math 7A
+ * Teachers' attendance, from the attendance launcher entry. Seed: Ron teaches Math 7A
  * and Science 7A (students Noa 504 and Tamar 507); lessons 40 and 41 are closed, 42 (PIN 2468)
  * is open.
  */
@@ -153,7 +153,7 @@ public class AttendanceTest extends AppHarness {
 			updates.acquireUninterruptibly();
 			return update.handle(request, session);
 		});
-		// Noa checks in from her own phone (J36).
+		// Noa checks in from her own phone.
 		EndAttendanceActivity end = closeAfterCheckIns("504");
 		waitFor("registering closed", () -> !lesson("43").open && lesson("43").active);
 		View missing = row(end.findViewById(R.id.list_of_missed_check_students), 0);

@@ -62,13 +62,13 @@ import replacement.ComposeOps;
 import replacement.MessageOps;
 import replacement.State;
 
-/** Composing and sending (jobs J19-J23, J32) from the main menu against the replacement server. */
+/** Composing and sending from the main menu against the replacement server. */
 public class ComposeTest extends AppHarness {
 
 	private ComposeOrgsActivity orgs;
 	private ComposeTopicsActivity topics;
 
-	/** J21: organisation, topic, contacts; a list and a household opened, a household marked, back, a filter. */
+	/** Organisation, topic, contacts; a list and a household opened, a household marked, back, a filter. */
 	@Test
 	public void choosesRecipientsThroughOrganisationTopicAndContacts() {
 		loginAs("dana");
@@ -104,7 +104,7 @@ public class ComposeTest extends AppHarness {
 		waitFor("the count", () -> text(email, R.id.select_recipients_title).equals(recipientsSelected(1)));
 	}
 
-	/** J19: an e-mail with a file and an inline image reaches the chosen teacher's received messages. */
+	/** An e-mail with a file and an inline image reaches the chosen teacher's received messages. */
 	@Test
 	public void sendsAnEmailWithAnAttachmentAndAnInlineImage() throws Exception {
 		loginAs("dana");
@@ -130,7 +130,7 @@ public class ComposeTest extends AppHarness {
 		assertEquals("image/jpeg", state().files.get(image).type());
 	}
 
-	/** J20: no credit gives the dialog; with credit an SMS goes to the chosen teacher and is charged. */
+	/** No credit gives the dialog; with credit an SMS goes to the chosen teacher and is charged. */
 	@Test
 	public void sendsAnSmsWithinTheCredit() {
 		State.Account dana = loginAs("dana");
@@ -151,7 +151,7 @@ public class ComposeTest extends AppHarness {
 		assertEquals(9, dana.smsCredit);
 	}
 
-	/** J22: sent for tomorrow without replies, the message waits on the server. */
+	/** Sent for tomorrow without replies, the message waits on the server. */
 	@Test
 	public void sendsLaterWithoutReplies() {
 		loginAs("dana");
@@ -182,7 +182,7 @@ public class ComposeTest extends AppHarness {
 		assertTrue(Math.abs(later.due - tomorrow.getTimeInMillis()) < 60000);
 	}
 
-	/** J23: the form is prefilled; a report goes to the chosen organisation. */
+	/** The form is prefilled; a report goes to the chosen organisation. */
 	@Test
 	public void reportsToAnOrganisationsManagement() {
 		loginAs("dana");
@@ -201,7 +201,7 @@ public class ComposeTest extends AppHarness {
 		assertEquals("shelbyville The gate is broken +972501234567", r.toOrg + " " + r.content + " " + r.fromPhoneNumber);
 	}
 
-	/** J32: the attendance button opens the page of Dana's school; an account without one is told so. */
+	/** The attendance button opens the page of Dana's school; an account without one is told so. */
 	@Test
 	public void opensTheAttendancePage() {
 		loginAs("dana");

@@ -22,12 +22,12 @@ import com.obledor.smartphone.R;
 
 import replacement.State;
 
-/** The contacts directory (jobs J24-J27, J44) from the main menu against the replacement server. */
+/** The contacts directory from the main menu against the replacement server. */
 public class DirectoryTest extends AppHarness {
 
 	private ContactsRegActivity searchedFrom;
 
-	/** J24: several organisations as a list; a public one's group, its list, and back up the stack. */
+	/** Several organisations as a list; a public one's group, its list, and back up the stack. */
 	@Test
 	public void browsesGroupsAndListsOfSeveralOrganisations() {
 		loginAs("dana");
@@ -46,7 +46,7 @@ public class DirectoryTest extends AppHarness {
 		assertEquals(List.of("Teachers", "Parents committee", "Stern family"), rows(teachers));
 	}
 
-	/** J26 (and J24's single organisation, opened by itself, with a list whose name holds "&"): a household's address and members. */
+	/** A household (in a single organisation, opened by itself, with a list whose name holds "&"): its address and members. */
 	@Test
 	public void showsAHousehold() {
 		loginAs("ron");
@@ -62,7 +62,7 @@ public class DirectoryTest extends AppHarness {
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
-	/** J25: results across organisations, one opened and left; a search that finds nothing; the stack kept. */
+	/** Results across organisations, one opened and left; a search that finds nothing; the stack kept. */
 	@Test
 	public void searchesTheDirectory() {
 		loginAs("dana");
@@ -102,7 +102,7 @@ public class DirectoryTest extends AppHarness {
 		assertFalse(reused.findViewById(R.id.object_node_orgname).performClick());
 	}
 
-	/** J27: a contact's card with its name, phones, e-mails, addresses and others. */
+	/** A contact's card with its name, phones, e-mails, addresses and others. */
 	@Test
 	public void showsAContactsCard() {
 		loginAs("dana");
@@ -116,7 +116,7 @@ public class DirectoryTest extends AppHarness {
 				text(R.string.others), text(R.string.comment) + " Mornings only"), texts((ViewGroup) card.findViewById(R.id.contact_items)));
 	}
 
-	/** J44: the organisation list is kept by the controller and loaded again when the session is lost. */
+	/** The organisation list is kept by the controller and loaded again when the session is lost. */
 	@Test
 	public void aLostSessionClosesTheListAndReloadsTheOrganisations() throws Exception {
 		State.Account dana = loginAs("dana");

@@ -35,11 +35,11 @@ import com.obledor.smartphone.OrgNotification;
 import com.obledor.smartphone.PrivacyContact;
 import com.obledor.smartphone.R;
 
-/** My details, privacy and notification subscriptions (J28–J31), from the Settings menu. */
+/** My details, privacy and notification subscriptions, from the Settings menu. */
 public class SettingsTest extends AppHarness {
 
 	@Test
-	public void j28UpdatesMyMyHouseholdsAndMyFamilysDetails() throws Exception {
+	public void updatesMyMyHouseholdsAndMyFamilysDetails() throws Exception {
 		loginAs("dana");
 		UpdateContactsActivity list = fromSettings(R.id.update_details, UpdateContactsActivity.class);
 		waitFor("my details", () -> list.adapter != null);
@@ -68,7 +68,7 @@ public class SettingsTest extends AppHarness {
 	}
 
 	@Test
-	public void j29ChoosesWhichOfMyDetailsOthersSee() throws Exception {
+	public void choosesWhichOfMyDetailsOthersSee() throws Exception {
 		loginAs("dana");
 		UpdatePrivaciesActivity list = fromSettings(R.id.update_privacies, UpdatePrivaciesActivity.class);
 		waitFor("my privacy", () -> list.adapter != null);
@@ -102,7 +102,7 @@ public class SettingsTest extends AppHarness {
 	}
 
 	@Test
-	public void j30ManagesNotificationSubscriptionsPerTopic() {
+	public void managesNotificationSubscriptionsPerTopic() {
 		loginAs("dana");
 		OrgsNotificationsActivity orgs = fromSettings(R.id.notifications, OrgsNotificationsActivity.class);
 		waitFor("the topics", () -> orgs.adapter != null);
@@ -132,7 +132,7 @@ public class SettingsTest extends AppHarness {
 	}
 
 	@Test
-	public void j31PreviewsAndPicksANotificationSound() {
+	public void previewsAndPicksANotificationSound() {
 		Set<DataSource> played = new HashSet<>();
 		recordSounds(played);
 		loginAs("dana");

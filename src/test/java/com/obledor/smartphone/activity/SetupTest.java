@@ -21,7 +21,7 @@ import com.obledor.smartphone.R;
 
 import replacement.State;
 
-/** Set-up: the launcher, country, the three ways to register, and their error paths (J1–J7). */
+/** Set-up: the launcher, country, the three ways to register, and their error paths. */
 public class SetupTest extends AppHarness {
 
 	@Test
