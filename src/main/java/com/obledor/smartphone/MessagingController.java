@@ -443,18 +443,17 @@ public class MessagingController implements Runnable {
     /**
      * Loads the message body when clicked on the message item.
      */
-    public String loadMessageBody(String messageId, String folderId) {
+    public String loadMessageBody(String messageId, String recipientKey) {
         try {
             ServerStore store = ServerStore.getInstance();
             Preferences prefs = Preferences.getPreferences(mApplication);
             String userId = prefs.getStringEncrypted("serverUserid");
             String password = prefs.getStringEncrypted("serverPassword");
 
-            String xml = store.loadMessageBody(mApplication, messageId, folderId, userId, password);
+            String xml = store.loadMessageBody(mApplication, messageId, recipientKey, userId, password);
             Log.d("Com4Com", "MessagingControler: loadMessageBody: xml:" + xml);
             if (xml.startsWith("success;")) {
-                String body = xml.substring("success;".length());
-                return body;
+                return xml.substring("success;".length());
             }
         } catch (Exception e) {
         } finally {
