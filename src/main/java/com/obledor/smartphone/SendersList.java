@@ -81,12 +81,12 @@ public class SendersList {
     }
 
     public String[] getSendersStringArray() {
-        List<String> chkSenderNames = new ArrayList<String>();
+        List<String> senderNames = new ArrayList<String>();
         for(Sender sender: senders) {
-            chkSenderNames.add(sender.getName());
+            senderNames.add(sender.getName());
         }
 
-        return chkSenderNames.toArray(EMPTY_STRING_ARRAY);
+        return senderNames.toArray(EMPTY_STRING_ARRAY);
     }
 
 
@@ -117,29 +117,29 @@ public class SendersList {
     }
 
     public String getReadMessagesIds(long after, long upto) {
-        StringBuilder xml = new StringBuilder();
+        StringBuilder ids = new StringBuilder();
         for(Sender sender: senders) {
             List<Message> msgs = sender.getReadMessages(after, upto);
             for(Message msg: msgs) {
                 // Each entry is "id-recipientKey=readTime,", for example "12-ab=1700,". The result
                 // keeps its trailing comma and is "" when there are no messages.
-                xml.append(String.format("%s-%s=%d,", msg.getId(), msg.getRecipientKey(), msg.getReadTime()));
+                ids.append(String.format("%s-%s=%d,", msg.getId(), msg.getRecipientKey(), msg.getReadTime()));
             }
         }
 
-        return xml.toString();
+        return ids.toString();
     }
 
     public String getDeletedMessagesIds(long after, long upto) {
-        StringBuilder xml = new StringBuilder();
+        StringBuilder ids = new StringBuilder();
         for(Sender sender: senders) {
             List<Message> msgs = sender.getDeletedMessages(after, upto);
             for(Message msg: msgs) {
-                xml.append(String.format("%s-%s=%d,", msg.getId(), msg.getRecipientKey(), msg.getDeleteTime()));
+                ids.append(String.format("%s-%s=%d,", msg.getId(), msg.getRecipientKey(), msg.getDeleteTime()));
             }
         }
 
-        return xml.toString();
+        return ids.toString();
     }
 
     public boolean parseXML(String xmlMessages) {
@@ -175,8 +175,8 @@ public class SendersList {
         for(Sender sender: this.senders) {
             sender.loadMessagesIfEmpty(0);
         }
-        Iterable<String> msgsKey = messagesParser.getDeletedIds();
-        for(String id: msgsKey) {
+        Iterable<String> deletedIds = messagesParser.getDeletedIds();
+        for(String id: deletedIds) {
             for(Sender sender: this.senders) {
                 if(sender.getMessageById(id)!=null) {
                     // Removed from every sender that has this id.
