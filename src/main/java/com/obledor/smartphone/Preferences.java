@@ -88,14 +88,14 @@ public class Preferences {
 	private synchronized void loadSenders() {
 		// Sender ids are kept as one comma-separated string, and a missing or empty value gives an
 		// empty list. For example, "3,8" loads two senders.
-		String accountUuids = getPreferences().getString(PREFERENCE_SENDER_IDS, null);
-		if (accountUuids == null || accountUuids.length() == 0) {
+		String senderIdList = getPreferences().getString(PREFERENCE_SENDER_IDS, null);
+		if (senderIdList == null || senderIdList.length() == 0) {
 			mSenders = new ArrayList<Sender>();
 		} else {
-			String[] uuids = accountUuids.split(",");
-			mSenders = new ArrayList<Sender>(uuids.length);
-			for (String uuid : uuids) {
-				mSenders.add(new Sender(this, uuid));
+			String[] senderIds = senderIdList.split(",");
+			mSenders = new ArrayList<Sender>(senderIds.length);
+			for (String senderId : senderIds) {
+				mSenders.add(new Sender(this, senderId));
 			}
 		}
 	}
