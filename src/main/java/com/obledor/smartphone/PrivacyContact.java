@@ -175,7 +175,7 @@ public class PrivacyContact {
 	 * The parameter, not the field, picks the mode. When true, only modified items are written,
 	 * without display names or org. The field only fills the visible element.
 	 */
-	public String toXML(boolean isVisible)
+	public String toXML(boolean forProjection)
 	{
 		StringBuilder builder = new StringBuilder();
 
@@ -193,7 +193,7 @@ public class PrivacyContact {
 		builder.append(arrayToSepList(getContactIds()));
 		builder.append("</contactids>");
 				
-		if (isVisible == false)
+		if (forProjection == false)
 		{
 			builder.append("<org>");
 			builder.append(Utility.encodeBasicXML(getOrgName()));
@@ -202,27 +202,27 @@ public class PrivacyContact {
 
 		for (ContactItem item : names)
 		{
-			addContactItemToXml(item, builder, isVisible);
+			addContactItemToXml(item, builder, forProjection);
 		}
 		
 		for (ContactItem item : phones)
 		{
-			addContactItemToXml(item, builder, isVisible);
+			addContactItemToXml(item, builder, forProjection);
 		}
 		
 		for (ContactItem item : emails)
 		{
-			addContactItemToXml(item, builder, isVisible);
+			addContactItemToXml(item, builder, forProjection);
 		}
 		
 		for (ContactItem item : address)
 		{
-			addContactItemToXml(item, builder, isVisible);
+			addContactItemToXml(item, builder, forProjection);
 		}
 		
 		for (ContactItem item : others)
 		{
-			addContactItemToXml(item, builder, isVisible);
+			addContactItemToXml(item, builder, forProjection);
 		}
 		
 		builder.append("</Contact>");
@@ -231,13 +231,13 @@ public class PrivacyContact {
 	}
 	
 	/**
-	 * Items keep their modified mark, so a second toXML call in visible mode, after a failed
+	 * Items keep their modified mark, so a second toXML call in projection mode, after a failed
 	 * save, writes the same fields again.
 	 */
-	private void addContactItemToXml(ContactItem item, StringBuilder builder, boolean isVisible)
+	private void addContactItemToXml(ContactItem item, StringBuilder builder, boolean forProjection)
 	{
 		// Additional update properties
-		if (isVisible == true)
+		if (forProjection == true)
 		{
 			if (item.isModified() == false)
 				return;
@@ -249,7 +249,7 @@ public class PrivacyContact {
 		builder.append(item.getType());
 		builder.append("</name>");
 
-		if (!isVisible)
+		if (!forProjection)
 		{	builder.append("<display>");
 			builder.append(Utility.encodeBasicXML(item.getName()));
 			builder.append("</display>");
