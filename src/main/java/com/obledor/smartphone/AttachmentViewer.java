@@ -198,7 +198,7 @@ public class AttachmentViewer {
                 context.getResources().getString(R.string.loading), context.getResources().getString(R.string.please_wait));
 
         // Below API 14, every "https" in the URL becomes "http", not just the scheme.
-        if ( Build.VERSION.SDK_INT < 14 )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
             url = url.replace("https", "http");
 
         final Uri uri = Uri.parse(url);

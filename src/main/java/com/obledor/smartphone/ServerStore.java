@@ -1757,7 +1757,7 @@ public class ServerStore {
    imei = "Unknown";
   String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
   // Build.SERIAL is read only on API levels above 8.
-  if (Build.VERSION.SDK_INT > 8)
+  if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
    serialNum = Build.SERIAL;
   
   StringBuilder idBuilder = new StringBuilder();
