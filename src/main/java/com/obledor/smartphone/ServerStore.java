@@ -1659,7 +1659,7 @@ public class ServerStore {
   * characters.
   */
  public String oldGetDeviceId() {
-  String deviceId = "35" +
+  return "35" +
      Build.BOARD.length()%10 + Build.BRAND.length()%10 + 
      Build.CPU_ABI.length()%10 + Build.DEVICE.length()%10 + 
      Build.DISPLAY.length()%10 + Build.HOST.length()%10 + 
@@ -1667,7 +1667,6 @@ public class ServerStore {
      Build.MODEL.length()%10 + Build.PRODUCT.length()%10 + 
      Build.TAGS.length()%10 + Build.TYPE.length()%10 + 
      Build.USER.length()%10;
-  return deviceId;
  }
  
  /**
@@ -1781,9 +1780,8 @@ public class ServerStore {
    idBuilder.append("-");
    idBuilder.append(UUID.randomUUID().toString());
   }
-  deviceId = idBuilder.toString();
   
-  return deviceId;
+  return idBuilder.toString();
  }
  
  private String getLang(Context context) {
