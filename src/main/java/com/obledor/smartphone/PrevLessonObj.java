@@ -25,39 +25,39 @@ public class PrevLessonObj {
 		return classListId;
 	}
 	
-	public void setClassListId(String id) {
-		this.classListId = id;
+	public void setClassListId(String classListId) {
+		this.classListId = classListId;
 	}
 	
 	public String getTimeStamp() {
 		return timeStamp;
 	}
 	
-	public void setTimeStamp(String stmp) {
-		this.timeStamp = stmp;
+	public void setTimeStamp(String timeStamp) {
+		this.timeStamp = timeStamp;
 	}
 	
 	public String getClassListName() {
 		return classListName;
 	}
 	
-	public void setClassListName(String cname) {
-		this.classListName = cname;
+	public void setClassListName(String classListName) {
+		this.classListName = classListName;
 	}
 	
 	public String getClassHours() {
 		return classHours;
 	}
 	
-	public void setClassHours(String hrs) {
-		this.classHours = hrs;
+	public void setClassHours(String classHours) {
+		this.classHours = classHours;
 	}
 	
 	public String getPin() {
 		return pin;
 	}
 		
-	public void setPin(String p) {
-		this.pin = p;
+	public void setPin(String pin) {
+		this.pin = pin;
 	}
 }
