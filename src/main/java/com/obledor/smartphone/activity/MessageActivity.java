@@ -191,9 +191,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private void updateTime(TextView tv, Timestamp date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(date.getTime());
-        String dateFormat = DateFormat.getDateFormat(this).format(calendar.getTime());
+        String dateString = DateFormat.getDateFormat(this).format(calendar.getTime());
         String text =  String.format("%s %s",
-                new SimpleDateFormat("HH:mm").format(date), dateFormat);
+                new SimpleDateFormat("HH:mm").format(date), dateString);
         tvMessageTime.setText(text);
     tv.setText(text);
     }
@@ -307,7 +307,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 }
                 // isDestroyed exists only from API 17. Below that the check is skipped and the
                 // dialog is always dismissed.
-                if ((Build.VERSION.SDK_INT < 17) || (!isDestroyed())) {
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) || (!isDestroyed())) {
                     pd.dismiss();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -338,8 +338,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             Timestamp date = new Timestamp(mMessage.getInternalDate());
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(date.getTime());
-            String dateFormat = DateFormat.getDateFormat(this).format(calendar.getTime());
-            tv.setText(String.format("%s %s", new SimpleDateFormat("HH:mm").format(date), dateFormat));
+            String dateString = DateFormat.getDateFormat(this).format(calendar.getTime());
+            tv.setText(String.format("%s %s", new SimpleDateFormat("HH:mm").format(date), dateString));
         }
         WebView messageWebView = (WebView) findViewById(R.id.message_text);
         if (messageWebView != null) {
