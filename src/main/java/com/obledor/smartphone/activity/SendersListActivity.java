@@ -50,17 +50,17 @@ public class SendersListActivity extends MessagesBaseActivity {
 		nb.setRightBarButton(getString(R.string.home_action));
 		nb.setBarTitle(getResources().getString(R.string.messages_title));
 
-		NavigationBar.NavigationBarListener naListener = new NavigationBar.NavigationBarListener(){
+		NavigationBar.NavigationBarListener navigationBarListener = new NavigationBar.NavigationBarListener(){
 			@Override
-			public void OnNavigationButtonClick(int position) {
+			public void OnNavigationButtonClick(int which) {
 
-				if (position == NavigationBar.NAVIGATION_BUTTON_LEFT)
+				if (which == NavigationBar.NAVIGATION_BUTTON_LEFT)
 					onBackPressed();
-				if (position == NavigationBar.NAVIGATION_BUTTON_RIGHT)
+				if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT)
 					onHome();
 			}
 		};
-		nb.setNavigationBarListener(naListener);
+		nb.setNavigationBarListener(navigationBarListener);
 		// Index 0 puts the navigation bar above the rest of the layout.
 		viewInclude.addView(nb, 0); // NavigationBarView in First place
 

@@ -70,10 +70,10 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 
 		NavigationBar.NavigationBarListener navigationBarListener = new NavigationBar.NavigationBarListener() {
 			@Override
-			public void OnNavigationButtonClick(int position) {
-				if (position == NavigationBar.NAVIGATION_BUTTON_LEFT)
+			public void OnNavigationButtonClick(int which) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_LEFT)
 					onBackPressed();
-				if (position == NavigationBar.NAVIGATION_BUTTON_RIGHT)
+				if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT)
 					onHome();
 			}
 		};

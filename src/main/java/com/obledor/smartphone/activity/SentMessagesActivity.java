@@ -61,16 +61,16 @@ public class SentMessagesActivity extends MessagesBaseActivity {
 		nb.setRightBarButton(getString(R.string.home_action));
 		nb.setBarTitle(getResources().getString(R.string.sent_messages));
 
-		NavigationBar.NavigationBarListener naListener = new NavigationBar.NavigationBarListener() {
+		NavigationBar.NavigationBarListener navigationBarListener = new NavigationBar.NavigationBarListener() {
 			@Override
-			public void OnNavigationButtonClick(int position) {
-				if (position == NavigationBar.NAVIGATION_BUTTON_LEFT)
+			public void OnNavigationButtonClick(int which) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_LEFT)
 					onBackPressed();
-				if (position == NavigationBar.NAVIGATION_BUTTON_RIGHT)
+				if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT)
 					onHome();
 			}
 		};
-		nb.setNavigationBarListener(naListener);
+		nb.setNavigationBarListener(navigationBarListener);
 		viewInclude.addView(nb, 0); // NavigationBarView in First place
 
 		return true;
