@@ -288,8 +288,8 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
             View studentItem = convertView;
             // Rows are recycled. A new view is inflated only when none is handed back.
             if (studentItem == null) {
-                LayoutInflater infalInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                studentItem = infalInflater.inflate(R.layout.missing_student_item, null);
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                studentItem = inflater.inflate(R.layout.missing_student_item, null);
             }
 
             StudentAttendanceObj obj = randomStudentAttendanceList.get(pos);
@@ -367,8 +367,8 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
         public View getView(int pos, View convertView, ViewGroup parent) {
             View studentItem = convertView;
             if (studentItem == null) {
-                LayoutInflater infalInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                studentItem = infalInflater.inflate(R.layout.missing_student_item, null);
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                studentItem = inflater.inflate(R.layout.missing_student_item, null);
             }
 
             Utility.isRtl(EndAttendanceActivity.this);

@@ -27,7 +27,7 @@ import com.obledor.smartphone.R;
 public class StudentInsertPinActivity extends BaseActivity implements View.OnClickListener{
 
 	private EditText mPinEditText;
-	private ImageView mWhiteCircle1;
+	private ImageView mWhiteCircle;
 	private RelativeLayout mRelativeLayout1;
 	private RelativeLayout mRelativeLayout2;
 	private TextView mPinTextLine1;
@@ -70,7 +70,7 @@ public class StudentInsertPinActivity extends BaseActivity implements View.OnCli
 		mPinEditText.setFocusable(true);
 		mPinEditText.setFocusableInTouchMode(true);
 		mPinEditText.requestFocus();
-		mWhiteCircle1 = (ImageView) findViewById(R.id.white_circle);
+		mWhiteCircle = (ImageView) findViewById(R.id.white_circle);
 		mRelativeLayout1 = (RelativeLayout) findViewById(R.id.rel_lay1);
 		mRelativeLayout2 = (RelativeLayout) findViewById(R.id.rel_lay2);
 
@@ -226,7 +226,7 @@ public class StudentInsertPinActivity extends BaseActivity implements View.OnCli
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 		mRelativeLayout1.setVisibility(View.INVISIBLE);
-		mWhiteCircle1.setVisibility(View.INVISIBLE);
+		mWhiteCircle.setVisibility(View.INVISIBLE);
 		mRelativeLayout2.setVisibility(View.VISIBLE);
 
 	}

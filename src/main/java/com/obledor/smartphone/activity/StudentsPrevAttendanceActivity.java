@@ -408,8 +408,6 @@ public class StudentsPrevAttendanceActivity extends BaseActivity implements View
 			}
 
 			if (o != null) {
-				String studentAttendance = o.getStudentAttendance();
-
 				RadioGroup rGroup = (RadioGroup) v.findViewById(R.id.radioGroup);
 				// The listener is replaced before check(), so a recycled row no longer writes to
 				// its old position.
