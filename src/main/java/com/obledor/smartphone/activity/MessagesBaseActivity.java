@@ -147,8 +147,7 @@ public class MessagesBaseActivity extends BaseListActivity {
     // alter.
     ArrayList<Message> setCopy = new ArrayList<Message>();
     for (Message m : mMessages) {
-      Message clone = m.clone();
-      setCopy.add(clone);
+      setCopy.add(m.clone());
     }
     int index = getListView().getFirstVisiblePosition();
     // messagesAdapter must return a non-null adapter, since notifyDataSetChanged is called on the

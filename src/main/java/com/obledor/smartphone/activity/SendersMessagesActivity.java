@@ -233,7 +233,6 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 					body = m.getFullBody();
 				else
 					body = m.getShortBody();
-				m.getSubject();
 				v = vi.inflate(R.layout.sender_messages_row, null);
 				TextView tv;
 				tv = (TextView) v.findViewById(R.id.message_time);

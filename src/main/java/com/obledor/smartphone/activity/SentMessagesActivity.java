@@ -186,7 +186,6 @@ public class SentMessagesActivity extends MessagesBaseActivity {
 				else
 					body = m.getShortBody();
 				
-				m.getSubject();
 				v = vi.inflate(R.layout.sent_messages_row, null);
 				TextView tv;
 				tv = (TextView) v.findViewById(R.id.message_time);
