@@ -70,10 +70,10 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 
 		NavigationBar.NavigationBarListener navigationBarListener = new NavigationBar.NavigationBarListener() {
 			@Override
-			public void OnNavigationButtonClick(int position) {
-				if (position == NavigationBar.NAVIGATION_BUTTON_LEFT)
+			public void OnNavigationButtonClick(int which) {
+				if (which == NavigationBar.NAVIGATION_BUTTON_LEFT)
 					onBackPressed();
-				if (position == NavigationBar.NAVIGATION_BUTTON_RIGHT)
+				if (which == NavigationBar.NAVIGATION_BUTTON_RIGHT)
 					onHome();
 			}
 		};
@@ -233,7 +233,6 @@ public class SendersMessagesActivity extends MessagesBaseActivity {
 					body = m.getFullBody();
 				else
 					body = m.getShortBody();
-				m.getSubject();
 				v = vi.inflate(R.layout.sender_messages_row, null);
 				TextView tv;
 				tv = (TextView) v.findViewById(R.id.message_time);
