@@ -749,9 +749,7 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 			
 	        // The drawable is decoded from the compressed bytes, so the editor shows the same JPEG
 	        // quality that is later sent.
-	        BitmapDrawable bd = new BitmapDrawable(BitmapFactory.decodeByteArray(byteArray , 0, byteArray.length));
-	        
-	        return bd;
+	        return new BitmapDrawable(BitmapFactory.decodeByteArray(byteArray , 0, byteArray.length));
 
 	}
 	
@@ -767,9 +765,7 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
     	// 512×256.
     	double scaleFactor = Math.min(fixedScaledFactor / (double) width, fixedScaledFactor / (double) height);
     	
-    	Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int)(width * scaleFactor), (int)(height * scaleFactor), true);
-    	
-    	return scaled;
+    	return Bitmap.createScaledBitmap(bitmap, (int)(width * scaleFactor), (int)(height * scaleFactor), true);
     }
     
      boolean attachmentExists(Uri uri) {

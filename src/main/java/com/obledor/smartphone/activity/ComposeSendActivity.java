@@ -441,8 +441,7 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 		long presetTimeMillis = presetCal.getTimeInMillis();
 		long currentTimeMillis = current.getTimeInMillis();
 		
-		long diff = presetTimeMillis - currentTimeMillis;
-		return diff;
+		return presetTimeMillis - currentTimeMillis;
 	}
 
 	/**

@@ -669,11 +669,10 @@ public class UpdateContactViewActivity extends BaseActivity {
 					String fixedResponse = Utility.decodeBasicXML(sub_str);
 					
 					 // Build the intent
-                    Intent resultIntent = new Intent();
+                    final Intent resultIntent = new Intent();
                     // Put the message as an extra in the intent
                     resultIntent.putExtra(RESULT_XML, fixedResponse);
 
-                    final Intent data = resultIntent;
                     // setResult and finish run on the UI thread. The caller gets
                     // RESULT_CODE_NEED_REFRESH with the decoded XML under RESULT_XML.
                     UpdateContactViewActivity.this.runOnUiThread(new Runnable()
@@ -681,7 +680,7 @@ public class UpdateContactViewActivity extends BaseActivity {
                         @Override
                         public void run()
                         {
-                        	setResult(RESULT_CODE_NEED_REFRESH, data);
+                        	setResult(RESULT_CODE_NEED_REFRESH, resultIntent);
                         	finish();
                         }
                     });

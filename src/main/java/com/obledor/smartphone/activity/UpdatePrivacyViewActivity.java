@@ -60,8 +60,7 @@ public class UpdatePrivacyViewActivity extends BaseActivity implements
 	NavigationBar nb;
 
 	static public Intent actionUpdate(Context context) {
-		Intent i = new Intent(context, UpdatePrivacyViewActivity.class);
-		return i;
+		return new Intent(context, UpdatePrivacyViewActivity.class);
 	}
 
 	@Override
