@@ -217,8 +217,8 @@ public class UpdatePrivacyViewActivity extends BaseActivity implements
 			public void run() {
 
 				Application app = getApplication();
-				MessagingController msg = MessagingController.getInstance(app);
-				final String result = msg.updatePrivacy(xmlContacts);
+				MessagingController controller = MessagingController.getInstance(app);
+				final String result = controller.updatePrivacy(xmlContacts);
 
 				// Below API 17 there is no isDestroyed check, so the dialog is always dismissed
 				// there.
@@ -373,51 +373,51 @@ public class UpdatePrivacyViewActivity extends BaseActivity implements
 				if (position == 0) {
 					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		 
-					View itemView = inflater
+					View headerView = inflater
 							.inflate(
 									R.layout.update_privacy_view_item_header,
 									null);
-					String itemName = headers.get(sectionnum);
+					String headerText = headers.get(sectionnum);
 
-					if (itemName != null) {
-						TextView itemNameView = (TextView) itemView
+					if (headerText != null) {
+						TextView headerTitleView = (TextView) headerView
 								.findViewById(R.id.update_privacy_view_item_title);
-						if (itemNameView != null)
-							itemNameView.setText(itemName);
+						if (headerTitleView != null)
+							headerTitleView.setText(headerText);
 
-						ImageView itemIconView = (ImageView) itemView
+						ImageView headerIconView = (ImageView) headerView
 								.findViewById(R.id.header_icon);
-						itemIconView.setVisibility(View.VISIBLE);
+						headerIconView.setVisibility(View.VISIBLE);
 
-						if (itemName.equals(getResources().getString(
+						if (headerText.equals(getResources().getString(
 								R.string.phones)))
-							itemIconView
+							headerIconView
 									.setImageDrawable(getResources()
 											.getDrawable(
 													R.drawable.new_contacts_3_phone_number_icon));
 
-						if (itemName.equals(getResources().getString(
+						if (headerText.equals(getResources().getString(
 								R.string.emails)))
-							itemIconView
+							headerIconView
 									.setImageDrawable(getResources()
 											.getDrawable(
 													R.drawable.new_contacts_3_email_icon));
 
-						if (itemName.equals(getResources().getString(
+						if (headerText.equals(getResources().getString(
 								R.string.addresses)))
-							itemIconView.setImageDrawable(getResources()
+							headerIconView.setImageDrawable(getResources()
 									.getDrawable(
 											R.drawable.new_contacts_3_address_icon));
 
-						if (itemName.equals(getResources().getString(
+						if (headerText.equals(getResources().getString(
 								R.string.others)))
-							itemIconView
+							headerIconView
 									.setImageDrawable(getResources()
 											.getDrawable(
 													R.drawable.new_comment_icon));
 					}
 
-					return itemView;
+					return headerView;
 
 				}
 				if (position < size)
