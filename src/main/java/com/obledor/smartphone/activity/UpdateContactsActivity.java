@@ -186,12 +186,12 @@ public class UpdateContactsActivity extends BaseActivity {
              LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
              View row =  inflater.inflate(R.layout.update_contacts_item_details, null);
  
-             Contact selectedContact = contacts.get(position);
+             Contact contact = contacts.get(position);
              
              // A null entry yields a blank row with no click listener.
-             if (selectedContact != null) {
+             if (contact != null) {
 
-                 String name = selectedContact.getFullName();                
+                 String name = contact.getFullName();                
                  TextView nameView = (TextView) row.findViewById(R.id.full_name);
                  if (nameView != null) {
                      nameView.setText(name);
@@ -199,7 +199,7 @@ public class UpdateContactsActivity extends BaseActivity {
                  
                  TextView orgsView = (TextView) row.findViewById(R.id.update_contact_orgs);
                  
-                 ArrayList<String> orgs = selectedContact.getOrgs();
+                 ArrayList<String> orgs = contact.getOrgs();
                  StringBuilder orgsStr = new StringBuilder();
                  // Organisations are joined by newlines with none leading or trailing, so
                  // ["A","B"] gives "A\nB". An empty list gives empty text.
@@ -212,7 +212,7 @@ public class UpdateContactsActivity extends BaseActivity {
                      
                 orgsView.setText(orgsStr.toString());
                
-                row.setOnClickListener(new OnItemClickListener(selectedContact));
+                row.setOnClickListener(new OnItemClickListener(contact));
              }
              return row;
          }

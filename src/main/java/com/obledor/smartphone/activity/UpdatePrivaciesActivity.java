@@ -175,12 +175,12 @@ public class UpdatePrivaciesActivity extends BaseActivity {
              LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
              View row =  inflater.inflate(R.layout.update_privacies_item_details, null);
  
-             PrivacyContact selectedContact = contacts.get(position);
+             PrivacyContact contact = contacts.get(position);
              
              // A null entry gives a blank, unclickable row.
-             if (selectedContact != null) {
+             if (contact != null) {
 
-                 String name = selectedContact.getFullName();                
+                 String name = contact.getFullName();                
                  TextView nameView = (TextView) row.findViewById(R.id.full_name);
                  if (nameView != null) {
                      nameView.setText(name);
@@ -191,10 +191,10 @@ public class UpdatePrivaciesActivity extends BaseActivity {
                  TextView orgView = (TextView) row.findViewById(R.id.org_name);
                  
                 if(orgView != null){
-                    orgView.setText(selectedContact.getOrgName());
+                    orgView.setText(contact.getOrgName());
                 }
                
-                row.setOnClickListener(new OnItemClickListener(selectedContact));
+                row.setOnClickListener(new OnItemClickListener(contact));
              }
              return row;
          }
