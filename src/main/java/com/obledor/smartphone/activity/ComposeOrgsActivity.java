@@ -179,13 +179,13 @@ public class ComposeOrgsActivity extends BaseActivity {
 			@Override
 			public void run() {
 
-				String contactsStr;
+				String loginResult;
 				List<ObjectNode> nodes = new ArrayList<ObjectNode>();
 				if (node.getUsername() == null || node.getUsername().length() ==0) {
 					
-		        	contactsStr = MessagingController.getInstance(getApplication()).loginByContactId(node.getObjectId());
+		        	loginResult = MessagingController.getInstance(getApplication()).loginByContactId(node.getObjectId());
 
-					if (contactsStr.startsWith("success;username=")) {
+					if (loginResult.startsWith("success;username=")) {
 						String topicsXMLStr = MessagingController.getInstance(getApplication()).intoGroupList(Long.valueOf(node.getObjectId()));
 
 					    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) return;	
@@ -199,17 +199,17 @@ public class ComposeOrgsActivity extends BaseActivity {
 						} else return;
 			        	
 			        } else {
-		    			if (contactsStr.indexOf("no connection")>=0) {
+		    			if (loginResult.indexOf("no connection")>=0) {
 		    			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) return;	
 		    	            dialog.dismiss();	    				
 		    				longToast(R.string.no_connection);
 		    				return;
-		    			} else if (contactsStr.indexOf("session expired")>=0) {
+		    			} else if (loginResult.indexOf("session expired")>=0) {
 		    			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) return;	
 		    	            dialog.dismiss();	    				
 		    				sessionExpired();
 		    				return;
-		    			} else if (contactsStr.indexOf("upgrade required")>=0) {
+		    			} else if (loginResult.indexOf("upgrade required")>=0) {
 		    			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) return;	
 		    	            dialog.dismiss();	    				
 		    				upgradeRequired();
@@ -224,12 +224,12 @@ public class ComposeOrgsActivity extends BaseActivity {
 		        } else {
 		        
 		        	String username = node.getUsername();
-		        	contactsStr = MessagingController.getInstance(getApplication()).loginByUsername(username);
+		        	loginResult = MessagingController.getInstance(getApplication()).loginByUsername(username);
 		        	
 				    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) return;	
 		            dialog.dismiss();
 		        	
-		        	if (contactsStr.startsWith("success")) {
+		        	if (loginResult.startsWith("success")) {
 		        		for (ObjectNode objn : orgListsObjects) {
 		        			// node.getOrgUsername() must be non-null here, because equals is
 		        			// called on it.
@@ -238,13 +238,13 @@ public class ComposeOrgsActivity extends BaseActivity {
 		        			}
 		        		}
 		        	} else {
-		    			if (contactsStr.indexOf("no connection")>=0) {
+		    			if (loginResult.indexOf("no connection")>=0) {
 		    				longToast(R.string.no_connection);
 		    				return;
-		    			} else if (contactsStr.indexOf("session expired")>=0) {
+		    			} else if (loginResult.indexOf("session expired")>=0) {
 		    				sessionExpired();
 		    				return;
-		    			} else if (contactsStr.indexOf("upgrade required")>=0) {
+		    			} else if (loginResult.indexOf("upgrade required")>=0) {
 		    				upgradeRequired();
 		    				return;
 		    			}
