@@ -260,13 +260,13 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
 		int index = 0;
 		lvAttachments.removeAllViews();
 		
-		for (Uri ci : attachments)
+		for (Uri uri : attachments)
 		{
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View vi = inflater.inflate(R.layout.attachment_item, null);
 			TextView tv = (TextView) vi.findViewById(R.id.name);
 			if (tv != null)
-				tv.setText(getFilename(this, ci));
+				tv.setText(getFilename(this, uri));
 			
 			// Removal goes by position, and every click rebuilds all rows, so the captured indices
 			// always match the list.
@@ -758,12 +758,12 @@ public class ComposeEmailActivity extends BaseActivity implements OnClickListene
     	int width = bitmap.getWidth();
     	int height = bitmap.getHeight();
     	
-    	double fixedScaledFactor = 512.;
+    	double targetSize = 512.;
     	
     	// Fits the image into a 512×512 box and keeps the aspect ratio. Smaller images are scaled
     	// up: 2048×1024 gives a factor of 0.25, so 512×256, and 256×128 gives a factor of 2, also
     	// 512×256.
-    	double scaleFactor = Math.min(fixedScaledFactor / (double) width, fixedScaledFactor / (double) height);
+    	double scaleFactor = Math.min(targetSize / (double) width, targetSize / (double) height);
     	
     	return Bitmap.createScaledBitmap(bitmap, (int)(width * scaleFactor), (int)(height * scaleFactor), true);
     }
