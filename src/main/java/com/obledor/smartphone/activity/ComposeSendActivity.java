@@ -318,11 +318,11 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 		// touches views.
 		runOnUiThread(new Runnable() {
 			public void run() {
-				int numbers = 0;
+				int recipientCount = 0;
 				if(values.length() > 0)
-					numbers = values.split(",").length;
-				mTotalRecipients.setText(String.valueOf(numbers));
-				if(numbers == 0) {
+					recipientCount = values.split(",").length;
+				mTotalRecipients.setText(String.valueOf(recipientCount));
+				if(recipientCount == 0) {
 					//disable send button
 					mSendButton.setEnabled(false);
 					mSendButton.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class ComposeSendActivity extends BaseActivity implements View.OnClickLis
 				int length = getIntent().getExtras().getString(ComposeSendActivity.ITEM_BODY).length();
 				// The credit estimate is the SMS part count for one body length times the number
 				// of recipients, for example 2 parts to 5 recipients costs 10.
-				int creditsNeeded = Utility.calcSMSCount(settings, length) * numbers; 
+				int creditsNeeded = Utility.calcSMSCount(settings, length) * recipientCount; 
 				mSMSCount.setText(String.format(getResources().getString(R.string.sms_credit_cost), creditsNeeded));
 			}
 		});
