@@ -215,30 +215,22 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
 
                         for (Iterator<?> iterator = lateToSubmitStudentsList.iterator(); iterator.hasNext(); ) {
                             StudentAttendanceObj stdAttendanceObj = (StudentAttendanceObj) iterator.next();
-                            if (!controller.updateStudentAttendanceWithoutPin(stdAttendanceObj.getStudentContactId(),
-                                    id, PRESENT_INT).startsWith("success"))
-                                throw new Exception("update refused");
+                            updateAttendance(controller, stdAttendanceObj.getStudentContactId(), PRESENT_INT);
                         }
 
                         for (Iterator<?> iterator = lateToClassStudentsList.iterator(); iterator.hasNext(); ) {
                             StudentAttendanceObj stdAttendanceObj = (StudentAttendanceObj) iterator.next();
-                            if (!controller.updateStudentAttendanceWithoutPin(stdAttendanceObj.getStudentContactId(),
-                                    id, LATE_INT).startsWith("success"))
-                                throw new Exception("update refused");
+                            updateAttendance(controller, stdAttendanceObj.getStudentContactId(), LATE_INT);
                         }
 
                         // Random-check rows default to "Present". Only rows changed to "Absent" or
                         // "Late" are sent.
                         for (int i = 0; i < changedAttendanceListRandomCheck.size(); i++) {
                             if (changedAttendanceListRandomCheck.get(i).equals(ABSENT_STRING)) {
-                                if (!controller.updateStudentAttendanceWithoutPin(studentsToCheck.get(i).getStudentContactId(),
-                                        id, ABSENT_INT).startsWith("success"))
-                                    throw new Exception("update refused");
+                                updateAttendance(controller, studentsToCheck.get(i).getStudentContactId(), ABSENT_INT);
                             }
                             if (changedAttendanceListRandomCheck.get(i).equals(LATE_STRING)) {
-                                if (!controller.updateStudentAttendanceWithoutPin(studentsToCheck.get(i).getStudentContactId(),
-                                        id, LATE_INT).startsWith("success"))
-                                    throw new Exception("update refused");
+                                updateAttendance(controller, studentsToCheck.get(i).getStudentContactId(), LATE_INT);
                             }
                         }
                         pd.dismiss();
@@ -258,6 +250,12 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
             }).start();
 
        }
+    }
+
+    /** Sends one student's attendance; a refused update throws, which ends the uploads with the general error. */
+    private void updateAttendance(MessagingController controller, String studentContactId, String attendance) throws Exception {
+        if (!controller.updateStudentAttendanceWithoutPin(studentContactId, id, attendance).startsWith("success"))
+            throw new Exception("update refused");
     }
 
     /**
