@@ -1692,7 +1692,7 @@ public class MessagingController implements Runnable {
             return store.updateStudentAttendanceWithoutPin(mApplication, lesson_id, student_id, status);
         }
         catch (Exception e) {
-        return "";
+            return "";
         }
         finally {
             
