@@ -199,6 +199,10 @@ public class EndAttendanceActivity extends BaseActivity implements View.OnClickL
                 public void run() {
                     try {
 
+                        // A retry after a refused upload collects the rows afresh, so each is sent once.
+                        lateToSubmitStudentsList.clear();
+                        lateToClassStudentsList.clear();
+
                         // Only rows moved away from the default "Absent" are collected. "Present"
                         // is sent as PRESENT_INT and "Late" as LATE_INT, and rows left "Absent"
                         // send nothing.

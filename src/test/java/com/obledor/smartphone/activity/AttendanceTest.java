@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -147,9 +148,11 @@ public class AttendanceTest extends AppHarness {
 	public void teacherClosesAttendanceWithChecksAndCorrections() throws Exception {
 		Semaphore updates = new Semaphore(0);
 		boolean[] refuse = {true};
+		AtomicInteger sent = new AtomicInteger();
 		around("updateStudentAttendanceWithoutPin", update -> (request, session) -> {
 			if (refuse[0])
 				return "failure;reason=no connection";
+			sent.incrementAndGet();
 			updates.acquireUninterruptibly();
 			return update.handle(request, session);
 		});
@@ -176,6 +179,7 @@ public class AttendanceTest extends AppHarness {
 		waitFor("the screen to close", end::isFinishing);
 		assertEquals(2, code("43", "507"));
 		assertEquals(0, code("43", "504"));
+		assertEquals("each correction sent once", 2, sent.get());
 		assertEquals(701, shadowOf(end).getResultCode());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
