@@ -22,6 +22,7 @@ import android.graphics.drawable.Drawable;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import android.widget.Spinner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -104,7 +106,7 @@ public class ComposeTest extends AppHarness {
 		waitFor("the count", () -> text(email, R.id.select_recipients_title).equals(recipientsSelected(1)));
 	}
 
-	/** An e-mail with a file and an inline image reaches the chosen teacher's received messages. */
+	/** An e-mail with a file picked from a provider and an inline image reaches the chosen teacher's received messages. */
 	@Test
 	public void sendsAnEmailWithAnAttachmentAndAnInlineImage() throws Exception {
 		loginAs("dana");
@@ -112,7 +114,9 @@ public class ComposeTest extends AppHarness {
 		ComposeEmailActivity email = fromMainMenu(R.id.send_new_email_message, ComposeEmailActivity.class);
 		type(email, R.id.subject, "Trip tomorrow");
 		type(email, R.id.body, "Bring water.");
-		pick(email, R.id.attach_files, Uri.fromFile(file("permission.txt", "Signed by a parent".getBytes())));
+		Robolectric.setupContentProvider(Picked.class, "picked");
+		file("permission.txt", "Signed by a parent".getBytes());
+		pick(email, R.id.attach_files, Uri.parse("content://picked/permission.txt?size=18"));
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		pick(email, R.id.attach_images, Uri.fromFile(file("photo.png", png.toByteArray())));
@@ -476,7 +480,7 @@ public class ComposeTest extends AppHarness {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** A picker's provider: each file has the name and size its Uri gives. */
+	/** A picker's provider: each file has the name and size its Uri gives, and the bytes of the app's file of that name. */
 	public static class Picked extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -488,6 +492,11 @@ public class ComposeTest extends AppHarness {
 			MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
 			c.addRow(new Object[] {uri.getLastPathSegment(), Long.valueOf(uri.getQueryParameter("size"))});
 			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
