@@ -115,8 +115,8 @@ public class ComposeTest extends AppHarness {
 		type(email, R.id.subject, "Trip tomorrow");
 		type(email, R.id.body, "Bring water.");
 		Robolectric.setupContentProvider(Picked.class, "picked");
-		file("permission.txt", "Signed by a parent".getBytes());
-		pick(email, R.id.attach_files, Uri.parse("content://picked/permission.txt?size=18"));
+		File permission = file("permission.txt", "Signed by a parent".getBytes());
+		pick(email, R.id.attach_files, Uri.parse("content://picked/permission.txt?size=" + permission.length()));
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		pick(email, R.id.attach_images, Uri.fromFile(file("photo.png", png.toByteArray())));
